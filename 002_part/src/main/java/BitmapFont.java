@@ -132,7 +132,7 @@ final class BitmapFont {
     }
 
     public final int drawCode(int code, int x, int y, int anchor) {
-        return drawString(IconBank.name(code), x, y, anchor);
+        return drawString(IconBank.getText(code), x, y, anchor);
     }
 
     public final int drawString(String text, int x, int y, int anchor) {

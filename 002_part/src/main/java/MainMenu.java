@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class MainMenu extends BaseCanvas {
     private static int currentScreen = -1;
-    private static int pendingScreen = -1;
+    static int pendingScreen = -1;
     private static boolean pendingFast = false;
     private static int screenState = 0;
     private static int menuType = 0;
@@ -72,7 +72,7 @@ final class MainMenu extends BaseCanvas {
             optionValues[1] = saved[1];
             optionValues[2] = saved[2];
             unlockedLevels = saved[3];
-            language = saved[4];
+            setLanguage(saved[4]);
             gameSpeed = saved[5];
             difficulty = saved[6];
             // The tutorial step is never restored from slot 7; saveOptions always writes zero
@@ -157,7 +157,7 @@ final class MainMenu extends BaseCanvas {
                     // The extra 24 subtracted keeps the window centred in the area above the
                     // soft-key bar.
                     int top = (screenHeight - height - 24) / 2;
-                    BattleMenu.drawWindow(centerX - 100, top, 200, height, -1, -1, 0);
+                    BattleMenu.drawPanel(centerX - 100, top, 200, height, -1, -1, 0);
                     drawTextArea(centerX - 100, top + 12, 200, height - 24, 2);
                     primarySoftKey = 71;
                     secondarySoftKey = 72;
@@ -177,7 +177,7 @@ final class MainMenu extends BaseCanvas {
                     // pixels of padding; for example three options give 140.
                     int height = 20 + 2 * optionCount * 20;
                     int top = (screenHeight - 24 - height) / 2;
-                    BattleMenu.drawWindow(centerX - 95, top, 190, height, -1, -1, 0);
+                    BattleMenu.drawPanel(centerX - 95, top, 190, height, -1, -1, 0);
                     primarySoftKey = emptySoftKey;
                     secondarySoftKey = 74;
                     top += 10;
@@ -185,7 +185,7 @@ final class MainMenu extends BaseCanvas {
                         if (row == selectedIndex) {
                             drawHighlightBox(centerX - 95 + 13, top, 164, 40);
                         }
-                        menuFont.drawTextById(options[row], centerX, top + 20, 33);
+                        menuFont.drawCode(options[row], centerX, top + 20, 33);
                         addTouchZone(centerX - 95 + 13, top, 164, 40, row + 10);
                         top += 20;
                         int cx = centerX - 9;
@@ -226,7 +226,7 @@ final class MainMenu extends BaseCanvas {
                     }
                     int top2 = (screenHeight - height - 24) / 2;
                     int bx = centerX - 100;
-                    BattleMenu.drawWindow(bx, top2, 200, height, selectedOption, -1, 0);
+                    BattleMenu.drawPanel(bx, top2, 200, height, selectedOption, -1, 0);
                     // The text starts 37 pixels below the window top and loses 49 pixels of height
                     // so it clears the window title and bottom edge.
                     top2 += 37;
@@ -264,7 +264,7 @@ final class MainMenu extends BaseCanvas {
                     if (menuType == 4 || menuType == 1) {
                         secondarySoftKey = emptySoftKey;
                     }
-                    BattleMenu.drawWindow(centerX - 95, top, 190, height, -1, -1, 0);
+                    BattleMenu.drawPanel(centerX - 95, top, 190, height, -1, -1, 0);
                     if (optionCount > 6) {
                         int upperY = top + 13 + pad;
                         // The up and down arrows bob by bounceOffset and have touch zones 2 and 3,
@@ -585,7 +585,7 @@ final class MainMenu extends BaseCanvas {
                         clearInput();
                         // The selected row index is used as the level number, which lines up
                         // because levels are listed from 0 with none skipped.
-                        BattleMenu.startLevel(selectedIndex);
+                        BattleMenu.setMode(selectedIndex);
                         setState(3);
                         progress = 0;
                         return;
@@ -597,7 +597,7 @@ final class MainMenu extends BaseCanvas {
                         clearInput();
                         // Challenge levels are numbered from 100 and mark the save with progress 1
                         // instead of 0.
-                        BattleMenu.startLevel(100 + selectedIndex);
+                        BattleMenu.setMode(100 + selectedIndex);
                         setState(3);
                         progress = 1;
                         return;
@@ -722,23 +722,23 @@ final class MainMenu extends BaseCanvas {
                                     break;
                                 case 62:
                                     setState(3);
-                                    BattleMenu.startChallenge(6);
+                                    BattleMenu.handleCommand(6);
                                     break;
                                 case 63:
                                     setState(3);
-                                    BattleMenu.startChallenge(10);
+                                    BattleMenu.handleCommand(10);
                                     break;
                                 case 65:
                                     setState(3);
-                                    BattleMenu.startChallenge(13);
+                                    BattleMenu.handleCommand(13);
                                     break;
                                 case 66:
                                     setState(3);
-                                    BattleMenu.startChallenge(15);
+                                    BattleMenu.handleCommand(15);
                                     break;
                                 case 67:
                                     setState(3);
-                                    BattleMenu.startChallenge(12);
+                                    BattleMenu.handleCommand(12);
                                     break;
                             }
                         }
@@ -875,7 +875,7 @@ final class MainMenu extends BaseCanvas {
         totalScore = 0;
         activeMessage = -1;
         currentScreen = -1;
-        BattleMenu.stepCount = 0;
+        BattleMenu.tickCount = 0;
         gold = 0;
         gems = 0;
         lives = 0;
@@ -900,7 +900,7 @@ final class MainMenu extends BaseCanvas {
         for (int idx = 0; idx < 10; ++idx) {
             totals[idx] = 0;
         }
-        BattleMenu.reset();
+        BattleMenu.resetState();
     }
 
     static void saveOptions() {
@@ -933,10 +933,10 @@ final class MainMenu extends BaseCanvas {
             gameData[index++] = kills;
             gameData[index++] = totalScore;
             gameData[index++] = progress;
-            index = BaseCanvas.packArray(statBuffer, gameData, index, statBuffer.length);
-            index = BaseCanvas.packArray(recentStats, gameData, index, recentStats.length);
-            index = BaseCanvas.packArray(totals, gameData, index, totals.length);
-            BattleMenu.saveState(gameData, index);
+            index = BaseCanvas.writeArray(statBuffer, gameData, index, statBuffer.length);
+            index = BaseCanvas.writeArray(recentStats, gameData, index, recentStats.length);
+            index = BaseCanvas.writeArray(totals, gameData, index, totals.length);
+            BattleMenu.serializeState(gameData, index);
             // Returns 1 only when the store reports a nonzero result, and that value is kept as
             // the flag that shows Continue.
             return IconBank.saveRecord("savegame", gameData) == 0 ? 0 : 1;
@@ -965,10 +965,10 @@ final class MainMenu extends BaseCanvas {
             kills = savedData[index++];
             totalScore = savedData[index++];
             progress = savedData[index++];
-            index = BaseCanvas.unpackArray(savedData, statBuffer, index, statBuffer.length);
-            index = BaseCanvas.unpackArray(savedData, recentStats, index, recentStats.length);
-            index = BaseCanvas.unpackArray(savedData, totals, index, totals.length);
-            BattleMenu.loadState(savedData, index);
+            index = BaseCanvas.readIntArray(savedData, statBuffer, index, statBuffer.length);
+            index = BaseCanvas.readIntArray(savedData, recentStats, index, recentStats.length);
+            index = BaseCanvas.readIntArray(savedData, totals, index, totals.length);
+            BattleMenu.deserializeState(savedData, index);
             return 1;
         } catch (Exception ignored) {
             return 0;
@@ -1079,7 +1079,7 @@ final class MainMenu extends BaseCanvas {
         } else {
             switch (screenState) {
                 case 3:
-                    BattleMenu.keyPressed(key);
+                    BattleMenu.handleKeyPress(key);
                 default:
                     break;
                 case 1:
@@ -1097,7 +1097,7 @@ final class MainMenu extends BaseCanvas {
     static void handleKeyRelease(int key) {
         switch (screenState) {
             case 3:
-                BattleMenu.keyReleased(key);
+                BattleMenu.handleKeyRelease(key);
             default:
         }
     }
@@ -1127,7 +1127,7 @@ final class MainMenu extends BaseCanvas {
 
         switch (screenState) {
             case 3:
-                BattleMenu.pointerPressed(x, y);
+                BattleMenu.handlePressAt(x, y);
             default:
                 return;
             case 1:
@@ -1191,7 +1191,7 @@ final class MainMenu extends BaseCanvas {
         int hit = hitTest(x, y);
         switch (screenState) {
             case 3:
-                BattleMenu.pointerDragged(x, y);
+                BattleMenu.handleDragMove(x, y);
             default:
                 break;
             case 1:
@@ -1221,7 +1221,7 @@ final class MainMenu extends BaseCanvas {
         int hit = hitTest(x, y);
         switch (screenState) {
             case 3:
-                BattleMenu.pointerReleased(x, y);
+                BattleMenu.handleRelease(x, y);
             default:
                 break;
             case 1:
@@ -1303,7 +1303,7 @@ final class MainMenu extends BaseCanvas {
                 drawScreen();
                 break;
             case 2:
-                BattleMenu.drawBackdrop(2);
+                BattleMenu.drawScene(2);
                 drawScreen();
                 break;
             case 3:
@@ -1335,10 +1335,10 @@ final class MainMenu extends BaseCanvas {
                     modX = boxX;
                     modY = boxY;
                 } else {
-                    x = popupX - BattleMenu.cameraX;
-                    y = popupY - BattleMenu.cameraY;
-                    modX = boxX - BattleMenu.cameraX;
-                    modY = boxY - BattleMenu.cameraY;
+                    x = popupX - BattleMenu.viewX;
+                    y = popupY - BattleMenu.viewY;
+                    modX = boxX - BattleMenu.viewX;
+                    modY = boxY - BattleMenu.viewY;
                 }
 
                 // keep the bubble on screen
@@ -1411,7 +1411,7 @@ final class MainMenu extends BaseCanvas {
 
                 charsLeft -= length;
                 if (length > 0) {
-                    smallDarkFont.drawSubstring(textLines[line], modX, modY, 0, length);
+                    smallDarkFont.drawSubstring(textLines[line], modX, modY, 0, length, 20);
                 }
 
                 modY += smallDarkFont.getLineHeight() + 2;
@@ -1516,7 +1516,7 @@ final class MainMenu extends BaseCanvas {
 
             // With flag 2, a bubble that would run past the map edge is flipped to the left of its
             // point and marked with flag 32.
-            if ((popupFlags & 2) != 0 && boxX + 200 > BattleMenu.mapColumns * 24) {
+            if ((popupFlags & 2) != 0 && boxX + 200 > BattleMenu.mapWidth * 24) {
                 popupFlags |= 32;
                 boxX = popupX + 5 + 2 - 200;
             }
@@ -1549,7 +1549,7 @@ final class MainMenu extends BaseCanvas {
                         arrowY = boxY - 5;
                     }
 
-                    BattleMenu.pointAt(boxX - 10, arrowY);
+                    BattleMenu.setViewOrigin(boxX - 10, arrowY);
                 }
 
                 // Positioned messages clear held input so a held key does not act behind the

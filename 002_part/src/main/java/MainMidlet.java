@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet {
         ImageCache.init();
         version = getAppProperty("MIDlet-Version");
         if (version == null) version = "1.0.0";
-        BaseCanvas.gmgUrl = getAppProperty("gmg_url");
+        BaseCanvas.linkUrl = getAppProperty("gmg_url");
     }
 
     public void startApp() {

@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts a MIDlet of the suite in MicroEmulator's Headless runner, inside the test's JVM, and
+ * hands it keys and taps through the emulator's display, as the phone does.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static void start(String midlet) {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("suite.jad"), midlet});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Canvas canvas() {
+        return (Canvas) display().getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the frame loop see it. */
+    static void key(int code) {
+        display().keyPressed(code);
+        pause(120);
+        display().keyReleased(code);
+        pause(120);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        pause(120);
+        display().pointerReleased(x, y);
+        pause(120);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of a class of the suite, private ones included. */
+    static Object get(Class type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int intOf(Class type, String name) {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until the condition holds, pressing the key (if any) each time it does not. */
+    static void waitFor(String what, Condition c, int keyCode) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never reached: " + what);
+            }
+            if (keyCode != 0) {
+                key(keyCode);
+            } else {
+                pause(50);
+            }
+        }
+    }
+}
