@@ -104,6 +104,7 @@ public class MakeRes {
         }
         addTexts(0, "texts0.txt");
         addTexts(1, "texts1.txt");
+        addMaps("maps.txt");
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -228,6 +229,48 @@ public class MakeRes {
             out.write(128);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * The maps of a file of "map" lines and one grid (see maps.txt), each as entry "map<id>" in
+     * the layout BattleMenu's script op 24 reads.
+     */
+    static void addMaps(String file) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(DIR + file), StandardCharsets.UTF_8);
+        List<String> grid = lines.subList(lines.indexOf("grid") + 1, lines.size());
+        int w = grid.get(0).length(), h = grid.size();
+        for (String line : lines) {
+            if (!line.startsWith("map ")) {
+                continue;
+            }
+            String[] f = line.split(" ");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(w);
+            out.writeByte(h);
+            ByteArrayOutputStream path = new ByteArrayOutputStream();
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    out.writeByte(0);
+                    if (grid.get(y).charAt(x) == '#') {
+                        path.write(x);
+                        path.write(y);
+                    }
+                }
+            }
+            out.writeInt(path.size() / 2);
+            out.write(path.toByteArray());
+            out.writeInt(Integer.parseInt(f[3])); // money
+            out.writeInt(Integer.parseInt(f[5])); // fuel
+            out.writeInt(Integer.parseInt(f[7])); // people
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeByte(1);
+            out.writeByte(0); // the base
+            out.writeByte(Integer.parseInt(f[9]));
+            out.writeByte(Integer.parseInt(f[10]));
+            add("map" + f[1], bytes.toByteArray());
+        }
     }
 
     /**

@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import org.junit.Test;
+
+/**
+ * Part 2's game from the main menu: level select, the intro's script, level 1 on its map and the
+ * jobs in it (cursor, path, building, building menu, screens, calendar, fast forward), won.
+ */
+public class MainMidletLevelTest {
+    static int bm(String field) {
+        return Host.intOf(BattleMenu.class, field);
+    }
+
+    static int bm(String field, int i) {
+        return Array.getInt(Host.get(BattleMenu.class, field), i);
+    }
+
+    static int mm(String field) {
+        return Host.intOf(MainMenu.class, field);
+    }
+
+    /** Confirms messages until none shows. */
+    static void messages() {
+        Host.waitFor("no message", () -> mm("activeMessage") == -1 && mm("queueHead") == mm("queueTail"), Host.FIRE);
+    }
+
+    /** Runs the level with '*' held, confirming each message, until the condition holds. */
+    static void until(String what, Host.Condition c) {
+        while (!c.holds()) {
+            Host.display().keyPressed('*');
+            Host.waitFor(what, () -> c.holds() || mm("activeMessage") != -1, 0);
+            Host.display().keyReleased('*');
+            Host.pause(100);
+            if (!c.holds()) {
+                messages();
+            }
+        }
+    }
+
+    static void keys(int key, int n) {
+        for (int i = 0; i < n; i++) {
+            Host.key(key);
+        }
+    }
+
+    @Test
+    public void levelZeroLeadsIntoLevelOneWhichIsPlayedAndWon() {
+        Host.start("MainMidlet");
+        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
+        Host.key(Host.FIRE); // Play
+        Host.key(Host.FIRE); // New game
+        assertEquals(9, mm("menuType"));
+        assertEquals(1, BaseCanvas.optionCount - 1); // level 0 and back
+        Host.key(Host.FIRE);
+        // The intro's script: messages with portraits, then it unlocks level 1 and starts it
+        Host.waitFor("intro", () -> mm("activeMessage") == 273, 0);
+        assertEquals(0, bm("currentTable"));
+        Host.waitFor("map", () -> bm("levelId") == 3, Host.FIRE);
+        assertEquals(1, MainMenu.unlockedLevels);
+        assertEquals(1, bm("currentTable"));
+        assertEquals(20, bm("mapWidth"));
+        assertEquals(20000, MainMenu.totalScore);
+        assertEquals(0, bm("unitType", 0)); // the base
+        messages();
+
+        // Cursor and view: the view follows the cursor to the right
+        assertEquals(4, bm("cursorX"));
+        keys(Host.RIGHT, 6);
+        assertEquals(10, bm("cursorX"));
+        assertTrue(bm("viewX") > 0);
+        keys(Host.LEFT, 5);
+        keys(Host.DOWN, 1); // on (5,6), grass
+
+        // Path mode: '#' → action menu → build grid → path entry → a road cell for 25
+        Host.key('#');
+        assertEquals(11, mm("menuType"));
+        Host.key(Host.FIRE);
+        messages();
+        assertEquals(6, bm("levelId"));
+        Host.key(Host.FIRE);
+        assertEquals(4, bm("levelId"));
+        Host.key(Host.FIRE);
+        assertEquals(0x40, bm("tileFlags", 5 + 6 * 20) & 0x40);
+        assertEquals(19975, MainMenu.totalScore);
+        Host.key(Host.SOFT2);
+        assertEquals(3, bm("levelId"));
+
+        // Building: the grid's third row holds type 2; it is placed, paid, built and staffed
+        Host.key('#');
+        Host.key(Host.FIRE);
+        keys(Host.RIGHT, 2);
+        Host.key(Host.FIRE);
+        assertEquals(5, bm("levelId"));
+        assertEquals(2, bm("selectedUnit"));
+        keys(Host.RIGHT, 4);
+        Host.key(Host.FIRE);
+        assertEquals(2, bm("unitType", 1));
+        assertEquals(18975, MainMenu.totalScore);
+        int minute = MainMenu.gems;
+        until("built", () -> bm("unitState", 1) == 2);
+        assertTrue(MainMenu.gems > minute);
+
+        // Fast forward while '*' is held
+        Host.display().keyPressed('*');
+        Host.waitFor("fast", () -> bm("level") > 1, 0);
+        Host.display().keyReleased('*');
+        Host.waitFor("normal", () -> bm("level") == 1, 0);
+
+        // The script's objectives screen, then the stats, finance and history screens
+        until("objectives", () -> bm("levelId") == 21);
+        Host.key(Host.FIRE);
+        Host.key('#');
+        keys(Host.DOWN, 2);
+        Host.key(Host.FIRE);
+        assertEquals(13, bm("levelId"));
+        Host.key(Host.RIGHT);
+        assertEquals(14, bm("levelId"));
+        Host.key(Host.SOFT2);
+        assertEquals(65, BaseCanvas.options[BaseCanvas.selectedIndex]);
+        keys(Host.DOWN, 2);
+        Host.key(Host.FIRE);
+        assertEquals(15, bm("levelId"));
+        Host.key(Host.SOFT2);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        assertEquals(12, bm("levelId"));
+        Host.key(Host.SOFT2);
+        Host.key(Host.SOFT2);
+        assertEquals(3, mm("screenState"));
+
+        // Building menu: sell type 2 for half its price
+        Host.key(Host.FIRE);
+        assertEquals(7, bm("levelId"));
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.key(Host.FIRE);
+        int money = MainMenu.totalScore;
+        until("sold", () -> bm("unitType", 1) == -1);
+        assertTrue(MainMenu.totalScore >= money + 500);
+
+        // Type 19 opens next; built, its menu's upgrade costs 300 and wins the level
+        Host.key('#');
+        Host.key(Host.FIRE);
+        Host.key(Host.RIGHT);
+        Host.key(Host.FIRE);
+        assertEquals(19, bm("selectedUnit"));
+        keys(Host.UP, 4);
+        Host.key(Host.FIRE);
+        assertEquals(19, bm("unitType", 1)); // in the sold one's slot
+        until("built 19", () -> bm("unitState", 1) == 2);
+        until("19 counted", () -> mm("activeMessage") == 294);
+        messages();
+        Host.key(Host.FIRE);
+        messages();
+        assertEquals(7, bm("levelId"));
+        money = MainMenu.totalScore;
+        Host.key(Host.FIRE);
+        Host.key(Host.FIRE);
+        assertEquals(money - 300, MainMenu.totalScore);
+
+        // Won: 22 → 23 unlocks level 2, saves it and starts it on its map
+        until("won", () -> bm("levelId") >= 22);
+        Host.waitFor("next", () -> bm("currentTable") == 2 && bm("levelId") == 3, Host.FIRE);
+        assertEquals(2, MainMenu.unlockedLevels);
+        assertEquals(2, IconBank.loadRecord("options.cfg")[3]);
+    }
+}
