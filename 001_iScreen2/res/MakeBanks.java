@@ -31,6 +31,8 @@ public class MakeBanks
 				Files.write(new File(out, f[1] + ".png").toPath(), png(Integer.parseInt(f[2]), Integer.parseInt(f[3])));
 			else if (f[0].equals("empty"))
 				Files.write(new File(out, f[1]).toPath(), new byte[0]);
+			else if (f[0].equals("stages"))
+				writeStages(new File(dir, f[1]), out);
 			else if (f[0].equals("sound"))
 				for (int n = Integer.parseInt(f[1]); n <= Integer.parseInt(f[2]); n++)
 					Files.write(new File(out, "sound_" + n + ".wav").toPath(), silentWave(400));
@@ -61,6 +63,33 @@ public class MakeBanks
 		for (byte[] image : images)
 			data.write(image);
 		data.close();
+	}
+
+	/** One /ST_N.bin for each map of the stage source, as stages.txt describes it. */
+	static void writeStages(File source, File out) throws Exception
+	{
+		List<String> lines = Files.readAllLines(source.toPath());
+		for (int i = 0; i < lines.size(); i++)
+		{
+			String[] f = lines.get(i).trim().split("\\s+");
+			if (!f[0].equals("map"))
+				continue;
+			DataOutputStream data = new DataOutputStream(new FileOutputStream(new File(out, "ST_" + f[1] + ".bin")));
+			data.writeShort(Integer.parseInt(f[2]));
+			data.writeShort(Integer.parseInt(f[3]));
+			for (int row = 0; row < 40; row++)
+				for (int col = 0; col < 40; col++)
+				{
+					char tile = lines.get(i + 1 + row).charAt(col);
+					if (tile == '.')
+						continue;
+					data.writeShort(col);
+					data.writeShort(row);
+					data.writeShort(tile - '0');
+					data.writeShort(0);
+				}
+			data.close();
+		}
 	}
 
 	/** A w x h PNG whose one palette colour is fully transparent. */

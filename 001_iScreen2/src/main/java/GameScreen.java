@@ -9489,7 +9489,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         try {
           loadBank(4, 6 + selectedLevel);
           loadBank(3, 5);
-          startLevel(selectedLevel);
+          enterStage(selectedLevel);
           break;
         } catch (Throwable error) {
           stopFade();
@@ -9514,7 +9514,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     } else if (isJustPressed(65536)) {
       levelSelectPhase = 1;
       clearLoadQueue();
-      queueLoad(0, 9, false);
+      queueLoad(0, 3, false);
       queueLoad(1, 10, false);
       queueLoad(2, 11, false);
       resetDelay();
@@ -9565,6 +9565,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     continueChoice = 0;
     screenId = 4;
     resetDelay();
+    updateScreenTasks();
   }
 
   /**
@@ -9789,6 +9790,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     if (isJustPressed(131072)) {
       playSoundOnce(26);
       openMainMenu(false);
+    } else if (isJustPressed(262144)) {
+      // The right soft key switches between the two columns it names.
+      playSoundOnce(28);
+      recordsMode = 1 - recordsMode;
+      updateScreenTasks();
     }
   }
 
@@ -10893,10 +10899,12 @@ public static void drawState(Graphics graphics)
 		setViewMode(viewMode);
 	}
 
-	// Two full-clear frames, as initDisplay and showNotify give, and the new screen's soft keys.
+	// Two full-clear frames, as initDisplay and showNotify give, and the new screen's soft keys and
+	// music.
 	static void resetScreen() {
 		achievements[1] += 2;
 		updateScreenTasks();
+		refreshMenu();
 	}
 
 	static void resetTimers() {

@@ -1,9 +1,9 @@
 /*
- * The game's texts, placeholders in plain words. captions holds soft keys 0-12, help pages 13-19,
- * pause help 21-26, unit classes 31, names 37 and descriptions 43, stages 49, enemies 81, menu
- * items 122-126, 141 and 144-146, battle texts 127-150, maps 151 and 155, cards and items 159-165,
- * options 166-171 and notices 176-194. messages are the game's notices and dialog buttons, labels
- * the option values.
+ * The game's texts, placeholders in plain words. captions holds soft keys 0-12, help pages 13-19
+ * (14 lines each, enough to scroll), pause help 21-26, unit classes 31, names 37 and descriptions
+ * 43, stages 49, enemies 81, menu items 122-126, 141 and 144-146, battle texts 127-150, maps 151
+ * and 155, cards and items 159-165, options 166-171 and notices 176-194. messages are the game's
+ * notices and dialog buttons, labels the option values.
  */
 public interface StringTable
 {
@@ -13,8 +13,14 @@ public interface StringTable
 	String[] captions = {
 		"Back", "Menu", "Start", "Exit", "Text 4",  // 0
 		"Text 5", "Text 6", "Text 7", "Text 8", "Text 9",  // 5
-		"Text 10", "Best", "Total", "Help page 1", "Help page 2",  // 10
-		"Help page 3", "Help page 4", "Help page 5", "Help page 6", "Help page 7",  // 15
+		"Text 10", "Best", "Total",  // 10
+		"Help page 1\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 13
+		"Help page 2\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 14
+		"Help page 3\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 15
+		"Help page 4\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 16
+		"Help page 5\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 17
+		"Help page 6\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 18
+		"Help page 7\nLine 2\nLine 3\nLine 4\nLine 5\nLine 6\nLine 7\nLine 8\nLine 9\nLine 10\nLine 11\nLine 12\nLine 13\nLine 14",  // 19
 		"Text 20", "Text 21", "Text 22", "Text 23", "Text 24",  // 20
 		"Text 25", "Text 26", "Text 27", "Text 28", "Text 29",  // 25
 		"Text 30", "Class 1", "Class 2", "Class 3", "Class 4",  // 30

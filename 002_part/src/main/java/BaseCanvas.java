@@ -246,8 +246,17 @@ class BaseCanvas {
         font.drawString(text, x, y, anchor);
     }
 
+    /**
+     * Draws a language's own name (Constants.encodedNames) in white in the phone's font, which has
+     * glyphs beyond the 224 of the bitmap fonts; the anchor is drawString's, VCENTER included.
+     */
     static void drawLabel(String text, int x, int y, int anchor) {
-        menuFont.drawString(text, x, y, anchor);
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= graphics.getFont().getHeight() / 2;
+            anchor ^= Graphics.VCENTER | Graphics.TOP;
+        }
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(text, x, y, anchor);
     }
 
     static void drawString(String text, int x, int y, int anchor) {

@@ -228,6 +228,9 @@ final class GameView extends Canvas implements Runnable {
      * ripple keeps screen coordinates.
      */
     protected final void pointerPressed(int x, int y) {
+        if (paused) {
+            return;
+        }
         x -= offsetX;
         y -= offsetY;
         if (x < 0) {
@@ -249,6 +252,9 @@ final class GameView extends Canvas implements Runnable {
     }
 
     protected final void pointerDragged(int x, int y) {
+        if (paused) {
+            return;
+        }
         x -= offsetX;
         y -= offsetY;
         if (x < 0) {
@@ -270,6 +276,7 @@ final class GameView extends Canvas implements Runnable {
         if (paused) {
             // A tap while paused acts like releasing key '5', the resume key.
             keyReleased(53);
+            return;
         }
         x -= offsetX;
         y -= offsetY;
@@ -298,7 +305,7 @@ final class GameView extends Canvas implements Runnable {
 
     public final void hideNotify() {
         // Guards against repeating the pause work when hide arrives more than once.
-        if (MainMidlet.state != 2) {
+        if (MainMidlet.state == 1) {
             MainMidlet.state = 2;
             if (initialized) {
                 MainMenu.setSoundOn(true);

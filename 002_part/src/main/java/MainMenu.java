@@ -985,6 +985,10 @@ final class MainMenu extends BaseCanvas {
     }
 
     static void updateGame() {
+        // Behind "Pause [5]" the game stands still.
+        if (GameView.paused) {
+            return;
+        }
         try {
             // Frame rate rises by 3 per speed step: 10, 13 or 16.
             GameView.frameRate = 10 + gameSpeed * 3;

@@ -12,6 +12,11 @@ final class SoundTrack {
      * 2 makes the next stopAll also close the players, as on pause.
      */
     static int stopMode = 0;
+    /**
+     * The track started last, with the volume level (0-100) it was started at; null once stopped.
+     */
+    static SoundTrack playing;
+    int level;
     int id;
     SoundTrack next;
     private Player player;
@@ -22,6 +27,8 @@ final class SoundTrack {
      */
     void play(int loops) {
         stopAll();
+        playing = this;
+        level = BaseCanvas.volume * 100 / 3;
         try {
             if (player == null) {
                 player = Manager.createPlayer(IconBank.openSound(id), "audio/x-wav");
@@ -30,7 +37,7 @@ final class SoundTrack {
             player.setLoopCount(loops);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
-                control.setLevel(BaseCanvas.volume * 100 / 3);
+                control.setLevel(level);
             }
             player.start();
         } catch (Exception e) {
@@ -53,6 +60,7 @@ final class SoundTrack {
             }
         }
         stopMode = 0;
+        playing = null;
     }
 
     /**
@@ -63,6 +71,9 @@ final class SoundTrack {
             if (node.player != null && node.player.getState() == Player.PREFETCHED) {
                 node.player.close();
                 node.player = null;
+                if (playing == node) {
+                    playing = null;
+                }
             }
         }
     }

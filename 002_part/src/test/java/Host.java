@@ -13,8 +13,33 @@ final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     static void start(String midlet) {
+        start(midlet, System.getProperty("suite.jad"));
+    }
+
+    /** As start, with the properties of the JAD given. */
+    static void start(String midlet, String jad) {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "--propertiesjad", jad, midlet});
+    }
+
+    /**
+     * Starts the MIDlet as a new start of the phone does: the emulator loads its classes anew
+     * (type() gives them) and keeps the record store in files under home, the same for every start
+     * in this JVM.
+     */
+    static void startAnew(String midlet, String home) {
+        System.setProperty("user.home", home);
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "strict",
                 "--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("suite.jad"), midlet});
+    }
+
+    /** A class of the MIDlet running now, as its own class loader has it. */
+    static Class type(String name) {
+        try {
+            return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static DisplayAccess display() {

@@ -39,9 +39,15 @@ public class MainMidletLevelTest {
         }
     }
 
+    /** A key for the level, once the messages the script or events queue meanwhile are confirmed. */
+    static void press(int key) {
+        messages();
+        Host.key(key);
+    }
+
     static void keys(int key, int n) {
         for (int i = 0; i < n; i++) {
-            Host.key(key);
+            press(key);
         }
     }
 
@@ -74,28 +80,28 @@ public class MainMidletLevelTest {
         keys(Host.DOWN, 1); // on (5,6), grass
 
         // Path mode: '#' → action menu → build grid → path entry → a road cell for 25
-        Host.key('#');
+        press('#');
         assertEquals(11, mm("menuType"));
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         messages();
         assertEquals(6, bm("levelId"));
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(4, bm("levelId"));
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(0x40, bm("tileFlags", 5 + 6 * 20) & 0x40);
         assertEquals(19975, MainMenu.totalScore);
-        Host.key(Host.SOFT2);
+        press(Host.SOFT2);
         assertEquals(3, bm("levelId"));
 
         // Building: the grid's third row holds type 2; it is placed, paid, built and staffed
-        Host.key('#');
-        Host.key(Host.FIRE);
+        press('#');
+        press(Host.FIRE);
         keys(Host.RIGHT, 2);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(5, bm("levelId"));
         assertEquals(2, bm("selectedUnit"));
         keys(Host.RIGHT, 4);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(2, bm("unitType", 1));
         assertEquals(18975, MainMenu.totalScore);
         int minute = MainMenu.gems;
@@ -110,54 +116,54 @@ public class MainMidletLevelTest {
 
         // The script's objectives screen, then the stats, finance and history screens
         until("objectives", () -> bm("levelId") == 21);
-        Host.key(Host.FIRE);
-        Host.key('#');
+        press(Host.FIRE);
+        press('#');
         keys(Host.DOWN, 2);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(13, bm("levelId"));
-        Host.key(Host.RIGHT);
+        press(Host.RIGHT);
         assertEquals(14, bm("levelId"));
-        Host.key(Host.SOFT2);
+        press(Host.SOFT2);
         assertEquals(65, BaseCanvas.options[BaseCanvas.selectedIndex]);
         keys(Host.DOWN, 2);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(15, bm("levelId"));
-        Host.key(Host.SOFT2);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
+        press(Host.SOFT2);
+        press(Host.UP);
+        press(Host.FIRE);
         assertEquals(12, bm("levelId"));
-        Host.key(Host.SOFT2);
-        Host.key(Host.SOFT2);
+        press(Host.SOFT2);
+        press(Host.SOFT2);
         assertEquals(3, mm("screenState"));
 
         // Building menu: sell type 2 for half its price
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(7, bm("levelId"));
-        Host.key(Host.DOWN);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
+        press(Host.DOWN);
+        press(Host.FIRE);
+        press(Host.FIRE);
         int money = MainMenu.totalScore;
         until("sold", () -> bm("unitType", 1) == -1);
         assertTrue(MainMenu.totalScore >= money + 500);
 
         // Type 19 opens next; built, its menu's upgrade costs 300 and wins the level
-        Host.key('#');
-        Host.key(Host.FIRE);
-        Host.key(Host.RIGHT);
-        Host.key(Host.FIRE);
+        press('#');
+        press(Host.FIRE);
+        press(Host.RIGHT);
+        press(Host.FIRE);
         assertEquals(19, bm("selectedUnit"));
         keys(Host.UP, 4);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(19, bm("unitType", 1)); // in the sold one's slot
         until("built 19", () -> bm("unitState", 1) == 2);
         until("19 counted", () -> mm("activeMessage") == 294);
         messages();
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         messages();
         assertEquals(7, bm("levelId"));
         money = MainMenu.totalScore;
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
+        press(Host.FIRE);
         assertEquals(money - 300, MainMenu.totalScore);
 
         // Won: 22 → 23 unlocks level 2, saves it and starts it on its map

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+import org.junit.Test;
+
+/** Help (menu 5) opens each topic's text and returns to the topic; About (menu 7) shows the version. */
+public class MainMidletHelpTest {
+    static int menuType() {
+        return Host.intOf(MainMenu.class, "menuType");
+    }
+
+    static String shownText() {
+        StringBuffer text = new StringBuffer();
+        for (int line = 0; line < BaseCanvas.wrappedLineCount; line++) {
+            text.append(BaseCanvas.wrappedLines[line]).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    public void helpTopicsAndAbout() throws Exception {
+        Properties jad = new Properties();
+        jad.load(new FileInputStream(System.getProperty("suite.jad")));
+        Host.start("MainMidlet");
+        Host.waitFor("main menu", () -> menuType() == 4, Host.FIRE);
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals(5, menuType());
+        for (int row = 0; row < 7; row++) {
+            Host.key(Host.FIRE);
+            assertEquals(8, menuType());
+            assertEquals(IconBank.getText(54 + row), shownText());
+            Host.key(Host.SOFT2);
+            assertEquals(5, menuType());
+            assertEquals(46 + row, BaseCanvas.options[BaseCanvas.selectedIndex]);
+            Host.key(Host.DOWN);
+        }
+        assertEquals(18, BaseCanvas.options[BaseCanvas.selectedIndex]);
+        Host.key(Host.FIRE);
+        assertEquals(4, menuType());
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals(7, menuType());
+        assertEquals((IconBank.getText(32) + jad.getProperty("MIDlet-Version") + IconBank.getText(33)).replace('\n', ' '), shownText());
+        Host.key(Host.SOFT2);
+        assertEquals(4, menuType());
+        assertEquals(15, BaseCanvas.options[BaseCanvas.selectedIndex]);
+    }
+}
