@@ -17,6 +17,12 @@ public class TA2_TDBattleEntryTest {
         return (int[]) Host.get(Host.type("GameScreen"), name);
     }
 
+    /** A key once the screen takes input again (it ignores keys for a few frames after a change). */
+    static void press(int key) {
+        Host.waitFor("input", () -> get("delay") == 0, 0);
+        Host.key(key);
+    }
+
     /** The row of the first unit the player owns, or -1. */
     static int ownedUnit() {
         int[][] cells = (int[][]) Host.get(Host.type("GameScreen"), "cellData");
@@ -87,7 +93,7 @@ public class TA2_TDBattleEntryTest {
 
         Host.waitFor("continue prompt", () -> get("screenId") == 4, Host.FIRE);
         assertEquals("Back", ((String[]) Host.get(Host.type("GameScreen"), "labels"))[0]);
-        Host.key(Host.FIRE);
+        press(Host.FIRE);
         Host.waitFor("battle resumed", () -> get("screenId") == 10 && get("screenState") == 3, 0);
         assertEquals(1, get("animPhase"));
         assertEquals(gold, get("alertTimer"));
@@ -100,9 +106,9 @@ public class TA2_TDBattleEntryTest {
 
         saveAndQuit();
         Host.waitFor("continue prompt", () -> get("screenId") == 4, Host.FIRE);
-        Host.key(Host.DOWN);
-        Host.key(Host.FIRE);
-        assertEquals(5, get("screenId"));
+        press(Host.DOWN);
+        press(Host.FIRE);
+        Host.waitFor("level select", () -> get("screenId") == 5, 0);
         assertEquals(0, ints("saveData")[2]);
     }
 }
