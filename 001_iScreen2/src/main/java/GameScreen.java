@@ -1270,7 +1270,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         if(x > 0){
             index = x % 4096;
         }else{
-            index = (4096-x) % 4096;
+            index = (4096 + x % 4096) % 4096;
         }
         // Reflects each quadrant onto the first: e.g. 1500 reads sinTable[548], and 3000 reads
         // -sinTable[952].
@@ -4070,6 +4070,8 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
          // Runs after loadStage and the route choice, because it needs both cellTable and the
          // loaded cellData.
          rebuildRoutes();
+         // The wave at stageIndex waits on the routes until the right soft key starts it.
+         enterStage(false);
          setActive(true);
          columnCount = 0;
          canContinue = false;

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import org.junit.Test;
+
+/**
+ * A battle as TA2_TD runs it from its start: units placed and upgraded from the roster, waves
+ * started with the right soft key and run faster while the speed key (0) is held, a wave cleared
+ * and the next one coming, an item bought, and a battle lost.
+ */
+public class TA2_TDBattleTest {
+    static final int SPEED = '0';
+
+    static int get(String name) {
+        return TA2_TDBattleEntryTest.get(name);
+    }
+
+    static int[][] cells() {
+        return (int[][]) Host.get(Host.type("GameScreen"), "cellData");
+    }
+
+    static boolean canPlace() {
+        return (Boolean) Host.get(Host.type("GameScreen"), "canPlace");
+    }
+
+    /** Waits for the condition while the waves run on, the speed key held. */
+    static void runUntil(String what, Host.Condition c) {
+        Host.display().keyPressed(SPEED);
+        try {
+            long end = System.currentTimeMillis() + 90000;
+            while (!c.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("never reached: " + what);
+                }
+                Host.pause(50);
+            }
+        } finally {
+            Host.display().keyReleased(SPEED);
+        }
+    }
+
+    /** The first unit of the roster placed on the first ground tile the key reaches. */
+    static int placeUnit(int key) {
+        Host.waitFor("unit chosen", () -> get("bottomBound") == 0, Host.FIRE);
+        Host.waitFor("cursor on ground", () -> canPlace(), key);
+        Host.waitFor("unit placed", () -> get("bottomBound") == -1, Host.FIRE);
+        return TA2_TDBattleEntryTest.ownedUnit();
+    }
+
+    @Test
+    public void unitsArePlacedAndUpgradedAndAClearedWaveLeadsToTheNext() throws Exception {
+        Host.startAnew("TA2_TD", Files.createTempDirectory("rms").toString());
+        TA2_TDBattleEntryTest.startBattle(1);
+        int unit = placeUnit(Host.RIGHT);
+        // Unit 0 costs 8 gold at level 1 and 15 more for level 2.
+        assertTrue(unit >= 0);
+        assertEquals(32, get("alertTimer"));
+        Host.waitFor("upgrade panel", () -> get("screenState") == 10, Host.FIRE);
+        Host.key(Host.UP);
+        Host.waitFor("upgraded", () -> get("screenState") == 9, Host.FIRE);
+        assertEquals(1, cells()[unit][3]);
+        assertEquals(17, get("alertTimer"));
+
+        // The first wave waits along the map's routes until the right soft key starts it.
+        assertEquals(20, get("activeEnemies"));
+        Host.waitFor("waves started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
+        int last = 128;
+        for (int i = 128; i < 192; i++) {
+            if (cells()[i][1] == 2 && cells()[i][11] > cells()[last][11]) {
+                last = i;
+            }
+        }
+        // Each frame the enemies age once, four times while the speed key is held.
+        int age = cells()[last][5], ticks = get("pauseTicks");
+        Host.display().keyPressed(SPEED);
+        Host.waitFor("frames", () -> get("pauseTicks") - 20 > ticks, 0);
+        Host.display().keyReleased(SPEED);
+        assertTrue(cells()[last][5] - age > 3 * (get("pauseTicks") - ticks) - 8);
+
+        runUntil("wave cleared", () -> get("screenState") == 13);
+        assertEquals(0, get("activeEnemies"));
+        assertEquals(20, get("funds"));
+        assertTrue(get("alertTimer") > 17);
+        Host.waitFor("next wave", () -> get("stageIndex") == 1, Host.FIRE);
+        assertEquals(3, get("screenState"));
+        assertEquals(20, get("activeEnemies"));
+    }
+
+    @Test
+    public void anItemCostsLivesAndItsEffectRuns() throws Exception {
+        Host.startAnew("TA2_TD", Files.createTempDirectory("rms").toString());
+        TA2_TDBattleEntryTest.startBattle(1);
+        placeUnit(Host.RIGHT);
+        // Items are sold once the waves have started; here they are paused again.
+        Host.waitFor("waves started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
+        Host.waitFor("waves paused", () -> (Boolean) Host.get(Host.type("GameScreen"), "paused"), Host.SOFT2);
+        Host.waitFor("cursor off the unit", () -> get("cameraX2") < 0, Host.DOWN);
+        Host.waitFor("roster", () -> get("screenState") == 11, Host.FIRE);
+        Host.waitFor("item 0", () -> get("screenState") == 17, Host.UP);
+        Host.waitFor("buy?", () -> get("screenState") == 18, Host.FIRE);
+        Host.key(Host.UP);
+        Host.waitFor("item's effect", () -> get("screenState") == 19, Host.FIRE);
+        Host.waitFor("battle", () -> get("screenState") == 9 && get("funds") < 20, 0);
+        // Item 0 costs 5 lives and doubles the units' range.
+        assertEquals(15, get("funds"));
+        int[] bonus = (int[]) Host.get(Host.type("GameScreen"), "bonusStats");
+        assertEquals(1, bonus[0]);
+        assertEquals(100, bonus[4]);
+    }
+
+    @Test
+    public void losingAllLivesEndsTheBattleWithItsResults() throws Exception {
+        Host.startAnew("TA2_TD", Files.createTempDirectory("rms").toString());
+        TA2_TDBattleEntryTest.startBattle(3);
+        placeUnit(Host.RIGHT);
+        // Wave after wave until the enemies outgrow the one unit.
+        while (get("screenState") != 12) {
+            if (get("screenState") == 9 && !(Boolean) Host.get(Host.type("GameScreen"), "canContinue")) {
+                Host.key(Host.SOFT2);
+            } else if (get("screenState") == 9) {
+                runUntil("wave's end", () -> get("screenState") != 9);
+            } else {
+                Host.key(Host.FIRE);
+            }
+        }
+        // Lost: no lives left, the score is the gold left and banked bonus, and the map's record
+        // takes it.
+        assertEquals(0, get("funds"));
+        assertTrue(get("bombCount") >= get("alertTimer") && get("alertTimer") > 0);
+        assertEquals(get("bombCount"), TA2_TDBattleEntryTest.ints("saveData")[18 + 3]);
+        Host.waitFor("main menu", () -> get("screenId") == 3, Host.FIRE);
+    }
+
+    /** The orbits of item 1's effect turn through negative angles, whose sine is negative. */
+    @Test
+    public void sineOfANegativeAngleIsNegative() {
+        assertEquals(-GameScreen.sin(512), GameScreen.sin(-512));
+        assertEquals(GameScreen.sin(512), GameScreen.sin(-3584));
+    }
+}
