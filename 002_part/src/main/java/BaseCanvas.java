@@ -63,6 +63,9 @@ class BaseCanvas {
     private static int[] touchZones = new int[5 * 64];
     private static int touchZoneCount = 0;
 
+    // A level's press point: unlike touchStartX/Y, which follow each 30-pixel swipe, it stays put
+    static int pressX = 0;
+    static int pressY = 0;
     static int dragStartViewX = 0;
     static int dragStartViewY = 0;
 

@@ -3558,8 +3558,8 @@ final class BattleMenu extends BaseCanvas {
      * the grab point within the footprint.
      */
     static void handlePressAt(int x, int y) {
-        BaseCanvas.touchStartX = x;
-        BaseCanvas.touchStartY = y;
+        BaseCanvas.pressX = x;
+        BaseCanvas.pressY = y;
         switch (levelId) {
             case 3:
             case 4:
@@ -3605,8 +3605,8 @@ final class BattleMenu extends BaseCanvas {
      * either axis. Until then a press can still count as a tap.
      */
     static void handleDragMove(int x, int y) {
-        int dx = x - BaseCanvas.touchStartX;
-        int dy = y - BaseCanvas.touchStartY;
+        int dx = x - BaseCanvas.pressX;
+        int dy = y - BaseCanvas.pressY;
         int absX = dx > 0 ? dx : -dx;
         int absY = dy > 0 ? dy : -dy;
         switch (levelId) {
@@ -3632,7 +3632,7 @@ final class BattleMenu extends BaseCanvas {
                     case 1:
                         // Panning moves the view opposite to the finger, measured from the view
                         // origin saved when the drag started.
-                        setViewOrigin(BaseCanvas.dragStartViewX - (x - BaseCanvas.touchStartX), BaseCanvas.dragStartViewY - (y - BaseCanvas.touchStartY));
+                        setViewOrigin(BaseCanvas.dragStartViewX - (x - BaseCanvas.pressX), BaseCanvas.dragStartViewY - (y - BaseCanvas.pressY));
                         return;
                     case 3: {
                         int cellX = (x - ammo) / 24;
@@ -3711,7 +3711,7 @@ final class BattleMenu extends BaseCanvas {
             case 17:
                 switch (BaseCanvas.touchState) {
                     case 1:
-                        setViewOrigin(BaseCanvas.dragStartViewX - (x - BaseCanvas.touchStartX), BaseCanvas.dragStartViewY - (y - BaseCanvas.touchStartY));
+                        setViewOrigin(BaseCanvas.dragStartViewX - (x - BaseCanvas.pressX), BaseCanvas.dragStartViewY - (y - BaseCanvas.pressY));
                         return;
                     case 3:
                         // tap on the cursor without dragging it acts as the select key

@@ -968,7 +968,9 @@ final class MainMenu extends BaseCanvas {
             index = BaseCanvas.readIntArray(savedData, statBuffer, index, statBuffer.length);
             index = BaseCanvas.readIntArray(savedData, recentStats, index, recentStats.length);
             index = BaseCanvas.readIntArray(savedData, totals, index, totals.length);
-            BattleMenu.deserializeState(savedData, index);
+            if (BattleMenu.deserializeState(savedData, index) == -1) {
+                return 0;
+            }
             return 1;
         } catch (Exception ignored) {
             return 0;

@@ -73,10 +73,15 @@ final class Host {
         }
     }
 
-    /** A static field of a class of the suite, private ones included. */
+    /** A static field of a class of the suite or of its superclasses, private ones included. */
     static Object get(Class type, String name) {
         try {
-            Field f = type.getDeclaredField(name);
+            Field f;
+            try {
+                f = type.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                return get(type.getSuperclass(), name);
+            }
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
@@ -86,6 +91,34 @@ final class Host {
 
     static int intOf(Class type, String name) {
         return ((Number) get(type, name)).intValue();
+    }
+
+    /** A static int of a class of the MIDlet running now. */
+    static int of(String type, String name) {
+        return intOf(type(type), name);
+    }
+
+    /** The option of the menu on screen that is selected. */
+    static int option() {
+        return ((int[]) get(type("BaseCanvas"), "options"))[of("BaseCanvas", "selectedIndex")];
+    }
+
+    /** Confirms messages (scripts and events of a level queue them at any time) until none shows. */
+    static void messages() {
+        waitFor("no message", () -> of("MainMenu", "activeMessage") == -1
+                && of("MainMenu", "queueHead") == of("MainMenu", "queueTail"), FIRE);
+    }
+
+    /** Presses the key until the condition holds, confirming messages in between. */
+    static void press(int code, String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never reached: " + what);
+            }
+            messages();
+            key(code);
+        } while (!c.holds());
     }
 
     interface Condition {

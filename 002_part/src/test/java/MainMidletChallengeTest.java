@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/**
+ * Challenges (Play → Challenges, menu 17): notice 45 while locked; once unlocked, levels 100-102
+ * start on their maps 10-12.
+ */
+public class MainMidletChallengeTest {
+    static int mm(String name) {
+        return Host.of("MainMenu", name);
+    }
+
+    static int bm(String name) {
+        return Host.of("BattleMenu", name);
+    }
+
+    static boolean menu(int type) {
+        return mm("screenState") == 1 && mm("menuType") == type;
+    }
+
+    static void hire() {
+        // Hiring is open in the challenges: action menu, Hire (63); state 10 chooses the unit, 11
+        // places it on a road cell for 300
+        Host.press('#', "menu 11", () -> mm("menuType") == 11);
+        Host.press(Host.DOWN, "Hire", () -> Host.option() == 63);
+        Host.press(Host.FIRE, "hire", () -> bm("levelId") == 10);
+        Host.press(Host.FIRE, "placing", () -> bm("levelId") == 11);
+        Host.press(Host.RIGHT, "road", () -> bm("cursorX") == 6);
+        int money = MainMenu.totalScore, hired = bm("buildingCount");
+        Host.press(Host.FIRE, "placed", () -> bm("levelId") == 3);
+        assertEquals(money - 300, MainMenu.totalScore);
+        assertEquals(hired + 1, bm("buildingCount"));
+        // The new unit, kind 6, starts in the middle of cell (6,5) (x, y in 8-bit fixed point) and
+        // sets off from there
+        byte[] kinds = (byte[]) Host.get(BattleMenu.class, "entityType");
+        int[] xs = (int[]) Host.get(BattleMenu.class, "entityPixelX");
+        int[] ys = (int[]) Host.get(BattleMenu.class, "entityHealth");
+        int unit = -1;
+        for (int i = 0; i < kinds.length; i++) {
+            if (kinds[i] == 6) {
+                unit = i;
+            }
+        }
+        int x = xs[unit] >> 8, y = ys[unit] >> 8;
+        assertTrue(x + "," + y, Math.abs(x - (6 * 24 + 12)) < 24 && Math.abs(y - (5 * 24 + 12)) < 24);
+    }
+
+    @Test
+    public void challengesAreLockedUntilTableEightIsFinishedThenStartOnTheirMaps() {
+        Host.start("MainMidlet");
+        Host.waitFor("main menu", () -> menu(4), Host.FIRE);
+        Host.key(Host.FIRE);
+        Host.key(Host.DOWN);
+        assertEquals(21, Host.option());
+        Host.key(Host.FIRE);
+        assertEquals(45, mm("dialogMessage"));
+        Host.key(Host.FIRE);
+        assertEquals(0, mm("dialogMessage"));
+        assertEquals(16, mm("menuType"));
+
+        // What finishing table 8 does (script op 35 in BattleMenu.runScript)
+        MainMenu.musicOn = 1;
+        Host.key(Host.FIRE);
+        assertEquals(17, mm("menuType"));
+        assertEquals("[260, 261, 262, 18]", Arrays.toString(Arrays.copyOf(BaseCanvas.options, BaseCanvas.optionCount)));
+        for (int row = 0; row < 3; row++) {
+            int entry = 260 + row;
+            if (row > 0) {
+                Host.press(Host.FIRE, "Play", () -> menu(16));
+                Host.press(Host.DOWN, "Challenges", () -> Host.option() == 21);
+                Host.press(Host.FIRE, "challenges", () -> menu(17));
+                Host.press(Host.DOWN, "challenge " + row, () -> Host.option() == entry);
+            }
+            Host.key(Host.FIRE);
+            Host.waitFor("challenge " + row, () -> mm("screenState") == 3 && bm("levelId") == 3, Host.FIRE);
+            assertEquals(100 + row, bm("currentTable"));
+            assertEquals(10 + row, bm("bonusCount")); // the map that op 24 loaded
+            assertEquals(50000, MainMenu.totalScore); // the map's money
+            if (row == 0) {
+                hire();
+            }
+            // Quit through the pause menu
+            Host.press(Host.SOFT2, "menu 10", () -> mm("menuType") == 10);
+            Host.press(Host.UP, "Quit", () -> Host.option() == 36);
+            Host.press(Host.FIRE, "dialog 39", () -> mm("dialogMessage") == 39);
+            Host.press(Host.FIRE, "main menu", () -> menu(4));
+        }
+    }
+}
