@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -31,6 +35,30 @@ final class Host {
         System.setProperty("user.home", home);
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "strict",
                 "--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("suite.jad"), midlet});
+    }
+
+    /** Leaves the MIDlet from its main menu through Exit and yes, as a user does. */
+    static void exit() {
+        Object first = MIDletBridge.getCurrentMIDlet();
+        waitFor("Exit", () -> option() == 17, UP);
+        key(FIRE);
+        key(FIRE);
+        waitFor("end", () -> MIDletBridge.getCurrentMIDlet() != first, 0);
+    }
+
+    /**
+     * The saved data of a phone that has played further: the slots given as slot, value pairs of
+     * the options record that the game saved under home (MainMenu.saveOptions, nine ints) are set
+     * to the values the game writes there, for the next startAnew to read.
+     */
+    static void saved(String home, int... slotValues) throws Exception {
+        // The file record store keeps the store's one record last in its file
+        Path file = Files.walk(Paths.get(home)).filter(p -> p.endsWith("options.cfg.rs")).findFirst().get();
+        byte[] bytes = Files.readAllBytes(file);
+        for (int i = 0; i < slotValues.length; i += 2) {
+            ByteBuffer.wrap(bytes).putInt(bytes.length - 4 * (9 - slotValues[i]), slotValues[i + 1]);
+        }
+        Files.write(file, bytes);
     }
 
     /** A class of the MIDlet running now, as its own class loader has it. */

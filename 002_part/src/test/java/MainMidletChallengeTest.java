@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -29,15 +30,15 @@ public class MainMidletChallengeTest {
         Host.press(Host.FIRE, "hire", () -> bm("levelId") == 10);
         Host.press(Host.FIRE, "placing", () -> bm("levelId") == 11);
         Host.press(Host.RIGHT, "road", () -> bm("cursorX") == 6);
-        int money = MainMenu.totalScore, hired = bm("buildingCount");
+        int money = mm("totalScore"), hired = bm("buildingCount");
         Host.press(Host.FIRE, "placed", () -> bm("levelId") == 3);
-        assertEquals(money - 300, MainMenu.totalScore);
+        assertEquals(money - 300, mm("totalScore"));
         assertEquals(hired + 1, bm("buildingCount"));
         // The new unit, kind 6, starts in the middle of cell (6,5) (x, y in 8-bit fixed point) and
         // sets off from there
-        byte[] kinds = (byte[]) Host.get(BattleMenu.class, "entityType");
-        int[] xs = (int[]) Host.get(BattleMenu.class, "entityPixelX");
-        int[] ys = (int[]) Host.get(BattleMenu.class, "entityHealth");
+        byte[] kinds = (byte[]) Host.get(Host.type("BattleMenu"), "entityType");
+        int[] xs = (int[]) Host.get(Host.type("BattleMenu"), "entityPixelX");
+        int[] ys = (int[]) Host.get(Host.type("BattleMenu"), "entityHealth");
         int unit = -1;
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] == 6) {
@@ -49,8 +50,9 @@ public class MainMidletChallengeTest {
     }
 
     @Test
-    public void challengesAreLockedUntilTableEightIsFinishedThenStartOnTheirMaps() {
-        Host.start("MainMidlet");
+    public void challengesAreLockedUntilTableEightIsFinishedThenStartOnTheirMaps() throws Exception {
+        String home = Files.createTempDirectory("rms").toString();
+        Host.startAnew("MainMidlet", home);
         Host.waitFor("main menu", () -> menu(4), Host.FIRE);
         Host.key(Host.FIRE);
         Host.key(Host.DOWN);
@@ -61,11 +63,19 @@ public class MainMidletChallengeTest {
         assertEquals(0, mm("dialogMessage"));
         assertEquals(16, mm("menuType"));
 
-        // What finishing table 8 does (script op 35 in BattleMenu.runScript)
-        MainMenu.musicOn = 1;
+        // The options saved, then holding what finishing table 8 saves (script op 35 in
+        // BattleMenu.runScript): unlockedLevels 9 and musicOn 1; the next start reads them
+        Host.key(Host.SOFT2);
+        Host.exit();
+        Host.saved(home, 3, 9, 8, 1);
+        Host.startAnew("MainMidlet", home);
+        Host.waitFor("main menu", () -> menu(4), Host.FIRE);
+        Host.key(Host.FIRE);
+        Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         assertEquals(17, mm("menuType"));
-        assertEquals("[260, 261, 262, 18]", Arrays.toString(Arrays.copyOf(BaseCanvas.options, BaseCanvas.optionCount)));
+        int[] options = (int[]) Host.get(Host.type("BaseCanvas"), "options");
+        assertEquals("[260, 261, 262, 18]", Arrays.toString(Arrays.copyOf(options, Host.of("BaseCanvas", "optionCount"))));
         for (int row = 0; row < 3; row++) {
             int entry = 260 + row;
             if (row > 0) {
@@ -78,7 +88,7 @@ public class MainMidletChallengeTest {
             Host.waitFor("challenge " + row, () -> mm("screenState") == 3 && bm("levelId") == 3, Host.FIRE);
             assertEquals(100 + row, bm("currentTable"));
             assertEquals(10 + row, bm("bonusCount")); // the map that op 24 loaded
-            assertEquals(50000, MainMenu.totalScore); // the map's money
+            assertEquals(50000, mm("totalScore")); // the map's money
             if (row == 0) {
                 hire();
             }

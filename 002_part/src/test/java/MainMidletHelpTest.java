@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.util.Properties;
 import org.junit.Test;
 
-/** Help (menu 5) opens each topic's text and returns to the topic; About (menu 7) shows the version. */
+/**
+ * Help (menu 5) opens each topic's text and returns to the topic; About (menu 7) shows the version
+ * and scrolls.
+ */
 public class MainMidletHelpTest {
     static int menuType() {
         return Host.intOf(MainMenu.class, "menuType");
@@ -44,6 +48,14 @@ public class MainMidletHelpTest {
         Host.key(Host.FIRE);
         assertEquals(7, menuType());
         assertEquals((IconBank.getText(32) + jad.getProperty("MIDlet-Version") + IconBank.getText(33)).replace('\n', ' '), shownText());
+        // Its lines scroll with right and left: the window holds 11 of them
+        int hidden = BaseCanvas.wrappedLineCount - 11;
+        assertTrue(hidden > 0);
+        Host.press(Host.RIGHT, "the last line", () -> BaseCanvas.textScroll == hidden);
+        Host.key(Host.RIGHT);
+        assertEquals(hidden, BaseCanvas.textScroll);
+        Host.key(Host.LEFT);
+        assertEquals(hidden - 1, BaseCanvas.textScroll);
         Host.key(Host.SOFT2);
         assertEquals(4, menuType());
         assertEquals(15, BaseCanvas.options[BaseCanvas.selectedIndex]);
