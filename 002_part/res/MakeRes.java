@@ -72,7 +72,7 @@ public class MakeRes {
 
     public static void main(String[] args) throws Exception {
         for (int id = 0; id < IMAGE_COUNT; id++) {
-            if (id == 89 || id == 91 || id == 93) {
+            if (id == 40 || id == 89 || id == 91 || id == 93) {
                 continue;
             }
             int[] spec = null;

@@ -1,6 +1,7 @@
 /*
- * Keeps the device's backlight on while the option is enabled. trigger takes a light, a level and
- * a duration; -1 means the default level and no time limit.
+ * The backlight option. The options screen calls trigger when it switches enabled on, to keep the
+ * backlight on. trigger takes a light, a level and a duration; -1 means the default level and no
+ * time limit.
  */
 import javax.microedition.lcdui.Display;
 
@@ -10,8 +11,6 @@ public class DeviceControl
 
 	public static void trigger(byte light, byte level, int duration)
 	{
-		if (!enabled)
-			return;
 		try
 		{
 			Display.getDisplay(GameScreen.canvas).flashBacklight(duration < 0 ? Integer.MAX_VALUE : duration);

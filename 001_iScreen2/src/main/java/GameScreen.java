@@ -960,7 +960,6 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	static int[][] loadQueue = new int[4][2];
 	static int queueLength;
 	static int queueIndex;
-	static int loadingOffset;
 
 /*
  * Holds the shared static state and helper routines of a MIDP game screen: input decoding, the
@@ -10948,7 +10947,7 @@ public static void drawState(Graphics graphics)
 		return queueIndex >= queueLength;
 	}
 
+	// Nothing on the level select draws the loading progress, so there is nothing to shift.
 	static void setLoadingOffset(int offset) {
-		loadingOffset = offset;
 	}
 }

@@ -12,10 +12,6 @@ import org.junit.Test;
 public class TA2_TDBattleTest {
     static final int SPEED = '0';
 
-    static int get(String name) {
-        return TA2_TDBattleEntryTest.get(name);
-    }
-
     static int[][] cells() {
         return (int[][]) Host.get(Host.type("GameScreen"), "cellData");
     }
@@ -42,9 +38,9 @@ public class TA2_TDBattleTest {
 
     /** The first unit of the roster placed on the first ground tile the key reaches. */
     static int placeUnit(int key) {
-        Host.waitFor("unit chosen", () -> get("bottomBound") == 0, Host.FIRE);
+        Host.waitFor("unit chosen", () -> Host.screen("bottomBound") == 0, Host.FIRE);
         Host.waitFor("cursor on ground", () -> canPlace(), key);
-        Host.waitFor("unit placed", () -> get("bottomBound") == -1, Host.FIRE);
+        Host.waitFor("unit placed", () -> Host.screen("bottomBound") == -1, Host.FIRE);
         return TA2_TDBattleEntryTest.ownedUnit();
     }
 
@@ -55,15 +51,15 @@ public class TA2_TDBattleTest {
         int unit = placeUnit(Host.RIGHT);
         // Unit 0 costs 8 gold at level 1 and 15 more for level 2.
         assertTrue(unit >= 0);
-        assertEquals(32, get("alertTimer"));
-        Host.waitFor("upgrade panel", () -> get("screenState") == 10, Host.FIRE);
+        assertEquals(32, Host.screen("alertTimer"));
+        Host.waitFor("upgrade panel", () -> Host.screen("screenState") == 10, Host.FIRE);
         Host.key(Host.UP);
-        Host.waitFor("upgraded", () -> get("screenState") == 9, Host.FIRE);
+        Host.waitFor("upgraded", () -> Host.screen("screenState") == 9, Host.FIRE);
         assertEquals(1, cells()[unit][3]);
-        assertEquals(17, get("alertTimer"));
+        assertEquals(17, Host.screen("alertTimer"));
 
         // The first wave waits along the map's routes until the right soft key starts it.
-        assertEquals(20, get("activeEnemies"));
+        assertEquals(20, Host.screen("activeEnemies"));
         Host.waitFor("waves started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
         int last = 128;
         for (int i = 128; i < 192; i++) {
@@ -72,19 +68,19 @@ public class TA2_TDBattleTest {
             }
         }
         // Each frame the enemies age once, four times while the speed key is held.
-        int age = cells()[last][5], ticks = get("pauseTicks");
+        int age = cells()[last][5], ticks = Host.screen("pauseTicks");
         Host.display().keyPressed(SPEED);
-        Host.waitFor("frames", () -> get("pauseTicks") - 20 > ticks, 0);
+        Host.waitFor("frames", () -> Host.screen("pauseTicks") - 20 > ticks, 0);
         Host.display().keyReleased(SPEED);
-        assertTrue(cells()[last][5] - age > 3 * (get("pauseTicks") - ticks) - 8);
+        assertTrue(cells()[last][5] - age > 3 * (Host.screen("pauseTicks") - ticks) - 8);
 
-        runUntil("wave cleared", () -> get("screenState") == 13);
-        assertEquals(0, get("activeEnemies"));
-        assertEquals(20, get("funds"));
-        assertTrue(get("alertTimer") > 17);
-        Host.waitFor("next wave", () -> get("stageIndex") == 1, Host.FIRE);
-        assertEquals(3, get("screenState"));
-        assertEquals(20, get("activeEnemies"));
+        runUntil("wave cleared", () -> Host.screen("screenState") == 13);
+        assertEquals(0, Host.screen("activeEnemies"));
+        assertEquals(20, Host.screen("funds"));
+        assertTrue(Host.screen("alertTimer") > 17);
+        Host.waitFor("next wave", () -> Host.screen("stageIndex") == 1, Host.FIRE);
+        assertEquals(3, Host.screen("screenState"));
+        assertEquals(20, Host.screen("activeEnemies"));
     }
 
     @Test
@@ -95,15 +91,15 @@ public class TA2_TDBattleTest {
         // Items are sold once the waves have started; here they are paused again.
         Host.waitFor("waves started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
         Host.waitFor("waves paused", () -> (Boolean) Host.get(Host.type("GameScreen"), "paused"), Host.SOFT2);
-        Host.waitFor("cursor off the unit", () -> get("cameraX2") < 0, Host.DOWN);
-        Host.waitFor("roster", () -> get("screenState") == 11, Host.FIRE);
-        Host.waitFor("item 0", () -> get("screenState") == 17, Host.UP);
-        Host.waitFor("buy?", () -> get("screenState") == 18, Host.FIRE);
+        Host.waitFor("cursor off the unit", () -> Host.screen("cameraX2") < 0, Host.DOWN);
+        Host.waitFor("roster", () -> Host.screen("screenState") == 11, Host.FIRE);
+        Host.waitFor("item 0", () -> Host.screen("screenState") == 17, Host.UP);
+        Host.waitFor("buy?", () -> Host.screen("screenState") == 18, Host.FIRE);
         Host.key(Host.UP);
-        Host.waitFor("item's effect", () -> get("screenState") == 19, Host.FIRE);
-        Host.waitFor("battle", () -> get("screenState") == 9 && get("funds") < 20, 0);
+        Host.waitFor("item's effect", () -> Host.screen("screenState") == 19, Host.FIRE);
+        Host.waitFor("battle", () -> Host.screen("screenState") == 9 && Host.screen("funds") < 20, 0);
         // Item 0 costs 5 lives and doubles the units' range.
-        assertEquals(15, get("funds"));
+        assertEquals(15, Host.screen("funds"));
         int[] bonus = (int[]) Host.get(Host.type("GameScreen"), "bonusStats");
         assertEquals(1, bonus[0]);
         assertEquals(100, bonus[4]);
@@ -115,21 +111,21 @@ public class TA2_TDBattleTest {
         TA2_TDBattleEntryTest.startBattle(3);
         placeUnit(Host.RIGHT);
         // Wave after wave until the enemies outgrow the one unit.
-        while (get("screenState") != 12) {
-            if (get("screenState") == 9 && !(Boolean) Host.get(Host.type("GameScreen"), "canContinue")) {
+        while (Host.screen("screenState") != 12) {
+            if (Host.screen("screenState") == 9 && !(Boolean) Host.get(Host.type("GameScreen"), "canContinue")) {
                 Host.key(Host.SOFT2);
-            } else if (get("screenState") == 9) {
-                runUntil("wave's end", () -> get("screenState") != 9);
+            } else if (Host.screen("screenState") == 9) {
+                runUntil("wave's end", () -> Host.screen("screenState") != 9);
             } else {
                 Host.key(Host.FIRE);
             }
         }
         // Lost: no lives left, the score is the gold left and banked bonus, and the map's record
         // takes it.
-        assertEquals(0, get("funds"));
-        assertTrue(get("bombCount") >= get("alertTimer") && get("alertTimer") > 0);
-        assertEquals(get("bombCount"), TA2_TDBattleEntryTest.ints("saveData")[18 + 3]);
-        Host.waitFor("main menu", () -> get("screenId") == 3, Host.FIRE);
+        assertEquals(0, Host.screen("funds"));
+        assertTrue(Host.screen("bombCount") >= Host.screen("alertTimer") && Host.screen("alertTimer") > 0);
+        assertEquals(Host.screen("bombCount"), Host.screenInts("saveData")[18 + 3]);
+        Host.waitFor("main menu", () -> Host.screen("screenId") == 3, Host.FIRE);
     }
 
     /** The orbits of item 1's effect turn through negative angles, whose sine is negative. */

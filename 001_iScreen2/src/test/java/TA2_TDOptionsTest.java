@@ -13,24 +13,17 @@ import org.microemu.MIDletBridge;
  * mutes), are kept in the save record "data" and come back on the next start.
  */
 public class TA2_TDOptionsTest {
-    static int get(String name) {
-        return Host.intOf(Host.type("GameScreen"), name);
-    }
-
-    static int[] ints(String name) {
-        return (int[]) Host.get(Host.type("GameScreen"), name);
-    }
-
     static int volume() {
         return Host.intOf(Host.type("GraphicsUtil"), "volume");
     }
 
     static String channels() {
-        return Arrays.toString(ints("channelValue"));
+        return Arrays.toString(Host.screenInts("channelValue"));
     }
 
     static void mainMenu() {
-        Host.waitFor("main menu", () -> get("screenId") == 3 && get("menuPhase") == 1 && ints("fadeState")[0] == 0, 0);
+        Host.waitFor("main menu", () -> Host.screen("screenId") == 3 && Host.screen("menuPhase") == 1
+                && Host.screenInts("fadeState")[0] == 0, 0);
     }
 
     @Test
@@ -39,19 +32,19 @@ public class TA2_TDOptionsTest {
         Host.startAnew("TA2_TD", home);
         mainMenu();
         // No record yet: a fresh save with volume 2 and vibration on.
-        assertEquals(1, ints("saveData")[1]);
-        assertEquals(2, ints("saveData")[3]);
-        assertEquals(1, ints("saveData")[4]);
-        Host.waitFor("options item", () -> get("menuCursor") == 2, Host.DOWN);
-        Host.waitFor("options", () -> get("screenId") == 7, Host.FIRE);
-        Host.waitFor("options shown", () -> ints("fadeState")[0] == 0, 0);
+        assertEquals(1, Host.screenInts("saveData")[1]);
+        assertEquals(2, Host.screenInts("saveData")[3]);
+        assertEquals(1, Host.screenInts("saveData")[4]);
+        Host.waitFor("options item", () -> Host.screen("menuCursor") == 2, Host.DOWN);
+        Host.waitFor("options", () -> Host.screen("screenId") == 7, Host.FIRE);
+        Host.waitFor("options shown", () -> Host.screenInts("fadeState")[0] == 0, 0);
         // The menu music (18-20) plays on channels 0-2, the key sounds on channel 3.
         assertEquals("[19, 20, 21, 26]", channels());
         assertEquals(66, volume());
-        Host.waitFor("volume 3", () -> ints("saveData")[3] == 3, Host.RIGHT);
+        Host.waitFor("volume 3", () -> Host.screenInts("saveData")[3] == 3, Host.RIGHT);
         assertEquals(100, volume());
         Host.key(Host.RIGHT);
-        assertEquals(0, ints("saveData")[3]);
+        assertEquals(0, Host.screenInts("saveData")[3]);
         assertFalse((Boolean) Host.get(Host.type("GraphicsUtil"), "soundOn"));
         assertEquals("[0, 0, 0, 0]", channels());
         Host.key(Host.RIGHT);
@@ -59,7 +52,7 @@ public class TA2_TDOptionsTest {
         assertEquals("[19, 20, 21, 26]", channels());
         Host.key(Host.DOWN);
         Host.key(Host.RIGHT);
-        assertEquals(0, ints("saveData")[4]);
+        assertEquals(0, Host.screenInts("saveData")[4]);
         Host.key(Host.DOWN);
         Host.key(Host.RIGHT);
         assertTrue((Boolean) Host.get(Host.type("DeviceControl"), "enabled"));
@@ -67,14 +60,14 @@ public class TA2_TDOptionsTest {
         mainMenu();
         // Exit and yes end the MIDlet.
         MIDlet first = MIDletBridge.getCurrentMIDlet();
-        Host.waitFor("exit dialog", () -> ints("dialogState")[0] == 1, Host.SOFT1);
+        Host.waitFor("exit dialog", () -> Host.screenInts("dialogState")[0] == 1, Host.SOFT1);
         Host.key(Host.FIRE);
         Host.waitFor("end", () -> MIDletBridge.getCurrentMIDlet() != first, 0);
 
         Host.startAnew("TA2_TD", home);
         mainMenu();
-        assertEquals(1, ints("saveData")[3]);
-        assertEquals(0, ints("saveData")[4]);
+        assertEquals(1, Host.screenInts("saveData")[3]);
+        assertEquals(0, Host.screenInts("saveData")[4]);
         assertEquals(33, volume());
     }
 }

@@ -18,14 +18,6 @@ import org.microemu.MIDletBridge;
  * (header int 8) and more gold (int 10) before the next start resumes it.
  */
 public class TA2_TDStageEndTest {
-    static int get(String name) {
-        return TA2_TDBattleEntryTest.get(name);
-    }
-
-    static int[] ints(String name) {
-        return TA2_TDBattleEntryTest.ints(name);
-    }
-
     /** The saved record "data", read through the phone's record store as loadRecords reads it. */
     static int[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("data", false);
@@ -56,7 +48,7 @@ public class TA2_TDStageEndTest {
         TA2_TDBattleEntryTest.startBattle(3);
         TA2_TDBattleEntryTest.saveAndQuit();
         MIDlet first = MIDletBridge.getCurrentMIDlet();
-        Host.waitFor("exit dialog", () -> ints("dialogState")[0] == 1, Host.SOFT1);
+        Host.waitFor("exit dialog", () -> Host.screenInts("dialogState")[0] == 1, Host.SOFT1);
         Host.waitFor("end", () -> MIDletBridge.getCurrentMIDlet() != first, Host.FIRE);
         int[] saved = record();
         assertEquals(3, saved[7]);
@@ -66,46 +58,48 @@ public class TA2_TDStageEndTest {
         write(saved);
 
         Host.startAnew("TA2_TD", home);
-        Host.waitFor("main menu", () -> get("screenId") == 3 && get("menuPhase") == 1, 0);
-        Host.waitFor("continue prompt", () -> get("screenId") == 4, Host.FIRE);
+        Host.waitFor("main menu", () -> Host.screen("screenId") == 3 && Host.screen("menuPhase") == 1, 0);
+        Host.waitFor("continue prompt", () -> Host.screen("screenId") == 4, Host.FIRE);
         TA2_TDBattleEntryTest.press(Host.FIRE);
-        Host.waitFor("enemy info", () -> get("screenId") == 10 && get("screenState") == 3 && get("state") == 1, 0);
+        Host.waitFor("enemy info",
+                () -> Host.screen("screenId") == 10 && Host.screen("screenState") == 3 && Host.screen("state") == 1, 0);
         // The last wave: its three bosses wait on the routes.
-        assertEquals(29, get("stageIndex"));
-        assertEquals(3, get("activeEnemies"));
-        Host.waitFor("enemy info closed", () -> get("state") != 1, Host.FIRE);
-        Host.waitFor("battle", () -> get("screenState") == 9, 0);
+        assertEquals(29, Host.screen("stageIndex"));
+        assertEquals(3, Host.screen("activeEnemies"));
+        Host.waitFor("enemy info closed", () -> Host.screen("state") != 1, Host.FIRE);
+        Host.waitFor("battle", () -> Host.screen("screenState") == 9, 0);
         // A unit placed and upgraded to its last level with the saved gold (8 + 540).
-        Host.waitFor("roster", () -> get("screenState") == 11, Host.FIRE);
+        Host.waitFor("roster", () -> Host.screen("screenState") == 11, Host.FIRE);
         int unit = TA2_TDBattleTest.placeUnit(Host.RIGHT);
         for (int level = 1; level <= 6; level++) {
-            Host.waitFor("upgrade panel", () -> get("screenState") == 10, Host.FIRE);
+            Host.waitFor("upgrade panel", () -> Host.screen("screenState") == 10, Host.FIRE);
             Host.key(Host.UP);
-            Host.waitFor("upgraded", () -> get("screenState") == 9, Host.FIRE);
+            Host.waitFor("upgraded", () -> Host.screen("screenState") == 9, Host.FIRE);
         }
         assertEquals(6, TA2_TDBattleTest.cells()[unit][3]);
-        assertEquals(1000 - 548, get("alertTimer"));
+        assertEquals(1000 - 548, Host.screen("alertTimer"));
 
         Host.waitFor("wave started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
-        TA2_TDBattleTest.runUntil("wave cleared", () -> get("screenState") == 13);
-        assertEquals(0, get("activeEnemies"));
+        TA2_TDBattleTest.runUntil("wave cleared", () -> Host.screen("screenState") == 13);
+        assertEquals(0, Host.screen("activeEnemies"));
         // Each boss that gets through takes 5 lives; some are left.
-        assertTrue(get("funds") > 0);
-        Host.waitFor("stage cleared", () -> get("screenState") == 14, Host.FIRE);
+        assertTrue(Host.screen("funds") > 0);
+        Host.waitFor("stage cleared", () -> Host.screen("screenState") == 14, Host.FIRE);
 
         // The score: 100 a wave, 200 a life, the gold and the banked bonus (coins).
-        int score = get("bombCount");
-        assertEquals(30 * 100 + get("funds") * 200 + get("alertTimer") + get("coins") + (get("funds") == 20 ? 1000 : 0), score);
+        int score = Host.screen("bombCount");
+        assertEquals(30 * 100 + Host.screen("funds") * 200 + Host.screen("alertTimer") + Host.screen("coins")
+                + (Host.screen("funds") == 20 ? 1000 : 0), score);
         // Map 3 is marked cleared (2 only with all 20 lives), and its records take the score,
         // in the saved record too.
-        int status = get("funds") == 20 ? 2 : 1;
-        assertEquals(status, ints("saveData")[22 + 3]);
-        assertEquals(score, ints("saveData")[18 + 3]);
-        assertEquals(score, ints("saveData")[28 + 3]);
+        int status = Host.screen("funds") == 20 ? 2 : 1;
+        assertEquals(status, Host.screenInts("saveData")[22 + 3]);
+        assertEquals(score, Host.screenInts("saveData")[18 + 3]);
+        assertEquals(score, Host.screenInts("saveData")[28 + 3]);
         saved = record();
         assertEquals(status, saved[22 + 3]);
         assertEquals(score, saved[18 + 3]);
         assertEquals(score, saved[28 + 3]);
-        Host.waitFor("main menu", () -> get("screenId") == 3, Host.FIRE);
+        Host.waitFor("main menu", () -> Host.screen("screenId") == 3, Host.FIRE);
     }
 }

@@ -142,9 +142,11 @@ class BaseCanvas {
     }
 
     /**
-     * Outlines a w x h box: the outer line in rgb1, the one inside it in rgb2.
+     * Outlines a w x h box: the outer line in rgb1, the one inside it in rgb2. The whole screen
+     * is its clip, as BattleMenu.drawPanel draws it after a title bar that leaves its own.
      */
     static void drawFrame(int x, int y, int w, int h, int rgb1, int rgb2) {
+        resetClip();
         graphics.setColor(rgb1);
         graphics.drawRect(x, y, w - 1, h - 1);
         graphics.setColor(rgb2);
@@ -153,11 +155,12 @@ class BaseCanvas {
 
     /**
      * Draws the part (sx, sy, w, h) of image id at x, y through the clip, so a part reaching past
-     * the image edge is simply cut; the clip is left at the part.
+     * the image edge is simply cut; the clip then goes back to the whole screen.
      */
     static void drawRegion(int id, int x, int y, int sx, int sy, int w, int h) {
         graphics.setClip(x, y, w, h);
         graphics.drawImage(ImageCache.getImage(id), x - sx, y - sy, 20);
+        resetClip();
     }
 
     /**
@@ -238,7 +241,6 @@ class BaseCanvas {
         drawRegion(id, right, y, pw + pw, 0, pw, ph);
         drawRegion(id, x, bottom, 0, ph + ph, pw, ph);
         drawRegion(id, right, bottom, pw + pw, ph + ph, pw, ph);
-        resetClip();
     }
 
     static void drawOutlinedString(BitmapFont font, BitmapFont outline, String text, int x, int y, int anchor) {
@@ -305,7 +307,7 @@ class BaseCanvas {
         int height = font.getLineHeight();
         int top = (flags & 16) != 0 ? y - height / 2 : y;
         setClip(x, top, w, height);
-        font.drawString(text, x - offset, top, 20);
+        font.drawClipped(text, x - offset, top, 0, 0);
         resetClip();
         if (time > 20 + Math.max(overflow, 0) / 2 + 30) {
             boxTimers[slot] = 0;
@@ -427,14 +429,11 @@ class BaseCanvas {
 
     /**
      * Breaks text at spaces and newlines into lines no wider than width. Each line goes to
-     * lines[n] and, when offsets is given, its start and length to offsets[2n], offsets[2n+1].
-     * Returns the line count, at most what the arrays hold.
+     * lines[n] or, when lines is null, its start and length to offsets[2n], offsets[2n+1].
+     * Returns the line count, at most what the array holds.
      */
     static int wrapText(String text, BitmapFont font, int width, String[] lines, int[] offsets) {
         int max = lines != null ? lines.length : offsets.length / 2;
-        if (offsets != null && offsets.length / 2 < max) {
-            max = offsets.length / 2;
-        }
         int count = 0;
         int len = text.length();
         int start = 0;
@@ -455,8 +454,7 @@ class BaseCanvas {
             }
             if (lines != null) {
                 lines[count] = text.substring(start, end);
-            }
-            if (offsets != null) {
+            } else {
                 offsets[count << 1] = start;
                 offsets[(count << 1) + 1] = end - start;
             }

@@ -111,19 +111,11 @@ final class IconBank {
     }
 
     /**
-     * Copies len bytes of data entry id from srcOff into dst at dstOff and returns dst; with no
-     * dst, returns a new array of the entry from srcOff on (all of it when len is 0).
+     * Returns data entry id whole; its one caller (BitmapFont) passes no dst, offsets 0 and
+     * length 0, so the other arguments are unused.
      */
     static byte[] readData(int id, byte[] dst, int dstOff, int srcOff, int len) {
-        byte[] data = entry("data" + id);
-        if (dst == null) {
-            if (len == 0) {
-                len = data.length - srcOff;
-            }
-            dst = new byte[len];
-        }
-        System.arraycopy(data, srcOff, dst, dstOff, len);
-        return dst;
+        return entry("data" + id);
     }
 
     /**

@@ -1,11 +1,11 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -35,6 +35,20 @@ final class Host {
         System.setProperty("user.home", home);
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "strict",
                 "--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("suite.jad"), midlet});
+    }
+
+    /** Waits for part 2's main menu, pressing fire through the splash, prompts and title. */
+    static void mainMenu() {
+        waitFor("main menu", () -> mm("menuType") == 4, FIRE);
+    }
+
+    /** Starts part 2 and from its main menu Play, New game and level 0, whose intro starts level 1. */
+    static void newGame() {
+        start("MainMidlet");
+        mainMenu();
+        key(FIRE);
+        key(FIRE);
+        key(FIRE);
     }
 
     /** Leaves the MIDlet from its main menu through Exit and yes, as a user does. */
@@ -126,6 +140,35 @@ final class Host {
         return intOf(type(type), name);
     }
 
+    /** A static int of MainMenu, of BattleMenu (part 2) and of GameScreen (part 1), as of() reads it. */
+    static int mm(String name) {
+        return of("MainMenu", name);
+    }
+
+    static int bm(String name) {
+        return of("BattleMenu", name);
+    }
+
+    static int screen(String name) {
+        return of("GameScreen", name);
+    }
+
+    /** An element of a static array of BattleMenu. */
+    static int bm(String name, int i) {
+        return Array.getInt(get(type("BattleMenu"), name), i);
+    }
+
+    /** A static int array of GameScreen. */
+    static int[] screenInts(String name) {
+        return (int[]) get(type("GameScreen"), name);
+    }
+
+    /** The options of the menu on screen, as a list. */
+    static String options() {
+        int[] options = (int[]) get(type("BaseCanvas"), "options");
+        return Arrays.toString(Arrays.copyOf(options, of("BaseCanvas", "optionCount")));
+    }
+
     /** The option of the menu on screen that is selected. */
     static int option() {
         return ((int[]) get(type("BaseCanvas"), "options"))[of("BaseCanvas", "selectedIndex")];
@@ -133,8 +176,7 @@ final class Host {
 
     /** Confirms messages (scripts and events of a level queue them at any time) until none shows. */
     static void messages() {
-        waitFor("no message", () -> of("MainMenu", "activeMessage") == -1
-                && of("MainMenu", "queueHead") == of("MainMenu", "queueTail"), FIRE);
+        waitFor("no message", () -> mm("activeMessage") == -1 && mm("queueHead") == mm("queueTail"), FIRE);
     }
 
     /** Presses the key until the condition holds, confirming messages in between. */

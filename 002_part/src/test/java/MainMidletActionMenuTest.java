@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -8,35 +7,22 @@ import org.junit.Test;
  * backing out returns to the entry (hiring and placing units: MainMidletChallengeTest).
  */
 public class MainMidletActionMenuTest {
-    static int mm(String name) {
-        return Host.of("MainMenu", name);
-    }
-
-    static int bm(String name) {
-        return Host.of("BattleMenu", name);
-    }
-
     static boolean actions(int entry) {
-        return mm("screenState") == 2 && mm("menuType") == 11 && Host.option() == entry;
+        return Host.mm("screenState") == 2 && Host.mm("menuType") == 11 && Host.option() == entry;
     }
 
     @Test
     public void eachEntryStartsItsModeAndBackReturnsToIt() {
-        Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.waitFor("map", () -> bm("levelId") == 3 && bm("currentTable") == 1, Host.FIRE);
+        Host.newGame();
+        Host.waitFor("map", () -> Host.bm("levelId") == 3 && Host.bm("currentTable") == 1, Host.FIRE);
 
         // Fire on an empty grass cell opens menu 11; 68 closes it
-        Host.press(Host.RIGHT, "cursor", () -> bm("cursorX") == 6);
-        Host.press(Host.DOWN, "cursor", () -> bm("cursorY") == 6);
+        Host.press(Host.RIGHT, "cursor", () -> Host.bm("cursorX") == 6);
+        Host.press(Host.DOWN, "cursor", () -> Host.bm("cursorY") == 6);
         Host.press(Host.FIRE, "menu 11", () -> actions(62));
-        assertEquals("[62, 63, 65, 67, 66, 68]",
-                Arrays.toString(Arrays.copyOf(BaseCanvas.options, BaseCanvas.optionCount)));
+        assertEquals("[62, 63, 65, 67, 66, 68]", Host.options());
         Host.press(Host.UP, "Close", () -> actions(68));
-        Host.press(Host.FIRE, "closed", () -> mm("screenState") == 3 && bm("levelId") == 3);
+        Host.press(Host.FIRE, "closed", () -> Host.mm("screenState") == 3 && Host.bm("levelId") == 3);
 
         // '#' opens it too; each entry starts its mode, and back returns to that entry
         int[][] modes = {{62, 6}, {63, 10}, {65, 13}, {67, 12}, {66, 15}};
@@ -45,8 +31,9 @@ public class MainMidletActionMenuTest {
             if (!actions(mode[0])) {
                 Host.press(Host.DOWN, "entry " + mode[0], () -> actions(mode[0]));
             }
-            Host.press(Host.FIRE, "mode " + mode[1], () -> mm("screenState") == 3 && bm("levelId") == mode[1]);
-            Host.press(Host.SOFT2, "back on " + mode[0], () -> actions(mode[0]) && bm("levelId") == 3);
+            Host.press(Host.FIRE, "mode " + mode[1],
+                    () -> Host.mm("screenState") == 3 && Host.bm("levelId") == mode[1]);
+            Host.press(Host.SOFT2, "back on " + mode[0], () -> actions(mode[0]) && Host.bm("levelId") == 3);
         }
     }
 }

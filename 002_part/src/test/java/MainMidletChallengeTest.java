@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -10,30 +9,22 @@ import org.junit.Test;
  * start on their maps 10-12.
  */
 public class MainMidletChallengeTest {
-    static int mm(String name) {
-        return Host.of("MainMenu", name);
-    }
-
-    static int bm(String name) {
-        return Host.of("BattleMenu", name);
-    }
-
     static boolean menu(int type) {
-        return mm("screenState") == 1 && mm("menuType") == type;
+        return Host.mm("screenState") == 1 && Host.mm("menuType") == type;
     }
 
     static void hire() {
         // Hiring is open in the challenges: action menu, Hire (63); state 10 chooses the unit, 11
         // places it on a road cell for 300
-        Host.press('#', "menu 11", () -> mm("menuType") == 11);
+        Host.press('#', "menu 11", () -> Host.mm("menuType") == 11);
         Host.press(Host.DOWN, "Hire", () -> Host.option() == 63);
-        Host.press(Host.FIRE, "hire", () -> bm("levelId") == 10);
-        Host.press(Host.FIRE, "placing", () -> bm("levelId") == 11);
-        Host.press(Host.RIGHT, "road", () -> bm("cursorX") == 6);
-        int money = mm("totalScore"), hired = bm("buildingCount");
-        Host.press(Host.FIRE, "placed", () -> bm("levelId") == 3);
-        assertEquals(money - 300, mm("totalScore"));
-        assertEquals(hired + 1, bm("buildingCount"));
+        Host.press(Host.FIRE, "hire", () -> Host.bm("levelId") == 10);
+        Host.press(Host.FIRE, "placing", () -> Host.bm("levelId") == 11);
+        Host.press(Host.RIGHT, "road", () -> Host.bm("cursorX") == 6);
+        int money = Host.mm("totalScore"), hired = Host.bm("buildingCount");
+        Host.press(Host.FIRE, "placed", () -> Host.bm("levelId") == 3);
+        assertEquals(money - 300, Host.mm("totalScore"));
+        assertEquals(hired + 1, Host.bm("buildingCount"));
         // The new unit, kind 6, starts in the middle of cell (6,5) (x, y in 8-bit fixed point) and
         // sets off from there
         byte[] kinds = (byte[]) Host.get(Host.type("BattleMenu"), "entityType");
@@ -58,10 +49,10 @@ public class MainMidletChallengeTest {
         Host.key(Host.DOWN);
         assertEquals(21, Host.option());
         Host.key(Host.FIRE);
-        assertEquals(45, mm("dialogMessage"));
+        assertEquals(45, Host.mm("dialogMessage"));
         Host.key(Host.FIRE);
-        assertEquals(0, mm("dialogMessage"));
-        assertEquals(16, mm("menuType"));
+        assertEquals(0, Host.mm("dialogMessage"));
+        assertEquals(16, Host.mm("menuType"));
 
         // The options saved, then holding what finishing table 8 saves (script op 35 in
         // BattleMenu.runScript): unlockedLevels 9 and musicOn 1; the next start reads them
@@ -73,9 +64,8 @@ public class MainMidletChallengeTest {
         Host.key(Host.FIRE);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(17, mm("menuType"));
-        int[] options = (int[]) Host.get(Host.type("BaseCanvas"), "options");
-        assertEquals("[260, 261, 262, 18]", Arrays.toString(Arrays.copyOf(options, Host.of("BaseCanvas", "optionCount"))));
+        assertEquals(17, Host.mm("menuType"));
+        assertEquals("[260, 261, 262, 18]", Host.options());
         for (int row = 0; row < 3; row++) {
             int entry = 260 + row;
             if (row > 0) {
@@ -85,17 +75,17 @@ public class MainMidletChallengeTest {
                 Host.press(Host.DOWN, "challenge " + row, () -> Host.option() == entry);
             }
             Host.key(Host.FIRE);
-            Host.waitFor("challenge " + row, () -> mm("screenState") == 3 && bm("levelId") == 3, Host.FIRE);
-            assertEquals(100 + row, bm("currentTable"));
-            assertEquals(10 + row, bm("bonusCount")); // the map that op 24 loaded
-            assertEquals(50000, mm("totalScore")); // the map's money
+            Host.waitFor("challenge " + row, () -> Host.mm("screenState") == 3 && Host.bm("levelId") == 3, Host.FIRE);
+            assertEquals(100 + row, Host.bm("currentTable"));
+            assertEquals(10 + row, Host.bm("bonusCount")); // the map that op 24 loaded
+            assertEquals(50000, Host.mm("totalScore")); // the map's money
             if (row == 0) {
                 hire();
             }
             // Quit through the pause menu
-            Host.press(Host.SOFT2, "menu 10", () -> mm("menuType") == 10);
+            Host.press(Host.SOFT2, "menu 10", () -> Host.mm("menuType") == 10);
             Host.press(Host.UP, "Quit", () -> Host.option() == 36);
-            Host.press(Host.FIRE, "dialog 39", () -> mm("dialogMessage") == 39);
+            Host.press(Host.FIRE, "dialog 39", () -> Host.mm("dialogMessage") == 39);
             Host.press(Host.FIRE, "main menu", () -> menu(4));
         }
     }

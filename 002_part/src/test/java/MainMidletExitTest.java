@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.Arrays;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -12,15 +11,15 @@ public class MainMidletExitTest {
     @Test
     public void exitDialogEndsTheMidlet() throws Exception {
         Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> Host.intOf(MainMenu.class, "menuType") == 4, Host.FIRE);
+        Host.mainMenu();
         // With no gmg_url in the JAD there is no Link entry.
-        assertEquals("[12, 13, 14, 15, 17]", Arrays.toString(Arrays.copyOf(BaseCanvas.options, BaseCanvas.optionCount)));
+        assertEquals("[12, 13, 14, 15, 17]", Host.options());
         Host.key(Host.UP);
         Host.key(Host.FIRE);
         assertEquals(41, BaseCanvas.dialogMessage);
         Host.key(Host.SOFT2);
         assertEquals(0, BaseCanvas.dialogMessage);
-        assertEquals(4, Host.intOf(MainMenu.class, "menuType"));
+        assertEquals(4, Host.mm("menuType"));
         Host.key(Host.FIRE);
         assertEquals(41, BaseCanvas.dialogMessage);
         RecordStore.deleteRecordStore("options.cfg");

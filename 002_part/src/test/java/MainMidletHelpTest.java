@@ -10,10 +10,6 @@ import org.junit.Test;
  * and scrolls.
  */
 public class MainMidletHelpTest {
-    static int menuType() {
-        return Host.intOf(MainMenu.class, "menuType");
-    }
-
     static String shownText() {
         StringBuffer text = new StringBuffer();
         for (int line = 0; line < BaseCanvas.wrappedLineCount; line++) {
@@ -27,26 +23,26 @@ public class MainMidletHelpTest {
         Properties jad = new Properties();
         jad.load(new FileInputStream(System.getProperty("suite.jad")));
         Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> menuType() == 4, Host.FIRE);
+        Host.mainMenu();
         Host.key(Host.DOWN);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(5, menuType());
+        assertEquals(5, Host.mm("menuType"));
         for (int row = 0; row < 7; row++) {
             Host.key(Host.FIRE);
-            assertEquals(8, menuType());
+            assertEquals(8, Host.mm("menuType"));
             assertEquals(IconBank.getText(54 + row), shownText());
             Host.key(Host.SOFT2);
-            assertEquals(5, menuType());
-            assertEquals(46 + row, BaseCanvas.options[BaseCanvas.selectedIndex]);
+            assertEquals(5, Host.mm("menuType"));
+            assertEquals(46 + row, Host.option());
             Host.key(Host.DOWN);
         }
-        assertEquals(18, BaseCanvas.options[BaseCanvas.selectedIndex]);
+        assertEquals(18, Host.option());
         Host.key(Host.FIRE);
-        assertEquals(4, menuType());
+        assertEquals(4, Host.mm("menuType"));
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(7, menuType());
+        assertEquals(7, Host.mm("menuType"));
         assertEquals((IconBank.getText(32) + jad.getProperty("MIDlet-Version") + IconBank.getText(33)).replace('\n', ' '), shownText());
         // Its lines scroll with right and left: the window holds 11 of them
         int hidden = BaseCanvas.wrappedLineCount - 11;
@@ -57,7 +53,7 @@ public class MainMidletHelpTest {
         Host.key(Host.LEFT);
         assertEquals(hidden - 1, BaseCanvas.textScroll);
         Host.key(Host.SOFT2);
-        assertEquals(4, menuType());
-        assertEquals(15, BaseCanvas.options[BaseCanvas.selectedIndex]);
+        assertEquals(4, Host.mm("menuType"));
+        assertEquals(15, Host.option());
     }
 }

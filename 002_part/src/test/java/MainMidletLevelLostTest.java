@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
 import java.nio.file.Files;
 import org.junit.Test;
 
 /** A level whose base is ruined is lost: it shows its result and returns to the main menu. */
 public class MainMidletLevelLostTest {
-    static int mm(String field) {
-        return Host.of("MainMenu", field);
-    }
-
-    static int bm(String field) {
-        return Host.of("BattleMenu", field);
-    }
-
     /** The base's health or type (the map places it first, in slot 0). */
     static int base(String field) {
-        return Array.getInt(Host.get(Host.type("BattleMenu"), field), 0);
+        return Host.bm(field, 0);
     }
 
     @Test
@@ -25,31 +16,32 @@ public class MainMidletLevelLostTest {
         // has saved: unlockedLevels 5, and speed 2 as the options menu saves it
         String home = Files.createTempDirectory("rms").toString();
         Host.startAnew("MainMidlet", home);
-        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
+        Host.mainMenu();
         Host.exit();
         Host.saved(home, 3, 5, 5, 2);
         Host.startAnew("MainMidlet", home);
-        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
+        Host.mainMenu();
         Host.key(Host.FIRE); // Play
         Host.key(Host.FIRE); // New game: the highest row listed, 5, is selected
         assertEquals(263 + 5, Host.option());
         Host.key(Host.FIRE);
-        Host.waitFor("map", () -> bm("levelId") == 3, Host.FIRE);
-        assertEquals(5, bm("currentTable"));
+        Host.waitFor("map", () -> Host.bm("levelId") == 3, Host.FIRE);
+        assertEquals(5, Host.bm("currentTable"));
         // Table 5 leaves buildings' decay on: with '*' held the base runs down to 0 and is
         // removed, which loses the level (state 20)
-        while (bm("levelId") != 20) {
+        while (Host.bm("levelId") != 20) {
             Host.messages();
-            if (bm("levelId") == 21) {
+            if (Host.bm("levelId") == 21) {
                 Host.key(Host.FIRE); // the script's objectives screen
             }
             int health = base("unitHealth");
             Host.display().keyPressed('*');
-            Host.waitFor("the base runs down", () -> bm("levelId") != 3 || mm("activeMessage") != -1
+            Host.waitFor("the base runs down", () -> Host.bm("levelId") != 3 || Host.mm("activeMessage") != -1
                     || base("unitHealth") < health - 20, 0);
             Host.display().keyReleased('*');
         }
         assertEquals(-1, base("unitType"));
-        Host.waitFor("main menu", () -> Host.of("MainMidlet", "state") == 1 && mm("screenState") == 1 && mm("menuType") == 4, Host.FIRE);
+        Host.waitFor("main menu", () -> Host.of("MainMidlet", "state") == 1 && Host.mm("screenState") == 1
+                && Host.mm("menuType") == 4, Host.FIRE);
     }
 }

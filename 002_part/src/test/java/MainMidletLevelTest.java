@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 import org.junit.Test;
 
 /**
@@ -9,39 +8,22 @@ import org.junit.Test;
  * jobs in it (cursor, path, building, building menu, screens, calendar, fast forward), won.
  */
 public class MainMidletLevelTest {
-    static int bm(String field) {
-        return Host.intOf(BattleMenu.class, field);
-    }
-
-    static int bm(String field, int i) {
-        return Array.getInt(Host.get(BattleMenu.class, field), i);
-    }
-
-    static int mm(String field) {
-        return Host.intOf(MainMenu.class, field);
-    }
-
-    /** Confirms messages until none shows. */
-    static void messages() {
-        Host.waitFor("no message", () -> mm("activeMessage") == -1 && mm("queueHead") == mm("queueTail"), Host.FIRE);
-    }
-
     /** Runs the level with '*' held, confirming each message, until the condition holds. */
     static void until(String what, Host.Condition c) {
         while (!c.holds()) {
             Host.display().keyPressed('*');
-            Host.waitFor(what, () -> c.holds() || mm("activeMessage") != -1, 0);
+            Host.waitFor(what, () -> c.holds() || Host.mm("activeMessage") != -1, 0);
             Host.display().keyReleased('*');
             Host.pause(100);
             if (!c.holds()) {
-                messages();
+                Host.messages();
             }
         }
     }
 
     /** A key for the level, once the messages the script or events queue meanwhile are confirmed. */
     static void press(int key) {
-        messages();
+        Host.messages();
         Host.key(key);
     }
 
@@ -54,96 +36,96 @@ public class MainMidletLevelTest {
     @Test
     public void levelZeroLeadsIntoLevelOneWhichIsPlayedAndWon() {
         Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
+        Host.mainMenu();
         Host.key(Host.FIRE); // Play
         Host.key(Host.FIRE); // New game
-        assertEquals(9, mm("menuType"));
+        assertEquals(9, Host.mm("menuType"));
         assertEquals(1, BaseCanvas.optionCount - 1); // level 0 and back
         Host.key(Host.FIRE);
         // The intro's script: messages with portraits, then it unlocks level 1 and starts it
-        Host.waitFor("intro", () -> mm("activeMessage") == 273, 0);
-        assertEquals(0, bm("currentTable"));
-        Host.waitFor("map", () -> bm("levelId") == 3, Host.FIRE);
+        Host.waitFor("intro", () -> Host.mm("activeMessage") == 273, 0);
+        assertEquals(0, Host.bm("currentTable"));
+        Host.waitFor("map", () -> Host.bm("levelId") == 3, Host.FIRE);
         assertEquals(1, MainMenu.unlockedLevels);
-        assertEquals(1, bm("currentTable"));
-        assertEquals(20, bm("mapWidth"));
+        assertEquals(1, Host.bm("currentTable"));
+        assertEquals(20, Host.bm("mapWidth"));
         assertEquals(20000, MainMenu.totalScore);
-        assertEquals(0, bm("unitType", 0)); // the base
-        messages();
+        assertEquals(0, Host.bm("unitType", 0)); // the base
+        Host.messages();
 
         // Cursor and view: the view follows the cursor to the right
-        assertEquals(4, bm("cursorX"));
+        assertEquals(4, Host.bm("cursorX"));
         keys(Host.RIGHT, 6);
-        assertEquals(10, bm("cursorX"));
-        assertTrue(bm("viewX") > 0);
+        assertEquals(10, Host.bm("cursorX"));
+        assertTrue(Host.bm("viewX") > 0);
         keys(Host.LEFT, 5);
         keys(Host.DOWN, 1); // on (5,6), grass
 
         // Path mode: '#' → action menu → build grid → path entry → a road cell for 25
         press('#');
-        assertEquals(11, mm("menuType"));
+        assertEquals(11, Host.mm("menuType"));
         press(Host.FIRE);
-        messages();
-        assertEquals(6, bm("levelId"));
+        Host.messages();
+        assertEquals(6, Host.bm("levelId"));
         press(Host.FIRE);
-        assertEquals(4, bm("levelId"));
+        assertEquals(4, Host.bm("levelId"));
         press(Host.FIRE);
-        assertEquals(0x40, bm("tileFlags", 5 + 6 * 20) & 0x40);
+        assertEquals(0x40, Host.bm("tileFlags", 5 + 6 * 20) & 0x40);
         assertEquals(19975, MainMenu.totalScore);
         press(Host.SOFT2);
-        assertEquals(3, bm("levelId"));
+        assertEquals(3, Host.bm("levelId"));
 
         // Building: the grid's third row holds type 2; it is placed, paid, built and staffed
         press('#');
         press(Host.FIRE);
         keys(Host.RIGHT, 2);
         press(Host.FIRE);
-        assertEquals(5, bm("levelId"));
-        assertEquals(2, bm("selectedUnit"));
+        assertEquals(5, Host.bm("levelId"));
+        assertEquals(2, Host.bm("selectedUnit"));
         keys(Host.RIGHT, 4);
         press(Host.FIRE);
-        assertEquals(2, bm("unitType", 1));
+        assertEquals(2, Host.bm("unitType", 1));
         assertEquals(18975, MainMenu.totalScore);
         int minute = MainMenu.gems;
-        until("built", () -> bm("unitState", 1) == 2);
+        until("built", () -> Host.bm("unitState", 1) == 2);
         assertTrue(MainMenu.gems > minute);
 
         // Fast forward while '*' is held
         Host.display().keyPressed('*');
-        Host.waitFor("fast", () -> bm("level") > 1, 0);
+        Host.waitFor("fast", () -> Host.bm("level") > 1, 0);
         Host.display().keyReleased('*');
-        Host.waitFor("normal", () -> bm("level") == 1, 0);
+        Host.waitFor("normal", () -> Host.bm("level") == 1, 0);
 
         // The script's objectives screen, then the stats, finance and history screens
-        until("objectives", () -> bm("levelId") == 21);
+        until("objectives", () -> Host.bm("levelId") == 21);
         press(Host.FIRE);
         press('#');
         keys(Host.DOWN, 2);
         press(Host.FIRE);
-        assertEquals(13, bm("levelId"));
+        assertEquals(13, Host.bm("levelId"));
         press(Host.RIGHT);
-        assertEquals(14, bm("levelId"));
+        assertEquals(14, Host.bm("levelId"));
         press(Host.SOFT2);
         assertEquals(65, BaseCanvas.options[BaseCanvas.selectedIndex]);
         keys(Host.DOWN, 2);
         press(Host.FIRE);
-        assertEquals(15, bm("levelId"));
+        assertEquals(15, Host.bm("levelId"));
         press(Host.SOFT2);
         press(Host.UP);
         press(Host.FIRE);
-        assertEquals(12, bm("levelId"));
+        assertEquals(12, Host.bm("levelId"));
         press(Host.SOFT2);
         press(Host.SOFT2);
-        assertEquals(3, mm("screenState"));
+        assertEquals(3, Host.mm("screenState"));
 
         // Building menu: sell type 2 for half its price
         press(Host.FIRE);
-        assertEquals(7, bm("levelId"));
+        assertEquals(7, Host.bm("levelId"));
         press(Host.DOWN);
         press(Host.FIRE);
         press(Host.FIRE);
         int money = MainMenu.totalScore;
-        until("sold", () -> bm("unitType", 1) == -1);
+        until("sold", () -> Host.bm("unitType", 1) == -1);
         assertTrue(MainMenu.totalScore >= money + 500);
 
         // Type 19 opens next; built, its menu's upgrade costs 300 and wins the level
@@ -151,24 +133,24 @@ public class MainMidletLevelTest {
         press(Host.FIRE);
         press(Host.RIGHT);
         press(Host.FIRE);
-        assertEquals(19, bm("selectedUnit"));
+        assertEquals(19, Host.bm("selectedUnit"));
         keys(Host.UP, 4);
         press(Host.FIRE);
-        assertEquals(19, bm("unitType", 1)); // in the sold one's slot
-        until("built 19", () -> bm("unitState", 1) == 2);
-        until("19 counted", () -> mm("activeMessage") == 294);
-        messages();
+        assertEquals(19, Host.bm("unitType", 1)); // in the sold one's slot
+        until("built 19", () -> Host.bm("unitState", 1) == 2);
+        until("19 counted", () -> Host.mm("activeMessage") == 294);
+        Host.messages();
         press(Host.FIRE);
-        messages();
-        assertEquals(7, bm("levelId"));
+        Host.messages();
+        assertEquals(7, Host.bm("levelId"));
         money = MainMenu.totalScore;
         press(Host.FIRE);
         press(Host.FIRE);
         assertEquals(money - 300, MainMenu.totalScore);
 
         // Won: 22 → 23 unlocks level 2, saves it and starts it on its map
-        until("won", () -> bm("levelId") >= 22);
-        Host.waitFor("next", () -> bm("currentTable") == 2 && bm("levelId") == 3, Host.FIRE);
+        until("won", () -> Host.bm("levelId") >= 22);
+        Host.waitFor("next", () -> Host.bm("currentTable") == 2 && Host.bm("levelId") == 3, Host.FIRE);
         assertEquals(2, MainMenu.unlockedLevels);
         assertEquals(2, IconBank.loadRecord("options.cfg")[3]);
     }

@@ -7,14 +7,6 @@ import org.junit.Test;
  * elsewhere pans the view, a tap on the cursor selects its cell.
  */
 public class MainMidletLevelTouchTest {
-    static int mm(String name) {
-        return Host.of("MainMenu", name);
-    }
-
-    static int bm(String name) {
-        return Host.of("BattleMenu", name);
-    }
-
     /** A drag through the points (x, y pairs), from the press on the first to the release on the last. */
     static void drag(int... at) {
         Host.messages();
@@ -30,30 +22,27 @@ public class MainMidletLevelTouchTest {
 
     /** The middle of a cell on screen, as the map is drawn now. */
     static int x(int cell) {
-        return cell * 24 + 12 - bm("viewX");
+        return cell * 24 + 12 - Host.bm("viewX");
     }
 
     static int y(int cell) {
-        return cell * 24 + 12 - bm("viewY");
+        return cell * 24 + 12 - Host.bm("viewY");
     }
 
     static String cursor() {
-        return bm("cursorX") + "," + bm("cursorY");
+        return Host.bm("cursorX") + "," + Host.bm("cursorY");
     }
 
     /** Waits until the view has eased to where it is going. */
     static void settled() {
-        Host.waitFor("view settled", () -> bm("viewX") == bm("animTick") && bm("viewY") == bm("defaultViewY"), 0);
+        Host.waitFor("view settled",
+                () -> Host.bm("viewX") == Host.bm("animTick") && Host.bm("viewY") == Host.bm("defaultViewY"), 0);
     }
 
     @Test
     public void touchMovesTheCursorPansTheViewAndSelects() {
-        Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> mm("menuType") == 4, Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.waitFor("map", () -> bm("levelId") == 3 && bm("currentTable") == 1, Host.FIRE);
+        Host.newGame();
+        Host.waitFor("map", () -> Host.bm("levelId") == 3 && Host.bm("currentTable") == 1, Host.FIRE);
         settled();
 
         // A tap on a cell moves the cursor there
@@ -63,27 +52,27 @@ public class MainMidletLevelTouchTest {
         }, 0);
         // Dragging the cursor's footprint moves it along
         Host.waitFor("dragged", () -> {
-            int cx = bm("cursorX"), cy = bm("cursorY");
+            int cx = Host.bm("cursorX"), cy = Host.bm("cursorY");
             drag(x(cx), y(cy), x(cx) + 12, y(cy) + 12, x(8), y(8));
             return cursor().equals("8,8");
         }, 0);
-        assertEquals(3, bm("levelId"));
+        assertEquals(3, Host.bm("levelId"));
         // A longer drag elsewhere pans the view with the finger, and leaves the cursor
         settled();
         int[] from = new int[1];
         Host.waitFor("panned", () -> {
             settled();
-            from[0] = bm("viewX");
+            from[0] = Host.bm("viewX");
             drag(200, 150, 190, 150, 170, 150, 150, 150, 130, 150, 110, 150, 90, 150);
-            return bm("animTick") == from[0] + 110;
+            return Host.bm("animTick") == from[0] + 110;
         }, 0);
         settled();
-        assertEquals(from[0] + 110, bm("viewX"));
+        assertEquals(from[0] + 110, Host.bm("viewX"));
         assertEquals("8,8", cursor());
         // A tap on the cursor selects its cell: an empty one opens the action menu
         Host.waitFor("selected", () -> {
             drag(x(8), y(8), x(8), y(8));
-            return mm("screenState") == 2 && mm("menuType") == 11;
+            return Host.mm("screenState") == 2 && Host.mm("menuType") == 11;
         }, 0);
     }
 }

@@ -18,9 +18,9 @@ public class MainMidletLinkTest {
         Vector<String> shown = new Vector<String>();
         Message.addListener((level, title, text, e) -> shown.add(text));
         Host.start("MainMidlet", jad.getPath());
-        Host.waitFor("main menu", () -> Host.intOf(MainMenu.class, "menuType") == 4, Host.FIRE);
+        Host.mainMenu();
         assertEquals(16, BaseCanvas.options[4]);
-        Host.waitFor("Link", () -> BaseCanvas.options[BaseCanvas.selectedIndex] == 16, Host.DOWN);
+        Host.waitFor("Link", () -> Host.option() == 16, Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitFor("request", () -> shown.toString().contains("http://link.example/"), 0);
         // This phone handles the request while the MIDlet runs, so no exit dialog is needed.

@@ -5,18 +5,15 @@ import org.junit.Test;
 
 /** The menu track 104 plays at the volume set: the sound prompt's yes, then options; 0 stops it. */
 public class MainMidletMusicTest {
-    static int menuType() {
-        return Host.intOf(MainMenu.class, "menuType");
-    }
-
     static void waitForTrack(int id, int level) {
-        Host.waitFor("track " + id + " at " + level, () -> SoundTrack.playing != null && SoundTrack.playing.id == id && SoundTrack.playing.level == level, 0);
+        Host.waitFor("track " + id + " at " + level,
+                () -> SoundTrack.playing != null && SoundTrack.playing.id == id && SoundTrack.playing.level == level, 0);
     }
 
     @Test
     public void menuTrackFollowsTheVolume() {
         Host.start("MainMidlet");
-        Host.waitFor("sound prompt", () -> menuType() == 2, Host.FIRE);
+        Host.waitFor("sound prompt", () -> Host.mm("menuType") == 2, Host.FIRE);
         assertNull(SoundTrack.playing);
         Host.key(Host.FIRE);
         assertEquals(1, BaseCanvas.volume);
@@ -26,7 +23,7 @@ public class MainMidletMusicTest {
         Host.waitFor("silence", () -> SoundTrack.playing == null, 0);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(6, menuType());
+        assertEquals(6, Host.mm("menuType"));
         Host.key(Host.RIGHT);
         waitForTrack(104, 66);
         Host.key(Host.LEFT);

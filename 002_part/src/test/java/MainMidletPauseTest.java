@@ -14,18 +14,10 @@ import org.microemu.MIDletBridge;
  * a tap resumes and the music comes back.
  */
 public class MainMidletPauseTest {
-    static int battle(String name) {
-        return Host.intOf(BattleMenu.class, name);
-    }
-
     @Test
     public void pauseStopsTheLevelAndResumeBringsBackItsMusic() throws Exception {
-        Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> Host.intOf(MainMenu.class, "menuType") == 4, Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.key(Host.FIRE);
-        Host.waitFor("map", () -> battle("levelId") == 3 && MainMenu.activeMessage == -1, Host.FIRE);
+        Host.newGame();
+        Host.waitFor("map", () -> Host.bm("levelId") == 3 && MainMenu.activeMessage == -1, Host.FIRE);
         Host.waitFor("level music", () -> SoundTrack.playing != null, 0);
         int track = SoundTrack.playing.id;
 
@@ -49,11 +41,11 @@ public class MainMidletPauseTest {
         assertNull(SoundTrack.playing);
         display.setCurrent(canvas);
         Host.waitFor("shown", () -> display.getCurrent() == canvas, 0);
-        int x = battle("cursorX"), y = battle("cursorY");
+        int x = Host.bm("cursorX"), y = Host.bm("cursorY");
         Host.tap(40, 120);
         assertFalse(GameView.paused);
         Host.waitFor("music back", () -> SoundTrack.playing != null && SoundTrack.playing.id == track, 0);
         // The tap only resumes: it does not reach the map.
-        assertEquals(x + "," + y, battle("cursorX") + "," + battle("cursorY"));
+        assertEquals(x + "," + y, Host.bm("cursorX") + "," + Host.bm("cursorY"));
     }
 }

@@ -8,10 +8,6 @@ import org.junit.Test;
  * keys; the arrows of a long list scroll it; a tap confirms a message box.
  */
 public class MainMidletTouchTest {
-    static int menuType() {
-        return Host.intOf(MainMenu.class, "menuType");
-    }
-
     /** The middle of the touch zone id of the frame on screen. */
     static int[] zone(int id) {
         int[][] found = new int[1][];
@@ -35,15 +31,15 @@ public class MainMidletTouchTest {
     @Test
     public void tapsWorkTheMenus() {
         Host.start("MainMidlet");
-        Host.waitFor("main menu", () -> menuType() == 4, Host.FIRE);
+        Host.mainMenu();
         int[] help = zone(10 + 2);
         Host.display().pointerPressed(help[0], help[1]);
         Host.pause(120);
         assertEquals(2, BaseCanvas.selectedIndex);
-        assertEquals(4, menuType());
+        assertEquals(4, Host.mm("menuType"));
         Host.display().pointerReleased(help[0], help[1]);
         Host.pause(120);
-        assertEquals(5, menuType());
+        assertEquals(5, Host.mm("menuType"));
         // Help lists eight entries, six at a time: the down arrow (zone 3) scrolls.
         for (int row = 1; row <= 7; row++) {
             tap(3);
@@ -53,9 +49,9 @@ public class MainMidletTouchTest {
         tap(2);
         assertEquals(6, BaseCanvas.selectedIndex);
         tap(1);
-        assertEquals(4, menuType());
+        assertEquals(4, Host.mm("menuType"));
         tap(0);
-        assertEquals(5, menuType());
+        assertEquals(5, Host.mm("menuType"));
         tap(1);
         // Play, New game, the first level: its script's first message is confirmed by taps.
         tap(10);
