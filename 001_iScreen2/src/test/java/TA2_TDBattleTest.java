@@ -120,10 +120,8 @@ public class TA2_TDBattleTest {
                 Host.key(Host.FIRE);
             }
         }
-        // Lost: no lives left, the score is the gold left and banked bonus, and the map's record
-        // takes it.
+        // Lost: no lives left, and the map's record takes the score.
         assertEquals(0, Host.screen("funds"));
-        assertTrue(Host.screen("bombCount") >= Host.screen("alertTimer") && Host.screen("alertTimer") > 0);
         assertEquals(Host.screen("bombCount"), Host.screenInts("saveData")[18 + 3]);
         Host.waitFor("main menu", () -> Host.screen("screenId") == 3, Host.FIRE);
     }

@@ -14,11 +14,16 @@ import org.microemu.MIDletBridge;
  * a tap resumes and the music comes back.
  */
 public class MainMidletPauseTest {
+    static boolean looping() {
+        return SoundTrack.playing != null && (Boolean) Host.get(MainMenu.class, "pendingFast");
+    }
+
     @Test
     public void pauseStopsTheLevelAndResumeBringsBackItsMusic() throws Exception {
         Host.newGame();
         Host.waitFor("map", () -> Host.bm("levelId") == 3 && MainMenu.activeMessage == -1, Host.FIRE);
-        Host.waitFor("level music", () -> SoundTrack.playing != null, 0);
+        // The level's looping track (a one-shot one is not played again on resume).
+        Host.waitFor("level music", MainMidletPauseTest::looping, 0);
         int track = SoundTrack.playing.id;
 
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -34,6 +39,7 @@ public class MainMidletPauseTest {
         assertFalse(GameView.paused);
         Host.waitFor("music back", () -> SoundTrack.playing != null && SoundTrack.playing.id == track, 0);
 
+        Host.waitFor("level music", MainMidletPauseTest::looping, 0);
         Canvas canvas = Host.canvas();
         Display display = Display.getDisplay(MainMidlet.instance);
         display.setCurrent(new Form(""));
