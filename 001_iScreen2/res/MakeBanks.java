@@ -28,7 +28,7 @@ public class MakeBanks
 			if (f[0].equals("bank"))
 				writeBank(new File(out, f[1] + ".bin"), f);
 			else if (f[0].equals("image"))
-				Files.write(new File(out, f[1] + ".png").toPath(), png(Integer.parseInt(f[2]), Integer.parseInt(f[3])));
+				Files.write(new File(out, f[1] + ".png").toPath(), png(Integer.parseInt(f[2]), Integer.parseInt(f[3]), 0));
 			else if (f[0].equals("empty"))
 				Files.write(new File(out, f[1]).toPath(), new byte[0]);
 			else if (f[0].equals("stages"))
@@ -44,18 +44,19 @@ public class MakeBanks
 		int count = Integer.parseInt(f[2]);
 		int[][] sizes = new int[count][];
 		for (int i = 0; i < count; i++)
-			sizes[i] = new int[] {Integer.parseInt(f[3]), Integer.parseInt(f[4])};
+			sizes[i] = new int[] {Integer.parseInt(f[3]), Integer.parseInt(f[4]), 0};
 		for (int k = 5; k < f.length; k++)
 		{
 			String[] range = f[k].split("=")[0].split("-");
-			String[] wh = f[k].split("=")[1].split("x");
+			String[] wh = f[k].split("=")[1].split("[x#]");
+			int colour = wh.length > 2 ? 0xFF000000 | Integer.parseInt(wh[2], 16) : 0;
 			int last = Integer.parseInt(range[range.length - 1]);
 			for (int i = Integer.parseInt(range[0]); i <= last; i++)
-				sizes[i] = new int[] {Integer.parseInt(wh[0]), Integer.parseInt(wh[1])};
+				sizes[i] = new int[] {Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), colour};
 		}
 		List<byte[]> images = new ArrayList<byte[]>();
 		for (int i = 0; i < count; i++)
-			images.add(png(sizes[i][0], sizes[i][1]));
+			images.add(png(sizes[i][0], sizes[i][1], sizes[i][2]));
 		DataOutputStream data = new DataOutputStream(new FileOutputStream(file));
 		data.writeInt(count);
 		for (byte[] image : images)
@@ -92,10 +93,11 @@ public class MakeBanks
 		}
 	}
 
-	/** A w x h PNG whose one palette colour is fully transparent. */
-	static byte[] png(int w, int h) throws Exception
+	/** A w x h PNG of one palette colour, given as ARGB: 0 is fully transparent. */
+	static byte[] png(int w, int h, int argb) throws Exception
 	{
-		IndexColorModel palette = new IndexColorModel(1, 2, new byte[2], new byte[2], new byte[2], new byte[2]);
+		byte[] r = {(byte) (argb >> 16), 0}, g = {(byte) (argb >> 8), 0}, b = {(byte) argb, 0}, a = {(byte) (argb >>> 24), 0};
+		IndexColorModel palette = new IndexColorModel(1, 2, r, g, b, a);
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, palette);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bytes);

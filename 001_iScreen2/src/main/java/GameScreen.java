@@ -5456,13 +5456,13 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Sorts first so that drawOrder is valid, fills the 240x205 playfield area, and then draws
+     * Sorts first so that drawOrder is valid, clips to the 240x205 playfield area, and then draws
      * each live object by type in depth order. Type 5 objects are not drawn here.
      */
     public static void paintDrawObjects(Graphics g) throws Throwable {
         int total = sortDrawObjects(g);
         int slotIdx = 0;
-        drawClippedRect(g, 0, 0, 240, 205);
+        drawLine(g, 0, 0, 240, 205);
         try {
             paintBuildHint(g);
             for (int i = 0; i < total; i++) {
@@ -5558,7 +5558,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Draws the footer at y=205, just below the 240x205 playfield that paintDrawObjects fills.
+     * Draws the footer at y=205, just below the 240x205 playfield that paintDrawObjects clips to.
      */
     public static void paintFooter(Graphics g) throws Throwable {
         if (animPhase == 0) {

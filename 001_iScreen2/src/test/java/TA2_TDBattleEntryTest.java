@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import org.junit.Test;
 
@@ -68,6 +69,14 @@ public class TA2_TDBattleEntryTest {
         assertEquals(3, Host.screenInts("frameCounts")[0]);
         assertEquals(20, Host.screen("funds"));
         assertEquals(40, Host.screen("alertTimer"));
+        // While a unit is placed, its cursor is drawn over the map: the cursor's left edge shows
+        // and its inside keeps the map (cursor at grid cell 20, 20: x 120, y 102 on the board).
+        Host.waitFor("unit chosen", () -> Host.screen("bottomBound") == 0, Host.FIRE);
+        Host.waitFor("cursor over the map", () -> {
+            BufferedImage screen = Host.screenImage();
+            int x = Host.screen("offsetX") + 120, y = Host.screen("offsetY") + 102;
+            return screen.getRGB(x, y) != screen.getRGB(x - 8, y);
+        }, 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -12,12 +13,29 @@ public class TA2_TDMenuTest {
         Host.waitFor("main menu", () -> GameScreen.screenId == 3 && GameScreen.menuPhase == 1 && GameScreen.isFadeFinished(), 0);
     }
 
+    /** The rows of the screen that hold the colour of the menu's slider, whose band is six rows high. */
+    static int sliderRows() {
+        BufferedImage screen = Host.screenImage();
+        int rows = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xE55F2B) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void recordsSwitchHelpScrollsAndExitEndsTheMidlet() {
         Host.start("TA2_TD");
         mainMenu();
         // Records open on the totals; the right soft key names and shows the other column.
         Host.waitFor("records item", () -> GameScreen.menuCursor == 3, Host.DOWN);
+        // Only the item under the cursor is highlighted.
+        Host.waitFor("one highlight", () -> sliderRows() == 6, 0);
         Host.waitFor("records", () -> GameScreen.screenId == 8, Host.FIRE);
         assertEquals(1, GameScreen.recordsMode);
         assertEquals("Total", GameScreen.labels[1]);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -7,7 +8,11 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts a MIDlet of the suite in MicroEmulator's Headless runner, inside the test's JVM, and
@@ -111,6 +116,19 @@ final class Host {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The screen as the emulator last painted it. */
+    static BufferedImage screenImage() {
+        try {
+            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            Object display = DeviceFactory.getDevice().getDeviceDisplay();
+            Object image = ((EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+            return (BufferedImage) ((J2SEMutableImage) image).getImage();
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
