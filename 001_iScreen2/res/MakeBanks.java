@@ -49,10 +49,10 @@ public class MakeBanks
 		{
 			String[] range = f[k].split("=")[0].split("-");
 			String[] wh = f[k].split("=")[1].split("[x#]");
-			int colour = wh.length > 2 ? 0xFF000000 | Integer.parseInt(wh[2], 16) : 0;
+			int argb = wh.length > 2 ? 0xFF000000 | Integer.parseInt(wh[2], 16) : 0;
 			int last = Integer.parseInt(range[range.length - 1]);
 			for (int i = Integer.parseInt(range[0]); i <= last; i++)
-				sizes[i] = new int[] {Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), colour};
+				sizes[i] = new int[] {Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), argb};
 		}
 		List<byte[]> images = new ArrayList<byte[]>();
 		for (int i = 0; i < count; i++)
