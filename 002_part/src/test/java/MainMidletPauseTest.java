@@ -14,8 +14,10 @@ import org.microemu.MIDletBridge;
  * a tap resumes and the music comes back.
  */
 public class MainMidletPauseTest {
+    /** The current screen's looping track plays and no request waits (it plays at the next frame). */
     static boolean looping() {
-        return SoundTrack.playing != null && (Boolean) Host.get(MainMenu.class, "pendingFast");
+        return SoundTrack.playing != null && MainMenu.pendingScreen == -1 && (Boolean) Host.get(MainMenu.class, "pendingFast")
+                && SoundTrack.playing.id == (Integer) Host.get(MainMenu.class, "currentScreen");
     }
 
     @Test
