@@ -9557,7 +9557,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     // shown; with lineHeight 24 it would end at 255 and is skipped.
     if (infoY + 5 + infoHeight < 240) {
       drawPanel(graphics, infoX, infoY + 5, infoWidth, infoHeight, 2, false, 0, 0, 0, 0);
-      drawText(graphics, levelDescriptions[selectedLevel], infoX + 5, infoY + 5 + 2, 1);
+      drawTextColored(graphics, levelDescriptions[selectedLevel], infoX + 5, infoY + 5 + 2, 1);
     }
     drawSoftKeys(graphics);
   }
@@ -9717,7 +9717,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     int infoX = 120 - infoWidth / 2;
     int infoY = 175;
     drawPanel(graphics, infoX, infoY + 5, infoWidth, infoHeight, 2, false, 0, 0, 0, 0);
-    drawText(graphics, optionDescriptions[optionCursor], infoX + 5, infoY + 8, 1);
+    drawTextColored(graphics, optionDescriptions[optionCursor], infoX + 5, infoY + 8, 1);
   }
 
   /**
@@ -9815,7 +9815,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, 2, false, 0, 0, 0, 0);
     for (int level = 0; level < 4; level++) {
       int value = recordsMode == 0 ? saveData[18 + level] : saveData[28 + level];
-      drawText(graphics, new StringBuffer().append("\u0443\u0440. ").append(StringTable.captions[151 + level]).toString(), textX + 10,
+      drawTextColored(graphics, new StringBuffer().append("\u0443\u0440. ").append(StringTable.captions[151 + level]).toString(), textX + 10,
           textY + (16 + FontHolder.lineHeight) * level, 1);
       drawNumber(graphics, 26, textX + 50, textY + (16 + FontHolder.lineHeight) * level + FontHolder.lineHeight, value, 5);
       drawAnchoredFrame(graphics, 0, 36, textX + 50 + 10, textY + (16 + FontHolder.lineHeight) * level + 2 + FontHolder.lineHeight, 1);

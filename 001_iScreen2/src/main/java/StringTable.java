@@ -64,8 +64,8 @@ public interface StringTable
 		"Message 0", "Message 1", "Message 2", "Message 3", "Message 4",  // 0
 		"Message 5", "Message 6", "Message 7", "Message 8", "Message 9",  // 5
 		"Message 10", "Message 11", "Message 12", "Message 13", "Message 14",  // 10
-		"Yes", "No", "OK", "OK", "Message 19",  // 15
-		"Message 20", "Message 21", "Message 22", "Message 23", "Message 24",  // 20
+		"Yes", "No", "OK", "OK", "Message 19\n",  // 15
+		"Message 20\n", "Message 21\n", "Message 22\n", "Message 23\n", "Message 24",  // 20
 		"Message 25", "Loading...", "Loading...", "Message 28"  // 25
 	};
 	/**

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.microedition.midlet.MIDlet;
@@ -38,6 +39,18 @@ public class TA2_TDOptionsTest {
         Host.waitFor("options item", () -> Host.screen("menuCursor") == 2, Host.DOWN);
         Host.waitFor("options", () -> Host.screen("screenId") == 7, Host.FIRE);
         Host.waitFor("options shown", () -> Host.screenInts("fadeState")[0] == 0, 0);
+        // The option's description is written in the dark text colour on its beige panel.
+        Host.waitFor("description shown", () -> {
+            BufferedImage screen = Host.screenImage();
+            for (int y = 183; y < 197; y++) {
+                for (int x = 21; x < 120; x++) {
+                    if ((screen.getRGB(Host.screen("offsetX") + x, Host.screen("offsetY") + y) & 0xFFFFFF) == 0x452827) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 0);
         // The menu music (18-20) plays on channels 0-2, the key sounds on channel 3.
         assertEquals("[19, 20, 21, 26]", channels());
         assertEquals(66, volume());
