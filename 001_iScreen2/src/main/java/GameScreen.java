@@ -1322,9 +1322,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         // are neither return 0.
         switch (key) {
             case Canvas.KEY_POUND:
-                return 35;
+                return 2048;
             case Canvas.KEY_STAR:
-                return 42;
+                return 1024;
             case Canvas.KEY_NUM0:
                 return 1;
             case Canvas.KEY_NUM1:

@@ -82,5 +82,8 @@ public class TA2_TDOptionsTest {
         assertEquals(1, Host.screenInts("saveData")[3]);
         assertEquals(0, Host.screenInts("saveData")[4]);
         assertEquals(33, volume());
+        // The * key steps the volume on any screen.
+        Host.key('*');
+        Host.waitFor("volume by *", () -> Host.screenInts("saveData")[3] == 2, 0);
     }
 }
