@@ -42,9 +42,10 @@ public class TA2_TDOptionsTest {
         // The option's description is written in the dark text colour on its beige panel.
         Host.waitFor("description shown", () -> {
             BufferedImage screen = Host.screenImage();
-            for (int y = 183; y < 197; y++) {
-                for (int x = 21; x < 120; x++) {
-                    if ((screen.getRGB(Host.screen("offsetX") + x, Host.screen("offsetY") + y) & 0xFFFFFF) == 0x452827) {
+            int left = Host.screen("offsetX") + 21, top = Host.screen("offsetY") + 183;
+            for (int y = top; y < top + 14; y++) {
+                for (int x = left; x < left + 99; x++) {
+                    if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x452827) {
                         return true;
                     }
                 }
