@@ -858,7 +858,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	static int menuCursor;
 	static int menuPhase;
 	public static final int[] soundIds = { 144, 145, 124, 146 };
-	static boolean checkDone;
+	static volatile boolean checkDone;
 	static boolean checkPassed;
 	private static int menuScroll = 0;
 	static String[] levelDescriptions = new String[4];
@@ -2620,7 +2620,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 }
 
                 paletteIndices = new byte[sizes.length];
-                in.read(paletteIndices);
+                in.readFully(paletteIndices);
             }
 
             for (int index = 0; index < sizes.length; ++index)
@@ -2634,7 +2634,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                     data = new byte[sizes[index]];
                 }
 
-                in.read(data, 0, sizes[index]);
+                in.readFully(data, 0, sizes[index]);
                 // paletteLoaded is static and stays true once any bank has set it, so recolouring
                 // also applies to banks read later.
                 if (paletteLoaded && !unscrambleBank(data, buffer, paletteIndices[index]))
@@ -5305,15 +5305,15 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 setColorHex(g, palette[colorIndex][0]);
                 drawClippedRect(g, x, y + ((tile + step) * i), 1, 1);
                 drawClippedRect(g, (x + cc) - 1, y + ((tile + step) * i), 1, 1);
-                drawClippedRect(g, x, ((y + ((tile + step) * i)) + tile) - 1, 1, 1);
+                drawClippedRect(g, x, ((y + ((tile + step) * i)) + cc) - 1, 1, 1);
                 setColorHex(g, palette[colorIndex][1]);
                 drawClippedRect(g, x + 1, y + ((tile + step) * i), 5, 1);
                 drawClippedRect(g, x, (y + ((tile + step) * i)) + 1, 1, 5);
                 setColorHex(g, palette[colorIndex][2]);
                 drawClippedRect(g, (x + cc) - 1, (y + ((tile + step) * i)) + 1, 1, 5);
-                drawClippedRect(g, x + 1, ((y + ((tile + step) * i)) + tile) - 1, 5, 1);
+                drawClippedRect(g, x + 1, ((y + ((tile + step) * i)) + cc) - 1, 5, 1);
                 setColorHex(g, palette[colorIndex][3]);
-                drawClippedRect(g, (x + cc) - 1, ((y + ((tile + step) * i)) + tile) - 1, 1, 1);
+                drawClippedRect(g, (x + cc) - 1, ((y + ((tile + step) * i)) + cc) - 1, 1, 1);
                 setColorHex(g, palette[colorIndex][4]);
                 drawClippedRect(g, x + 1, (y + ((tile + step) * i)) + 1, 5, 5);
             }
@@ -5920,14 +5920,15 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 int dy = ny - py;
                 int distSq = (dx * dx) + (dy * dy);
                 // If the midpoint lies outside range of home (px, py), the point is pulled back
-                // toward home. dist is floored at 1 so the division cannot fail.
+                // toward home onto the range's edge. dist is floored at 1 so the division cannot
+                // fail.
                 if (range * range < distSq) {
                     int dist = isqrt(distSq);
                     if (dist <= 0) {
                         dist = 1;
                     }
-                    nx = dx / dist + px;
-                    ny = dy / dist + py;
+                    nx = dx * range / dist + px;
+                    ny = dy * range / dist + py;
                 }
                 int dir = directionBetween(tower[13], tower[14], nx, ny);
                 if (0 <= dir) {
@@ -6737,7 +6738,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                         if (pos < 3) {
                             itemRecords[pos][0] = enemy;
                             itemRecords[pos][1] = distSq;
-                            if (pos >= targetCount) {
+                            if (targetCount < 3) {
                                 targetCount++;
                             }
                         }
@@ -7052,7 +7053,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 */
 	static void markVisible(int[] enemy) {
 		if (0 == (enemy[17] & 1)) {
-			if (0 <= enemy[18] && 0 <= enemy[19] && enemy[18] <= damageValue && enemy[18] <= doorState) {
+			if (0 <= enemy[18] && 0 <= enemy[19] && enemy[18] <= damageValue && enemy[19] <= doorState) {
 				int idx;
 				for (idx = 0; idx < copyIndex; idx++) {
 					if (colorTable[idx] == enemy[2]) {
@@ -7529,7 +7530,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 		setColorRgb(g, 0x19, 0x45, 0x74);
 		drawClippedRect(g, 1, 207, x1 - 1, 31);
 		setColorRgb(g, 0x17, 0x2c, 0x42);
-		drawClippedRect(g, x1 + x2, 207, 240 - x1 + x2 * 2, 31);
+		drawClippedRect(g, x1 + x2, 207, 240 - x1 - x2 * 2, 31);
 	}
 	
 	public static void drawTicker(Graphics g) throws Throwable {
@@ -7607,6 +7608,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			if (16 <= index) {
 				for (int i = 1; i < index; i++) {
 					cardTitles[i - 1] = cardTitles[i];
+					cardValues[i - 1] = cardValues[i];
 				}
 				index--;
 			}
@@ -8077,17 +8079,19 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             dy = temp;
         }
         int step;
-        // Compares dy/dx against 25/254, 74/245 and 121/226, which lie at about half-ray
-        // boundaries (5.6°, 16.9°, 28.1°). dx=10, dy=3 fails the first test (762 ≥ 250) and passes
-        // the second (735 < 740), giving ray 1.
+        // Compares dy/dx against 25/254, 74/245, 121/226 and 162/198, which lie at about half-ray
+        // boundaries (5.6°, 16.9°, 28.1°, 39.4°). dx=10, dy=3 fails the first test (762 ≥ 250) and
+        // passes the second (735 < 740), giving ray 1.
         if (dy * 254 - dx * 25 < 0) {
             step = 0;
         } else if (dy * 245 - dx * 74 < 0) {
             step = 1;
         } else if (dy * 226 - dx * 121 < 0) {
             step = 2;
-        } else {
+        } else if (dy * 198 - dx * 162 < 0) {
             step = 3;
+        } else {
+            step = 4;
         }
         if (swapped != 0) {
             // Undoes the mirror; dx=-3, dy=-10 gets sector 16, is swapped to (10, 3) with step 1,
@@ -10047,12 +10051,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			} else
 			if (effectIndexes[2] == 7)
 			{
-				// From 145 the right width falls to 120 and then 95. It stays at 95, because only
-				// slot 13 is reset to 100.
+				// From 145 the right width falls to 120 and then 95, and snaps back to 100%.
 				effectIndexes[14] -= 25;
 				if (effectIndexes[14] <= 100)
 				{
-					effectIndexes[13] = 100;
+					effectIndexes[14] = 100;
 					effectIndexes[2]++;
 					effectIndexes[4] -= 768;
 					effectIndexes[5] += 768;
@@ -10145,8 +10148,8 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
 	public static void startLoading(int j3)
 	{
-		// Only target 0 does any work, on a thread at priority 10; anything it throws is
-		// swallowed.
+		// Only target 0 does any work, on a thread at priority 10; anything it throws is shown in
+		// a dialog, as a failed load is.
 		loadTarget = j3;
 		Thread thread = new Thread(new Runnable()
 		{
@@ -10160,6 +10163,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 				}
 				catch (Throwable t)
 				{
+					showDialog(t.toString(), -1);
 				}
 			}
 

@@ -126,6 +126,61 @@ public class TA2_TDBattleTest {
         Host.waitFor("main menu", () -> Host.screen("screenId") == 3, Host.FIRE);
     }
 
+    /**
+     * Reach, called on GameScreen: a splash with the nearest-three flag hits the three nearest
+     * enemies, however they come, and an enemy still below the board is not yet sighted.
+     */
+    @Test
+    public void aSplashHitsTheNearestEnemiesAndOnlyEnemiesOnTheBoardAreSighted() {
+        int[][] cells = GameScreen.cellData;
+        for (int slot = 128; slot < 130; slot++) {
+            cells[slot][1] = 2;
+            cells[slot][9] = 1000;
+        }
+        cells[128][18] = 30;
+        cells[129][18] = 10;
+        GameScreen.applyTargetsAround(-1, 0, 0, 40, 100, 0, 0, 2, 0);
+        assertTrue(cells[128][9] < 1000);
+        assertTrue(cells[129][9] < 1000);
+
+        GameScreen.damageValue = 240;
+        GameScreen.doorState = 240;
+        GameScreen.copyIndex = 1; // its kind, 0, was sighted before
+        int[] enemy = new int[36];
+        enemy[18] = 100;
+        enemy[19] = 300;
+        GameScreen.markVisible(enemy);
+        assertEquals(0, enemy[17] & 1);
+    }
+
+    /**
+     * A shaped unit (type 0), called on GameScreen: a diagonal direction takes the diagonal ray
+     * (4 of 32), and the point it moves after its shot stops on its range's edge.
+     */
+    @Test
+    public void aShapedUnitReachesAlongItsDiagonalAndMovesToItsRangesEdge() {
+        int[][] cells = GameScreen.cellData;
+        for (int ray = 0; ray < 32; ray++) {
+            GameScreen.mapGrid[0][ray] = ray + 1;
+        }
+        assertEquals(5 * 5, GameScreen.computeRadius(0, 10, 10));
+
+        // Home (100, 100), range 20; the shot is at (200, 100), so the point heads right.
+        int[] unit = cells[1];
+        unit[18] = unit[19] = unit[13] = unit[14] = 100;
+        unit[10] = 200;
+        unit[11] = 2;
+        cells[200][1] = 5;
+        cells[200][18] = 200;
+        cells[200][19] = 100;
+        GameScreen.screenState = 9;
+        GameScreen.bottomBound = -1;
+        GameScreen.canContinue = true;
+        GameScreen.updateUnitAction(unit, 1, 0, 0, 20);
+        assertEquals(120, unit[13]);
+        assertEquals(101, unit[14]);
+    }
+
     /** The orbits of item 1's effect turn through negative angles, whose sine is negative. */
     @Test
     public void sineOfANegativeAngleIsNegative() {

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -7,7 +11,7 @@ import org.junit.Test;
 /** Part 1 starts in MicroEmulator: loading screen, then the main menu, whose cursor the keys move. */
 public class TA2_TDStartTest {
     @Test
-    public void loadsToTheMainMenuAndMovesThroughIt() {
+    public void loadsToTheMainMenuAndMovesThroughIt() throws Throwable {
         Host.start("TA2_TD");
         List<Integer> seen = new ArrayList<Integer>();
         Host.waitFor("main menu", () -> {
@@ -26,5 +30,14 @@ public class TA2_TDStartTest {
         assertEquals(2, GameScreen.menuCursor);
         Host.key(Host.UP);
         assertEquals(1, GameScreen.menuCursor);
+
+        // A bank loads whole from a stream that hands over a few bytes a read, as a jar's may.
+        // Bank 3 is loaded only for a battle, so the menu leaves it free.
+        FilterInputStream pieces = new FilterInputStream(GameScreen.class.getResourceAsStream("/image_game.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        assertTrue(GameScreen.readBank(3, new DataInputStream(pieces), false));
     }
 }
