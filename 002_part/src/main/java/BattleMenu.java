@@ -382,8 +382,8 @@ final class BattleMenu extends BaseCanvas {
                 floodQueue[0] = baseTileX;
                 floodQueue[1] = baseTileY;
                 menuIndex = 2;
-                // cursorRow is the wrap limit of the ring buffer; it starts at the full 300 ints
-                // and is lowered when the tail wraps early.
+                // cursorRow is the wrap limit of the ring buffer; it starts at the full 300 ints,
+                // is lowered when the tail wraps early and goes back to 300 when the head wraps.
                 cursorRow = 300;
                 menuCount = 0;
                 cursorColumn = 1;
@@ -405,6 +405,7 @@ final class BattleMenu extends BaseCanvas {
                     // point where the writer wrapped, so no pair is lost.
                     if (head >= lim) {
                         head = 0;
+                        lim = 300;
                     }
                     // A cell is expanded only if bit 64 is set and the visited bit 33554432 is
                     // still clear; already visited or non-matching cells are dropped here.
@@ -1389,6 +1390,8 @@ final class BattleMenu extends BaseCanvas {
             while (xx < screenWidth) {
                 setClip(xx, midY1, col, row);
                 drawImage(87, xStart + xx, yStart);
+                xStart = -randomRange(0, 10);
+                yStart = midY1 - randomRange(0, 10);
                 xx += col;
             }
             // The second band sits at two thirds of the screen height.
@@ -1399,6 +1402,8 @@ final class BattleMenu extends BaseCanvas {
             while (xx < screenWidth) {
                 setClip(xx, midY2, col, row);
                 drawImage(87, xStart + xx, yStart);
+                xStart = -randomRange(0, 10);
+                yStart = midY2 - randomRange(0, 10);
                 xx += col;
             }
             // The clip is reset so later drawing is not confined to the last band column.
@@ -2143,7 +2148,7 @@ final class BattleMenu extends BaseCanvas {
                 // Types 27 and 28 map onto images 67 and 68.
                 BaseCanvas.drawImage(67 + (unitType[slot] - 27), x, y);
                 final short entity;
-                if (slot != -1 && (entity = BattleMenu.pathNodes[slot]) != -1) {
+                if (slot != -1 && (entity = BattleMenu.pathNodes[slot << 3]) != -1) {
                     BaseCanvas.drawSprite(BattleMenu.entityPrevX[entity], x - 44, y - 35);
                     break;
                 }
@@ -3967,7 +3972,7 @@ final class BattleMenu extends BaseCanvas {
                         }
 
                         // day rollover: advance the calendar and settle upkeep
-                        if(MainMenu.gems > 1440) {
+                        if(MainMenu.gems >= 1440) {
                             MainMenu.gems = 0;
                             MainMenu.gold = 0;
                             if(++MainMenu.lives >= monthLengths[MainMenu.hits]) {
@@ -4995,16 +5000,17 @@ final class BattleMenu extends BaseCanvas {
                         }
                         break;
                     }
-                // This building type takes one visitor in pathNodes[building] directly. It
-                // bypasses tryEnterBuilding, so it has no chance roll and no price.
+                // This building type takes one visitor in the first of its slot entries directly.
+                // It bypasses tryEnterBuilding, so it has no chance roll and no price.
                 case 28:
-                    if (pathNodes[building] == -1) {
+                    if (pathNodes[building << 3] == -1) {
                         MainMenu.addStat(levelData[type * 20 + 14], 1);
                         entityAction[entity] = 5;
                         entityTimer[entity] = (short) (10 + (BaseCanvas.ticks & 0xf));
                         entityHeight[entity] = (short) building;
                         setEntityFrames(entity, 5);
-                        pathNodes[building] = (short) entity;
+                        slotFlag[building]++;
+                        pathNodes[building << 3] = (short) entity;
                         entityStatC[entity] += 5;
                         if (entityStatC[entity] > 100) {
                             entityStatC[entity] = 100;
@@ -5171,7 +5177,7 @@ final class BattleMenu extends BaseCanvas {
         // The background is drawn in 8-pixel-wide columns, with a last narrower column for the
         // rest.
         for (; innerWidth > 8; innerWidth -= 8) {
-            BaseCanvas.drawRegion(image, innerX, innerY, 0, 0, innerWidth, innerHeight);
+            BaseCanvas.drawRegion(image, innerX, innerY, 0, 0, 8, innerHeight);
             innerX += 8;
         }
         if (innerWidth > 0) {
@@ -6319,8 +6325,11 @@ final class BattleMenu extends BaseCanvas {
                         if (op == 51) {
                             int freeSlot = 0;
                             while (true) {
+                                // With all four slots taken, the thread waits at its saved
+                                // position and tries the fork again on the next call.
                                 if (freeSlot >= 4) {
-                                    continue scan;
+                                    newOpcode = start;
+                                    break;
                                 }
                                 if (effectTimes[freeSlot] == -1) {
                                     // The forked thread's first instruction sits right after the

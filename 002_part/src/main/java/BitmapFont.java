@@ -177,12 +177,17 @@ final class BitmapFont {
             Image img = (imageIndex < 0) ? ImageCache.getImage(-imageIndex) : image;
             int gy = y - chars[idx + 4];
             Graphics g = BaseCanvas.graphics;
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
             g.setClip(x, gy, chars[idx + 2], chars[idx + 3]);
             g.drawImage(img, x - (chars[idx] & 0xFF), gy - (chars[idx + 1] & 0xFF), 0);
             BaseCanvas.flush();
-            // The advance is read unsigned here but signed in the other methods.
-            x += chars[idx + 2] & 0xFF;
+            g.setClip(clipX, clipY, clipW, clipH);
         }
+        // The advance is read unsigned here but signed in the other methods.
+        x += chars[idx + 2] & 0xFF;
         return x + charSpacing;
     }
 

@@ -236,13 +236,13 @@ final class GameView extends Canvas implements Runnable {
         if (x < 0) {
             x = 0;
         }
-        if (x > BaseCanvas.screenWidth) {
+        if (x >= BaseCanvas.screenWidth) {
             x = BaseCanvas.screenWidth - 1;
         }
         if (y < 0) {
             y = 0;
         }
-        if (y > BaseCanvas.screenHeight) {
+        if (y >= BaseCanvas.screenHeight) {
             y = BaseCanvas.screenHeight - 1;
         }
         pointerX = x + offsetX;
@@ -260,13 +260,13 @@ final class GameView extends Canvas implements Runnable {
         if (x < 0) {
             x = 0;
         }
-        if (x > BaseCanvas.screenWidth) {
+        if (x >= BaseCanvas.screenWidth) {
             x = BaseCanvas.screenWidth - 1;
         }
         if (y < 0) {
             y = 0;
         }
-        if (y > BaseCanvas.screenHeight) {
+        if (y >= BaseCanvas.screenHeight) {
             y = BaseCanvas.screenHeight - 1;
         }
         MainMenu.dragPointer(x, y);
@@ -283,13 +283,13 @@ final class GameView extends Canvas implements Runnable {
         if (x < 0) {
             x = 0;
         }
-        if (x > BaseCanvas.screenWidth) {
+        if (x >= BaseCanvas.screenWidth) {
             x = BaseCanvas.screenWidth - 1;
         }
         if (y < 0) {
             y = 0;
         }
-        if (y > BaseCanvas.screenHeight) {
+        if (y >= BaseCanvas.screenHeight) {
             y = BaseCanvas.screenHeight - 1;
         }
         game.releasePointer(x, y);

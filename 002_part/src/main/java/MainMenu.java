@@ -1270,9 +1270,8 @@ final class MainMenu extends BaseCanvas {
         int dst = statBuffer.length - 1;
         int src = dst - 10;
 
-        // The loop stops before copying index 0; block 0 is reset straight after, so its first
-        // slot not being copied has no effect.
-        while (src != 0) {
+        // The loop copies down to index 0, so block 0 moves whole into block 1.
+        while (src >= 0) {
             statBuffer[dst--] = statBuffer[src--];
         }
 
@@ -1287,7 +1286,7 @@ final class MainMenu extends BaseCanvas {
         int dst = recentStats.length - 1;
         int src = dst - 10;
 
-        while (src != 0) {
+        while (src >= 0) {
             recentStats[dst--] = recentStats[src--];
         }
 
@@ -1350,11 +1349,11 @@ final class MainMenu extends BaseCanvas {
                 // keep the bubble on screen
                 if (modX < 10 && modX + 200 > 0) {
                     modX = 10;
-                    // Keeps the pointer at least 5 pixels inside the bubble when the bubble is
-                    // pushed right.
+                    // A pointer within 15 pixels of that edge moves the bubble left toward it,
+                    // keeping the pointer 15 pixels inside.
                     d = x - 5 - 20;
                     if (d < 0) {
-                        modX = 10 - d;
+                        modX = 10 + d;
                     }
                 } else if (modX + 200 > screenWidth - 10 && modX < screenWidth) {
                     modX = screenWidth - 210;

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,6 +145,32 @@ final class Host {
             }
             f.setAccessible(true);
             return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Sets a static field of a class of the suite, private ones included. */
+    static void set(Class type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of a class of the suite by its name, private ones included. */
+    static Object call(Class type, String name, Object... args) {
+        try {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

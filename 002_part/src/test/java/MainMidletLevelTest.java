@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Part 2's game from the main menu: level select, the intro's script, level 1 on its map and the
  * jobs in it (cursor, path, building, building menu, screens, calendar, fast forward), won.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the rules first, before the level's start
 public class MainMidletLevelTest {
     /** Runs the level with '*' held, confirming each message, until the condition holds. */
     static void until(String what, Host.Condition c) {
@@ -31,6 +35,57 @@ public class MainMidletLevelTest {
         for (int i = 0; i < n; i++) {
             press(key);
         }
+    }
+
+    /**
+     * Rules the level rests on, called on the suite's classes: a fork waits while every script
+     * thread is busy, the road fill reaches every road cell though its queue wraps more than once,
+     * and a period's end moves the whole stat history back, the day's taxes (slot 0) too.
+     */
+    @Test(timeout = 10000)
+    public void aForkWaitsTheFillReachesEveryRoadAndTheHistoryMovesWhole() {
+        Host.set(BattleMenu.class, "activeTable", new int[] {50, 51, 50, 52, 50, 50});
+        int[] threads = (int[]) Host.get(BattleMenu.class, "effectTimes");
+        System.arraycopy(new int[] {0, 4, 4, 4}, 0, threads, 0, 4);
+        Host.call(BattleMenu.class, "runScript");
+        assertEquals("[0, 4, 4, 4]", Arrays.toString(threads));
+
+        String[] map = {
+            ".#..........#..#.",
+            "#................",
+            ".................",
+            ".............#...",
+            ".................",
+            "#................",
+            "...B.............",
+            ".................",
+            ".................",
+            ".........#.......",
+        };
+        int[] flags = new int[17 * 10];
+        int roads = 0;
+        for (int i = 0; i < flags.length; i++) {
+            if (map[i / 17].charAt(i % 17) != '#') {
+                flags[i] = 0x40;
+                roads++;
+            }
+        }
+        BattleMenu.mapWidth = 17;
+        Host.set(BattleMenu.class, "mapHeight", 10);
+        Host.set(BattleMenu.class, "tileFlags", flags);
+        Host.set(BattleMenu.class, "baseTileX", 3);
+        Host.set(BattleMenu.class, "baseTileY", 6);
+        do {
+            Host.call(BattleMenu.class, "advanceFill");
+        } while (Host.intOf(BattleMenu.class, "cursorColumn") != 0);
+        assertEquals(roads, Host.intOf(BattleMenu.class, "fireCooldown"));
+
+        MainMenu.statBuffer[0] = 7;
+        MainMenu.recentStats[0] = 5;
+        MainMenu.shiftStatBuffer();
+        MainMenu.shiftRecentStats();
+        assertEquals(7, MainMenu.statBuffer[10]);
+        assertEquals(5, MainMenu.recentStats[10]);
     }
 
     @Test
