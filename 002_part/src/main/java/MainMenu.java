@@ -1349,8 +1349,8 @@ final class MainMenu extends BaseCanvas {
                 // keep the bubble on screen
                 if (modX < 10 && modX + 200 > 0) {
                     modX = 10;
-                    // A pointer within 15 pixels of that edge moves the bubble left toward it,
-                    // keeping the pointer 15 pixels inside.
+                    // A pointer within 15 pixels of the bubble's left edge moves the bubble left
+                    // toward it, so the pointer stays 15 pixels inside.
                     d = x - 5 - 20;
                     if (d < 0) {
                         modX = 10 + d;
