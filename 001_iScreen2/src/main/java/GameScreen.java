@@ -340,7 +340,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	static int[] kindExtras;
 	static int[] bonusTable;
 	/**
-	 * In updateStageClear, 0 requires an owned unit before starting and 2 marks a started battle;
+	 * In updateBattle, 0 requires an owned unit before starting and 2 marks a started battle;
 	 * prepareResults resets it to 1.
 	 */
 	static int battleState;
@@ -966,7 +966,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
  * dialog window and its queue, sound channels, screen fades, fixed-point trigonometry and outlined
  * or wrapped text. Key codes become bit masks through keyToMask, and a key handler feeds them in
  * through inputBits and buttonHistory. updateInput must then run once per frame before isPressed,
- * isJustPressed or isReleased are read. Dialogs, fades and sound each keep their state in small
+ * isJustPressed or isPressedOrRepeated are read. Dialogs, fades and sound each keep their state in small
  * int arrays that their update methods advance frame by frame and their draw methods only read.
  * Text goes through drawStyledText, then drawOutlinedText, then drawAlignedText, which offsets by
  * achievements[4] and culls lines outside the visible band.
@@ -1472,9 +1472,8 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      * @param key 游戏动作按键常量
      * @return 如果按键触发则返回true，否则返回false
      */
-    public static boolean isReleased(int key) {
-        // Despite the name, it tests [6], which holds fresh presses plus the auto-repeats of held
-        // keys.
+    public static boolean isPressedOrRepeated(int key) {
+        // [6] holds fresh presses plus the auto-repeats of held keys.
         return (buttonHistory[6] & key) != 0;
     }
 
@@ -2891,7 +2890,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     /**
      * Forwards the four values to GraphicsUtil.strokeLine unchanged.
      */
-    public static void drawRect(Graphics g, int x, int y, int width, int height)
+    public static void drawLine(Graphics g, int x, int y, int width, int height)
     {
         GraphicsUtil.strokeLine(g, x, y, width, height);
     }
@@ -2911,7 +2910,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     /**
      * Outlines with GraphicsUtil.strokeRect, with the same negative-size guard.
      */
-    public static void drawFilledRect(Graphics g, int x, int y, int width, int height)
+    public static void drawOutlineRect(Graphics g, int x, int y, int width, int height)
     {
         if (width >= 0 && height >= 0)
         {
@@ -2919,7 +2918,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         }
     }
 
-    public static void drawColoredRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
+    public static void fillRoundedRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
     {
         if (width >= 0 && height >= 0)
         {
@@ -2927,7 +2926,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         }
     }
 
-    public static void drawShadedRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
+    public static void drawRoundedRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
     {
         if (width >= 0 && height >= 0)
         {
@@ -2936,17 +2935,17 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Sets the clip rectangle rather than drawing anything. drawFullScreen uses it to clip to the
+     * Sets the clip rectangle rather than drawing anything. clipFullScreen uses it to clip to the
      * whole 240x240 area.
      */
-    public static void drawLine(Graphics g, int x, int y, int width, int height)
+    public static void setClipRect(Graphics g, int x, int y, int width, int height)
     {
         GraphicsUtil.setClip(g, x, y, width, height);
     }
 
-    public static void drawFullScreen(Graphics g)
+    public static void clipFullScreen(Graphics g)
     {
-        drawLine(g, 0, 0, 240, 240);
+        setClipRect(g, 0, 0, 240, 240);
     }
 
     /**
@@ -3442,7 +3441,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
                 case 10:
                     // Screen 10 sets no labels here and hands over to routeScreen instead.
-                    // returnToMenu sets screenId 10 right before calling this method, so that path
+                    // showStageScreen sets screenId 10 right before calling this method, so that path
                     // always reaches routeScreen.
                     routeScreen();
                     break;
@@ -3460,7 +3459,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         setColorRgb(g, 255, 255, 255);
         drawClippedRect(g, x, y, width, height);
         setColorRgb(g, 0, 0, 0);
-        drawFilledRect(g, x, y, width - 1, height - 1);
+        drawOutlineRect(g, x, y, width - 1, height - 1);
     }
 
     public static void drawLabel(Graphics g, String text, int x, int y, int width, int align, boolean highlight) {
@@ -3488,16 +3487,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
 
     /**
-     * returnToMenu runs first so screenId is 10 and the labels are refreshed before enterMode
+     * showStageScreen runs first so screenId is 10 and the labels are refreshed before enterMode
      * rebuilds the stage, and updateState runs last on the new state.
      */
     static void enterStage(int mode) {
-         returnToMenu();
+         showStageScreen();
          enterMode(mode);
          updateState();
     }
 
-    static void returnToMenu() {
+    static void showStageScreen() {
          screenId = 10;
          updateLabels();
     }
@@ -3685,22 +3684,22 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      */
     static void paintBase(Graphics g) throws Throwable {
         if (animPhase2 == 0) {
-            drawLine(g, 0, 0, 240, 205);
+            setClipRect(g, 0, 0, 240, 205);
             int sx = score * 6;
             int sy = (cameraY * 6 * 205) / 240;
             // pulse depends only on the low three bits of frameCounter, so it repeats every 8
             // frames and dims the cursor by pulse*32 per channel.
             int pulse = (4 * sin((frameCounter & 7) * 256) / 4096);
-            // Three cases: hovering a unit draws a plain cursor; a build selection with
-            // checkUnitInRange draws its range ring; anything else draws a cursor through
+            // Three cases: hovering a unit draws a plain cursor; an affordable build selection
+            // draws its range ring; anything else draws a cursor through
             // drawNumber with 0xff0000.
             if (0 <= cameraX2 &&  bottomBound < 0) {
                 setColorRgb(g, 0, 0, 0);
-                drawFilledRect(g, sx - 6 - 1, sy - 5 - 1, 14, 12);
+                drawOutlineRect(g, sx - 6 - 1, sy - 5 - 1, 14, 12);
                 setColorRgb(g, 255 - pulse * 32, 255 - pulse * 32, 255 - pulse * 32);
-                drawFilledRect(g, sx - 6, sy - 5, 12, 12);
+                drawOutlineRect(g, sx - 6, sy - 5, 12, 12);
             } else if (0 <=  bottomBound &&
-                    checkUnitInRange( bottomBound, 0, 2)) {
+                    checkUnitCost( bottomBound, 0, 2)) {
                 int icon = 0;
                 // Range is the base field 4 plus bonusStats[4] percent, passed through clampLevel,
                 // then times 0x980/4096. Base 100 with bonus 10 gives 110, and if clampLevel keeps
@@ -3721,16 +3720,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 setColorRgb(g, 0, 0, 255);
                 fillRectColor(g, icon, 255, sx - 6 - 1, sy - 5 - 1, 15, 13);
                 setColorRgb(g, 255 - pulse * 32, 255 - pulse * 32, 255 - pulse * 32);
-                drawFilledRect(g, sx - 6 - 2, sy - 5 - 2, 16, 14);
+                drawOutlineRect(g, sx - 6 - 2, sy - 5 - 2, 16, 14);
             } else {
                 setColorRgb(g, 0, 0, 0);
                 fillRectColor(g, 0,
                         0xff0000, sx - 6 - 1, sy - 5 - 1, 15, 13);
 
                 setColorRgb(g, 255 - pulse * 32, 255 - pulse * 32, 255 - pulse * 32);
-                drawFilledRect(g, sx - 6 - 2, sy - 5 - 2, 16, 14);
+                drawOutlineRect(g, sx - 6 - 2, sy - 5 - 2, 16, 14);
             }
-            drawFullScreen(g);
+            clipFullScreen(g);
         }
     }
 
@@ -3742,7 +3741,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         if (animPhase2 == 0) {
             int sx = score * 6;
             int sy = (cameraY * 6 * 205) / 240;
-            if ((0 > cameraX2 ||  bottomBound >= 0) && 0 <=  bottomBound && checkUnitInRange( bottomBound, 0, 2) && ((frameCounter & 7) < 4))
+            if ((0 > cameraX2 ||  bottomBound >= 0) && 0 <=  bottomBound && checkUnitCost( bottomBound, 0, 2) && ((frameCounter & 7) < 4))
                 drawUnitIcon(g, activeIndex, frameCounter >> 1 & 1, sx, sy, false);
         }
     }
@@ -3760,11 +3759,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             int rng = clampLevel(stageDefs[k][l][4]
                     + stageDefs[k][l][4] * bonusStats[4] / 100) * 0x980 / 4096;
             setColorRgb(g, 255, 255, 255);
-            drawLine(g, 0, 0, 240, 205);
+            setClipRect(g, 0, 0, 240, 205);
             drawFrame(g, sx - rng, sy - (rng * 205 / 240),
                     rng * 2, rng * 205 * 2 / 240, 0, 360);
             drawShape(g, cameraX2, sx, sy, rng);
-            drawFullScreen(g);
+            clipFullScreen(g);
         }
     }
 
@@ -3814,7 +3813,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             drawPanel(g, 5, panelTop + 2, 230, (cursorX + bodyHeight) * (FontHolder.lineHeight + 4), 1, true, 240,
                     panelTop + 14, 9, 2);
             drawUpgradeStats(g, k, l, panelTop, flag);
-            drawMaxedNote(g, k, l, panelTop);
+            drawUpgradeOptions(g, k, l, panelTop);
 
         }
     }
@@ -3913,7 +3912,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      * Draws only when field 7 is non-zero, that is, when a next level exists. It shows the upgrade
      * caption with getUnitCost for level + 1, then caption 133 on the next row.
      */
-    static void drawMaxedNote(Graphics g, int unitId, int level, int panelTop) throws Throwable {
+    static void drawUpgradeOptions(Graphics g, int unitId, int level, int panelTop) throws Throwable {
         int rowBase = 3;
         int msgOffsetY = 15;
         int offsetY = 3;
@@ -3974,10 +3973,10 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                     if ( alertTimer >= nextLevel[0]) {
                          decayBonus();
                          addMessage(new StringBuffer().append(StringTable.captions[37 + k]).append(StringTable.captions[131]).toString());
-                        // Level is raised before drawUnitSprite so the sprite is rebuilt for the
+                        // Level is raised before updateUnitRange so the range is rebuilt for the
                         // new level, and the cost is then passed negated to addGold.
                         cell[3]++;
-                        drawUnitSprite(cell);
+                        updateUnitRange(cell);
                          addGold(-nextLevel[0]);
                         playSoundOnce(25);
                         return true;
@@ -4206,7 +4205,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       }
 
       // The roster and battle menu also reuse the snapshot, but without dimming, and then draw the
-      // top panel, messages, ticker and cursor over it.
+      // bottom panel, messages, ticker and cursor over it.
       if ((screenState == 11) || (screenState == 17)) {
         drawImage(g, backBuffer, 0, 0);
 
@@ -4222,7 +4221,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         }
 
         if (2 <= screenState) {
-          drawTopPanel(g);
+          drawBottomPanel(g);
 
           drawMessages(g);
 
@@ -4236,7 +4235,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
       // Full board path: draw order sets the layering, so later calls such as the footer, top
       // panel and tooltip appear above the board objects.
-      drawFullScreen(g);
+      clipFullScreen(g);
 
       drawImage(g, backgroundImage, 0, 0);
 
@@ -4250,9 +4249,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
       paintSelectionRing(g);
 
-      drawLine(g, 0, 0, 240, 205);
+      setClipRect(g, 0, 0, 240, 205);
 
-      // hasOverlay is true when updateStageClear paints into screenGraphics2 before opening the
+      // hasOverlay is true when updateBattle paints into screenGraphics2 before opening the
       // battle menu, so the snapshot leaves out the base and the cursor.
       if (!hasOverlay) {
         paintBase(g);
@@ -4262,13 +4261,13 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
       paintFooter(g);
 
-      drawTopPanel(g);
+      drawBottomPanel(g);
 
       drawMessages(g);
 
       drawTicker(g);
 
-      drawFullScreen(g);
+      clipFullScreen(g);
 
       paintUnitTooltip(g);
 
@@ -4324,17 +4323,17 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
       // State 19 layers the backdrop and board overlay on top of the finished frame.
       if (screenState == 19) {
-        drawLine(g, 0, 0, 240, 205);
+        setClipRect(g, 0, 0, 240, 205);
 
         drawStage(g);
 
         drawParticles(g);
 
-        drawFullScreen(g);
+        clipFullScreen(g);
       }
 
       if ((screenState == 10) || (screenState == 19)) {
-        drawTopPanel(g);
+        drawBottomPanel(g);
 
         drawMessages(g);
 
@@ -4510,7 +4509,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
           break;
         case 9:
-          updateStageClear();
+          updateBattle();
 
           break;
         case 10:
@@ -4810,7 +4809,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
    * Battle logic for state 9. Nothing runs until the fade ends, and the battle-menu path returns
    * early every frame while animPhase2 is 1.
    */
-  static void updateStageClear() throws Throwable {
+  static void updateBattle() throws Throwable {
     if (!isFadeFinished()) {
       return;
     }
@@ -5360,7 +5359,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         for (int i = 0; i < 321; i++) {
             fillArray(cellData[i], 0);
         }
-        clearParticles();
+        clearSmoke();
     }
 
     /**
@@ -5449,7 +5448,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             // The buff timer and particles advance once per tick, after every slot. If any slot
             // throws, the rest of the slots and these two calls are skipped for that tick.
             tickBuffTimer();
-            updateParticles2();
+            updateSmoke();
             return;
         } catch (Throwable th) {
         }
@@ -5462,7 +5461,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     public static void paintDrawObjects(Graphics g) throws Throwable {
         int total = sortDrawObjects(g);
         int slotIdx = 0;
-        drawLine(g, 0, 0, 240, 205);
+        setClipRect(g, 0, 0, 240, 205);
         try {
             paintBuildHint(g);
             for (int i = 0; i < total; i++) {
@@ -5494,10 +5493,10 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             }
         } catch (Throwable te) {
             // slotIdx still holds the slot that failed, so the dialog names its type. The
-            // remaining objects are skipped, but drawFullScreen still runs.
+            // remaining objects are skipped, but clipFullScreen still runs.
             startDialog("<DrawObj Err>\n" + cellData[slotIdx][1] + ":" + te.toString(), -1, 1);
         }
-        drawFullScreen(g);
+        clipFullScreen(g);
     }
 
     // Insertion sort of the live objects by depth (field 20) into drawOrder; returns their count.
@@ -5530,7 +5529,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Draws the background sheet frame and the top panel, then draws an icon for each unit whose
+     * Draws the background sheet frame and the bottom panel, then draws an icon for each unit whose
      * stage has bit 0 set in field 5 of its level-0 attributes. updateUnit uses the same bit to
      * route a unit to updateUnitAction.
      */
@@ -5544,7 +5543,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         } else if (animPhase == 3) {
             drawAnchoredFrame(g, 4, 0, 0, 0, 1);
         }
-        drawTopPanel(g);
+        drawBottomPanel(g);
         for (int i = 0; i < 128; i++) {
             if (cellData[i][1] == 1) {
                 int posX = cellData[i][18];
@@ -5613,11 +5612,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             if (0 <= bottomBound) {
                 if (canPlace) {
                     // The first spawnUnit call passes false and its result is checked before
-                    // checkUnitInRange. Only after both succeed does the call with true place the
+                    // checkUnitCost. Only after both succeed does the call with true place the
                     // unit and apply the bonus decay.
                     int ep = spawnUnit(score, cameraY, false);
                     if (0 <= ep) {
-                        if (checkUnitInRange(bottomBound, 0, 0)) {
+                        if (checkUnitCost(bottomBound, 0, 0)) {
                             if (spawnUnit(score, cameraY, true) >= 0) {
                                 decayBonus();
                                 updateHover(score, cameraY);
@@ -5654,16 +5653,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         int or2 = cameraY;
         // Acts on key releases, not presses. When both keys of an axis are released in the same
         // call, the later check wins, so 16384 overrides 8192 and 32768 overrides 4096.
-        if (isReleased(8192)) {
+        if (isPressedOrRepeated(8192)) {
             dc = buttonHistory[11] <= 1 ? -2 : -1;
         }
-        if (isReleased(16384)) {
+        if (isPressedOrRepeated(16384)) {
             dc = buttonHistory[11] <= 1 ? 2 : 1;
         }
-        if (isReleased(4096)) {
+        if (isPressedOrRepeated(4096)) {
             dr = buttonHistory[11] <= 1 ? -2 : -1;
         }
-        if (isReleased(32768)) {
+        if (isPressedOrRepeated(32768)) {
             dr = buttonHistory[11] <= 1 ? 2 : 1;
         }
         if ((dc != 0 || dr != 0) && animPhase2 == 0) {
@@ -5703,7 +5702,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             cellData[192][20] = camY;
         }
         if (dc != 0 || dr != 0) {
-            drawSelectionCursor();
+            updateCursorRange();
         }
     }
 
@@ -5948,7 +5947,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                     int arrowLevel = tower[3];
                     if (stageDefs[arrowStage][arrowLevel][8] != 0) {
                         tower[21] = 2;
-                        drawTower(arrowStage, arrowLevel, coolSlot, nx, ny, idx);
+                        hitTarget(arrowStage, arrowLevel, coolSlot, nx, ny, idx);
                         int dec = allocSlot(cellData[coolSlot][18], cellData[coolSlot][19], 0, idx);
                         if (0 <= dec) {
                             // The extra object gets a depth 4 above that of slot coolSlot, so it
@@ -5997,7 +5996,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
  * Runs a tile-grid defence screen. Player units live in cellData slots 0–127 on a 40×40 tile grid
  * of 6-pixel tiles, and enemies live in slots 128–191 and follow weighted routes from cellTable.
  * The input handlers move a cursor over six unit types and two menu entries, check costs through
- * checkUnitInRange, and set bottomBoundStart to the chosen type, or to -1 when nothing is chosen.
+ * checkUnitCost, and set bottomBoundStart to the chosen type, or to -1 when nothing is chosen.
  * The drawing methods map world y to screen y by 205/240 and use frameCounter and the achievements
  * offsets for blinking and bobbing. Almost all state is static and shared between the update,
  * input and drawing methods.
@@ -6091,7 +6090,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 cellData[slot][14] = y;
                 tileMap[tileY][tileX] = slot;
                 drawIconAt(screenGraphics, x, y, activeIndex);
-                drawUnitSprite(cellData[slot]);
+                updateUnitRange(cellData[slot]);
             }
             return slot;
         }
@@ -6099,12 +6098,12 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Draws the range shape for units only. def[4] is raised by bonusStats[4] percent, so 40 with
+     * Works out the range shape for units only. def[4] is raised by bonusStats[4] percent, so 40 with
      * a 25 bonus gives 40+10=50. clampLevel's result is then scaled by 2432/4096, the inverse of
      * the scaling in stepUnitMovement, and the shape is centred on the target position with screen
      * y.
      */
-    static void drawUnitSprite(int[] objData) {
+    static void updateUnitRange(int[] objData) {
         if (objData[1] == 1) {
             int type = objData[2];
             int level = objData[3];
@@ -6117,10 +6116,10 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Draws the range preview while a type is chosen; score and cameraY are read as tile
+     * Works out the range preview while a type is chosen; score and cameraY are read as tile
      * coordinates, and 128 is passed as the shape id.
      */
-    static void drawSelectionCursor() {
+    static void updateCursorRange() {
         if (0 <= bottomBound) {
             int x = score * 6;
             int y = cameraY * 6;
@@ -6144,7 +6143,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         int tileX = x / 6;
         int tileY = y / 6;
         tileMap[tileY][tileX] = objIndex;
-        drawUnitSprite(cellData[objIndex]);
+        updateUnitRange(cellData[objIndex]);
         // The icon depends on the flag of the roster's current type, not on unitType.
         if ((stageDefs[activeIndex][0][5] & 1) != 0) {
             drawIconAt(screenGraphics, x, y, unitType);
@@ -6341,7 +6340,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             }
             // Mode 3 never spends; it only reports whether the cost is within alertTimer, which
             // decides between the full icon and the fallback.
-            if (checkUnitInRange(unit, 0, 3)) {
+            if (checkUnitCost(unit, 0, 3)) {
                 drawUnitIcon(g, unit, frame, x - 2, y + 2, false);
             } else {
                 drawFrameIcon(g, unit, frame, x - 2, y + 2);
@@ -6445,9 +6444,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      * mode 0. Key 4096 on entry 1 or key 32768 on entry 0 goes back through openBattleMenu.
      */
     static boolean handleMenuInput() {
-        if (isReleased(4096) && buyIndex == 1) {
+        if (isPressedOrRepeated(4096) && buyIndex == 1) {
             openBattleMenu();
-        } else if (isReleased(32768) && buyIndex == 0) {
+        } else if (isPressedOrRepeated(32768) && buyIndex == 0) {
             openBattleMenu();
         } else {
             if (isJustPressed(131072)) {
@@ -6483,18 +6482,18 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      */
     static boolean handleBattleInput() {
         int delta = 0;
-        if (isReleased(8192)) {
+        if (isPressedOrRepeated(8192)) {
             delta = -1;
-        } else if (isReleased(16384)) {
+        } else if (isPressedOrRepeated(16384)) {
             delta = 1;
-        } else if (isReleased(4096)) {
+        } else if (isPressedOrRepeated(4096)) {
             if (isAvailable(0)) {
                 if (canBuy()) {
                     playSoundOnce(27);
                     showMenuDescription(0);
                 }
             }
-        } else if (isReleased(32768)) {
+        } else if (isPressedOrRepeated(32768)) {
             if (isAvailable(1)) {
                 if (canBuy()) {
                     playSoundOnce(27);
@@ -6512,7 +6511,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             if (isJustPressed(65536)) {
                 // Mode 3 does not spend here either; an unaffordable type clears the selection and
                 // shows caption 140.
-                if (!checkUnitInRange(activeIndex, 0, 3)) {
+                if (!checkUnitCost(activeIndex, 0, 3)) {
                     bottomBound = -1;
                     playSoundOnce(29);
                     addMessage(StringTable.captions[140]);
@@ -6521,7 +6520,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 bottomBound = activeIndex;
                 onBattleTick();
                 setViewMode(0);
-                drawSelectionCursor();
+                updateCursorRange();
                 playSoundOnce(25);
                 return true;
             }
@@ -6541,7 +6540,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      * report. With cost 30 and alertTimer 50, mode 0 calls addGold(-30) and returns true. A zero
      * cost in mode 0 returns false.
      */
-    static boolean checkUnitInRange(int type, int level, int mode) {
+    static boolean checkUnitCost(int type, int level, int mode) {
         int cost = getUnitCost(type, level);
         int spent = 0;
         boolean affordable = false;
@@ -6783,7 +6782,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
  * cellTable, for the projectiles that chase them, and for the message panel under the play area.
  * Every object is a row of cellData: enemies sit in rows 128 to 191 and projectiles in rows 193 to
  * 320, and index 1 holds the state (2 live enemy, 4 and 5 projectiles, 0 free). Shots move toward
- * a predicted point, and on arrival they call drawTower and then damageEnemy. Kills award gold
+ * a predicted point, and on arrival they call hitTarget and then damageEnemy. Kills award gold
  * through addGold, and exits cost funds. Text enters the 16-line cardTitles queue through
  * wrapMessage, updateMessageQueue scrolls it each tick, and drawMessages draws it.
  */
@@ -6931,7 +6930,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			enemy[11]--;
 			return;
 		}
-		healUnit(enemy, type);
+		healEnemy(enemy, type);
 		applyAuras(enemy, type);
 		enemy[7] += enemy[10];
 		// Progress is kept in units of 1/24 pixel, so a 48-long segment ends once [7] reaches
@@ -6972,7 +6971,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * For types with bit 4, the unit regains 5% of its scaled max hp every 8th tick, at least 1
 	 * and never above the max. For example, max 200 gives +10.
 	 */
-	static void healUnit(int[] unit, int[] type) {
+	static void healEnemy(int[] unit, int[] type) {
 		if (0 == (type[10] & 4)) {
 			return;
 		}
@@ -7217,7 +7216,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * Trail length grows with age: age 20 gives 2, with a cap of 6.
 	 */
-	public static int getAnimFrame(int[] unit) {
+	public static int getTrailLength(int[] unit) {
 		if (healthBars[unit[0]] == null) {
 			return 0;
 		}
@@ -7229,7 +7228,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * position and direction go in front, so with a length of 0 or 1 only the front entry changes.
 	 */
 	public static void shiftTrail(int[] unit) {
-		int imax = getAnimFrame(unit);
+		int imax = getTrailLength(unit);
 		int[] e = healthBars[unit[0]];
 		if (e == null) {
 			return;
@@ -7342,7 +7341,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * splash base also hits the area around the target. damageEnemy then receives attackPower as
 	 * hit, bleed as splash, pierce as bleed and 0 as pierce.
 	 */
-	public static void drawTower(int kind, int level, int target, int battleX, int battleY, int level2) {
+	public static void hitTarget(int kind, int level, int target, int battleX, int battleY, int level2) {
 		int attackPower = stageDefs[kind][level][1];
 		int bleed = stageDefs[kind][level][2];
 		int pierce = stageDefs[kind][level][3];
@@ -7417,7 +7416,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 					cellData[target][34] = stageDefs[ptnType][ptnLevel][3];
 					cellData[target][26] = 2;
 				} else {
-					drawTower(ptnType, ptnLevel, target, metrics[18], metrics[19], level);
+					hitTarget(ptnType, ptnLevel, target, metrics[18], metrics[19], level);
 				}
 				allocSlot(metrics[18], metrics[19], stageDefs[ptnType][ptnLevel][11], level);
 				metrics[1] = 0;
@@ -7515,7 +7514,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * Fills the 35-pixel band below the 205-pixel play area and frames it with images 0 and 1.
 	 */
-	public static void drawTopPanel(Graphics g) throws Throwable {
+	public static void drawBottomPanel(Graphics g) throws Throwable {
 		int x1, y1, x2, y2;
 		setColorRgb(g, 0x07, 0x1d, 0x23);
 		drawClippedRect(g, 0, 205, 240, 35);
@@ -7563,14 +7562,14 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			toolbox_showline = 2;
 		}
 		//枠
-		drawLine(g, 0, 206, 240, 31);
+		setClipRect(g, 0, 206, 240, 31);
 		{
 			// フェードアウトに合わせて行をずらす
 			for (i = 0; i < toolbox_showline; i++) {
 				drawTextPlain(g, cardTitles[i], 60, 206 + shift + FontHolder.lineHeight * i - messageFade * FontHolder.lineHeight / 5, 1);
 			}
 		}
-		drawFullScreen(g);
+		clipFullScreen(g);
 	}
 	
 	public static boolean addMessage(String text) {
@@ -7931,7 +7930,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         GameScreen.bonusStats[6] = itemPrices[index][7];
         GameScreen.bonusStats[7] = itemPrices[index][8];
         if (GameScreen.bonusStats[1] != 0) {
-            attackUnits();
+            damageAllEnemies();
         }
         if (GameScreen.bonusStats[4] != 0) {
             refreshUnits();
@@ -7940,16 +7939,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             GameScreen.hasteActive = true;
         }
         if (GameScreen.bonusStats[7] != 0) {
-            clearColors();
+            clearImmunityFlags();
         }
-        // Called every time, because applyDamageBonus checks slot 5 itself.
-        applyDamageBonus();
+        // Called every time, because applySlowBonus checks slot 5 itself.
+        applySlowBonus();
     }
 
     public static void refreshUnits() {
         // Visits all 321 cellData rows, including ones that may be empty.
         for (int k = 0; k < 321; ++k) {
-            drawUnitSprite(cellData[k]);
+            updateUnitRange(cellData[k]);
         }
     }
 
@@ -7964,7 +7963,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         GameScreen.hasteActive = false;
     }
 
-    public static void applyDamageBonus() {
+    public static void applySlowBonus() {
         if (GameScreen.bonusStats[5] != 0) {
             for (int i = 0; i < 321; ++i) {
                 if (cellData[i][1] == 2) {
@@ -7988,11 +7987,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         }
     }
 
-    public static void clearColors() {
+    public static void clearImmunityFlags() {
         fillArray(GameScreen.brightTable, 0);
     }
 
-    public static void attackUnits() {
+    public static void damageAllEnemies() {
         for (int k = 0; k < 321; ++k) {
             if (cellData[k][1] == 2) {
                 // Damage is the base HP, scaled first by the phase percent and then by the bonus
@@ -8035,7 +8034,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         for (int ray = 0; ray < 32; ++ray) {
             int nx = baseX + (cos(ray * 4096 / 32) * mapGrid[index][ray] >> 12);
             int ny = baseY + (sin(ray * 4096 / 32) * mapGrid[index][ray] * 205 / 240 >> 12);
-            drawRect(g, sx, sy, nx, ny);
+            drawLine(g, sx, sy, nx, ny);
             sx = nx;
             sy = ny;
         }
@@ -8288,10 +8287,10 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 GameScreen.dialogTimer = screenState;
                 openOptions(10);
             }
-        } else if (isReleased(4096)) {
+        } else if (isPressedOrRepeated(4096)) {
             playSoundOnce(28);
             moveMenuCursor(-1);
-        } else if (isReleased(32768)) {
+        } else if (isPressedOrRepeated(32768)) {
             playSoundOnce(28);
             moveMenuCursor(1);
         }
@@ -8839,7 +8838,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     if (x != patternData[segment][1])
       drawFrameAt(g, 5, patternData[segment][0], action - (xn >> 1) + xs, y - (yn >> 1) + ys, cly * xn, cry * yn, xn, yn, 1);
   }
-  static void clearParticles() {
+  static void clearSmoke() {
     for (int i = 0; i < 18; i++) {
       fillArray(gridFlags[i], 0);
     }
@@ -8866,7 +8865,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       }
     }
   }
-  static void updateParticles2() {
+  static void updateSmoke() {
     for (int i = 0; i < 18; i++) {
       if (gridFlags[i][0] == 1) {
         gridFlags[i][1] += gridFlags[i][3];
@@ -8884,7 +8883,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
   public static void reset() {
     // Both step machines go back to step 0, so the next run starts from the beginning.
     clearEffects();
-    clearParticles2();
+    clearParticles();
     moveX = 0;
     introStep = 0;
     pathIndex = 0;
@@ -9167,7 +9166,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
   }
 
-  public static void clearParticles2() {
+  public static void clearParticles() {
     for (int i = 0; i < 50; i++) {
       fillArray(particles[i], 0);
     }
@@ -9590,7 +9589,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           loadBank(3, 5);
           busyFlag = true;
           restoreGame();
-          returnToMenu();
+          showStageScreen();
         } else {
           busyFlag = false;
           resetSaveData();
@@ -9882,7 +9881,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
   static void handleHelpKeys() {
     // Paging wraps over 6 pages, or 7 when hasExtraHelpPage allows it. Scrolling uses isKeyDown,
     // so it repeats every tick while the key is held, whereas page changes need a fresh press.
-    int pageCount = isSupported() ? 7 : 6;
+    int pageCount = hasExtraHelpPage() ? 7 : 6;
     if (isJustPressed(131072)) {
       helpPhase = 1;
       startFade(2, 0);
@@ -9926,17 +9925,17 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 		int w = 200;
 		int h = 200;
 		int arg0 = y + 5;
-		// isSupported always returns true, so the page counter always shows n/7.
-		int maxPages = isSupported() ? 7 : 6;
+		// hasExtraHelpPage always returns true, so the page counter always shows n/7.
+		int maxPages = hasExtraHelpPage() ? 7 : 6;
 		drawImage(graphics, backBuffer, 0, 0);
 		drawPanel(graphics, 20, y - 8, w, h + 16, 2, false, 0, 0, 0, 0);
 		drawAnchoredFrame(graphics, 0, 37, 120, y, 4);
-		drawLine(graphics, 20, y + 10, w, h-30);
+		setClipRect(graphics, 20, y + 10, w, h-30);
 		drawTextColored(graphics, helpPages[helpPage], 25, y + 10 + helpScroll, 1);
 		// Only help page 4 gets an extra frame, placed relative to the scrolled text.
 		if (4 == helpPage)
 			drawAnchoredFrame(graphics, 4, 2, 120, (y + 10 + helpScroll + (helpScrollMax + w - FontHolder.lineHeight * 6)), 4);
-		drawFullScreen(graphics);
+		clipFullScreen(graphics);
 
         setColorRgb(graphics, 69, 40, 39);
         drawText(graphics, (new StringBuffer()).append(helpPage + 1).append("/").append(maxPages).toString(), 120, y + h - 15, 4);
@@ -9944,7 +9943,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 		if (helpScrollMax != 0)
 		{
 			setColorRgb(graphics, 69, 40, 39);
-			drawFilledRect(graphics, 20 + w - 12, arg0, 4, h - 10);
+			drawOutlineRect(graphics, 20 + w - 12, arg0, 4, h - 10);
 			int k1 = 10;
 			drawClippedRect(graphics, 20 + w - 12, arg0 - (h - 9 - k1) * helpScroll / helpScrollMax, 4, k1);
 		}
@@ -10176,7 +10175,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	public static void checkLoadResult()
 		throws Throwable
 	{
-		// Only acts when cellCount is 3. On success it sets loadDone, which case 2 of updateState2
+		// Only acts when cellCount is 3. On success it sets loadDone, which case 2 of updateScreen
 		// waits for; otherwise it shows the error dialog.
 		if (3 == cellCount)
         {
@@ -10217,7 +10216,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	//取得存檔
 	public static boolean loadRecords()
 	{
-	    // Returns false on any read error. updateState2 then shows a dialog and stays on screen 0.
+	    // Returns false on any read error. updateScreen then shows a dialog and stays on screen 0.
 	    boolean result = true;
 	    DataInputStream stream = null;
 	    try
@@ -10610,7 +10609,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 updateFade();
                 clearMusicFlag();
                 updateTimer(saveData[4] == 1);
-                updateState2();
+                updateScreen();
                 pollKeys();
                 flushLabels();
                 canvas.update(this);
@@ -10682,7 +10681,7 @@ public void initGame()
 		refreshMenu();
 }
 
-public static void updateState2()
+public static void updateScreen()
 {
     // An open dialog takes all updates until it closes.
     if(isDialogActive())
@@ -10820,7 +10819,7 @@ public static void drawState(Graphics graphics)
 	    if (achievements[1] > 0)
         	achievements[1]--;
 }
-	static boolean isSupported()
+	static boolean hasExtraHelpPage()
     {
     	return true;
     }
