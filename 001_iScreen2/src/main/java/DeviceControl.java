@@ -1,7 +1,7 @@
 /*
- * The backlight option. The options screen calls trigger when it switches enabled on, to keep the
- * backlight on. trigger takes a light, a level and a duration; -1 means the default level and no
- * time limit.
+ * The backlight option. The options screen calls flashBacklight when it switches enabled on, to
+ * keep the backlight on. flashBacklight takes a light, a level and a duration; -1 means the default
+ * level and no time limit.
  */
 import javax.microedition.lcdui.Display;
 
@@ -9,7 +9,7 @@ public class DeviceControl
 {
 	public static boolean enabled = false;
 
-	public static void trigger(byte light, byte level, int duration)
+	public static void flashBacklight(byte light, byte level, int duration)
 	{
 		try
 		{

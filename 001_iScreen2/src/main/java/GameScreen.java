@@ -102,7 +102,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * True while the canvas is hidden; startSound refuses to play while it is set.
 	 */
-	static boolean paused2;
+	static boolean canvasHidden;
 	/**
 	 * Four evenly spaced levels from 0 to 100. Index 3 is the full value and index 0 is zero.
 	 */
@@ -114,7 +114,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * Set to 16 when the vertical option key cycles the volume.
 	 */
-	static int introTimer = 0;
+	static int soundLabelTimer = 0;
 	/**
 	 * Blocks playSoundOnce after its first play until clearMusicFlag resets it.
 	 */
@@ -132,11 +132,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 */
 	public static byte[] buffer;
 	/**
-	 * spriteSheets, frameData, frameCounts and imageFlags all have seven outer slots. The inner
+	 * spriteSheets, frameData, loadedFileIds and imageFlags all have seven outer slots. The inner
 	 * arrays of the three jagged ones stay null until they are filled.
 	 */
 	/**
-	 * spriteSheets, frameData, frameCounts and imageFlags are parallel arrays with one slot for
+	 * spriteSheets, frameData, loadedFileIds and imageFlags are parallel arrays with one slot for
 	 * each of the 7 banks. frameData[bank][i] holds {width, height} of spriteSheets[bank][i].
 	 */
 	static Image[][] spriteSheets = new Image[7][];
@@ -145,7 +145,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * Holds the BIN_FILES index currently loaded into each bank, or -1 after releaseBank. loadBank
 	 * compares against it to skip reloading.
 	 */
-	static int[] frameCounts = new int[7];
+	static int[] loadedFileIds = new int[7];
 	static boolean[][] imageFlags = new boolean[7][];
 	/**
 	 * Holds one entry per byte value. The long type keeps unsigned 32-bit results positive, where
@@ -167,7 +167,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * Current draw mode, 0 to 5, set by setDrawMode. Every frame-drawing method maps it to a
 	 * transform code, and values outside 0 to 5 draw nothing.
 	 */
-	static int cursorPos2 = 0;
+	static int drawMode = 0;
 	public static int[] statValues = new int[6];
 	static Image[] images;
 	static int[] counters = new int[6];
@@ -314,7 +314,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * Holds the state to return to when an overlay state closes; setState stores it and updateState
 	 * writes it back to screenState.
 	 */
-	static int attackPower;
+	static int returnState;
 	static int dirX;
 	static int dirY;
 	static int frameCounter;
@@ -331,11 +331,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * Accumulates score through addScore, kept within 0..99999999.
 	 */
-	static int bombCount;
+	static int totalScore;
 	/**
 	 * Accumulates gold through addGold, kept within 0..99999.
 	 */
-	static int alertTimer;
+	static int currentGold;
 	static int stageIndex;
 	static int[] kindExtras;
 	static int[] bonusTable;
@@ -750,7 +750,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * All four entries are 200.
 	 */
 	// 特殊撃破時の獲得ゴールド倍率（%）
-	public static final int[] pierceLimits = { 200, 200, 200, 200 };
+	public static final int[] killGoldPercents = { 200, 200, 200, 200 };
 	/**
 	 * Entry i equals 12 + 9 * i; for example, index 3 gives 12 + 27 = 39.
 	 */
@@ -870,7 +870,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	/**
 	 * Holds screenState while a panel is open, so updateMenu can restore it when adTimer is 1.
 	 */
-	static int dialogTimer;
+	static int savedScreenState;
 	static int optionCursor;
 	static String[] optionDescriptions = new String[3];
 	static int recordsPhase;
@@ -896,7 +896,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * translucent.
 	 */
 	/**
-	 * Saved values. enterMode reads slots 8 to 11 into stageIndex, funds, alertTimer and coins
+	 * Saved values. enterMode reads slots 8 to 11 into stageIndex, funds, currentGold and coins
 	 * when busyFlag is set.
 	 */
 	/**
@@ -919,11 +919,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	 * instance.getGameAction.
 	 */
 	public static GameScreen instance;
-	public static int railCount;
+	public static int viewWidth;
 	/**
 	 * Bottom limit of drawAlignedText: a line is culled once its shifted y exceeds this.
 	 */
-	public static int cloudCount;
+	public static int viewHeight;
 	public static Image backBuffer;
 	public static Graphics screenGraphics2;
 	public static int offsetX;
@@ -1107,7 +1107,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         // Every line is shifted by achievements[4], so moving that value scrolls all text at once.
         int drawY = y + achievements[4];
         // 只绘制在可见范围内的文字
-        if (-FontHolder.fontHeight <= drawY && drawY <= cloudCount) {
+        if (-FontHolder.fontHeight <= drawY && drawY <= viewHeight) {
             // The extra 10 pixels and achievements[13] are added after culling, so they do not
             // take part in the visibility test.
             GraphicsUtil.drawString(g, s, x, 10 + drawY + achievements[13], 20);
@@ -1773,7 +1773,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             if (saveData[3] == 0) {
                 return;
             }
-            if (paused2) {
+            if (canvasHidden) {
                 return;
             }
             if (record) {
@@ -1905,7 +1905,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 direction = 1;
             }
         } else if (isJustPressed(1024)) {
-            introTimer = 16;
+            soundLabelTimer = 16;
             direction = 1;
         }
         if (direction == 0) {
@@ -1933,16 +1933,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
     protected void showNotify() {
         // Resumes only after a hide, so repeated show events do not restart the music.
-        if (paused2) {
-            paused2 = false;
+        if (canvasHidden) {
+            canvasHidden = false;
             refreshMenu();
         }
     }
 
     protected void hideNotify() {
         // Pauses once; startSound checks the flag, so nothing plays until showNotify.
-        if (!paused2) {
-            paused2 = true;
+        if (!canvasHidden) {
+            canvasHidden = true;
             stopAllSounds();
         }
     }
@@ -2300,7 +2300,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         {
             // Mode 0 paints the whole image. Modes 1 to 5 draw the full frame region with
             // transform codes 2, 1, 3, 6 and 5 respectively.
-            switch (cursorPos2)
+            switch (drawMode)
             {
                 case 0:
                     GraphicsUtil.paintImage(g, spriteSheets[bank][index], x, y, 20);
@@ -2351,7 +2351,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         // Unlike drawFrame, only the right and bottom edges are tested here.
         if (x < 240 && y < 240)
         {
-            switch (cursorPos2)
+            switch (drawMode)
             {
                 case 0:
                     GraphicsUtil.paintImage(g, spriteSheets[bank][index], x, y, 20);
@@ -2406,7 +2406,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         if (x < 240 && y < 240 && x >= -width && y >= -height)
         {
             int transform = 0;
-            switch (cursorPos2)
+            switch (drawMode)
             {
                 case 0:
                     break;
@@ -2483,7 +2483,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 frameData[bank] = null;
                 // Setting -1 makes the next loadBank for this bank reload, whatever file index it
                 // asks for.
-                frameCounts[bank] = -1;
+                loadedFileIds[bank] = -1;
             }
 
             System.gc();
@@ -2501,7 +2501,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     {
         resetDelay();
         boolean loaded = false;
-        if (frameCounts[bank] == fileIndex)
+        if (loadedFileIds[bank] == fileIndex)
         {
             return true;
         }
@@ -2521,7 +2521,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                         stream = canvas.getClass().getResourceAsStream(BIN_FILES[fileIndex]);
                         dataStream = new DataInputStream(stream);
                         // The texture file goes through loadBmps, which fills images and leaves
-                        // spriteSheets[bank] untouched, though frameCounts[bank] is still set to
+                        // spriteSheets[bank] untouched, though loadedFileIds[bank] is still set to
                         // 12 on success.
                         if (fileIndex == 12)
                         {
@@ -2578,7 +2578,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             }
             else
             {
-                frameCounts[bank] = fileIndex;
+                loadedFileIds[bank] = fileIndex;
                 return true;
             }
         }
@@ -3125,7 +3125,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
      */
     static void setDrawMode(int mode)
     {
-        cursorPos2 = mode;
+        drawMode = mode;
     }
 
     /**
@@ -3139,7 +3139,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         if (destWidth >= 0 && destHeight >= 0 && srcWidth >= 0 && srcHeight >= 0)
         {
             int transform = 0;
-            switch (cursorPos2)
+            switch (drawMode)
             {
                 case 0:
                     break;
@@ -3165,7 +3165,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             // Scaling is used only in mode 0 when source and destination sizes differ. With a
             // transform, the destination size is ignored and the source region is drawn at its own
             // size.
-            if (cursorPos2 == 0 && (srcWidth != destWidth || srcHeight != destHeight))
+            if (drawMode == 0 && (srcWidth != destWidth || srcHeight != destHeight))
             {
                 GraphicsUtil.drawRegionScaled(g, image, srcX * 1 / 1, srcY * 1 / 1, srcWidth * 1 / 1, srcHeight * 1 / 1, offsetX + x * 1 / 1, offsetY + y * 1 / 1, destWidth * 1 / 1, destHeight * 1 / 1);
             }
@@ -3960,7 +3960,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
     /**
      * Upgrades only a placed unit with a next level. The cost is field 0 of the next level's
-     * stageDefs row, checked against alertTimer.
+     * stageDefs row, checked against currentGold.
      */
     static boolean tryUpgradeSelected() {
         if (0 <= cameraX2) {
@@ -3970,7 +3970,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 int l = cell[3];
                 if (stageDefs[k][l][7] != 0) {
                     int[] nextLevel = stageDefs[k][l + 1];
-                    if ( alertTimer >= nextLevel[0]) {
+                    if ( currentGold >= nextLevel[0]) {
                          decayBonus();
                          addMessage(new StringBuffer().append(StringTable.captions[37 + k]).append(StringTable.captions[131]).toString());
                         // Level is raised before updateUnitRange so the range is rebuilt for the
@@ -4041,18 +4041,18 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
          // previous call.
          kindExtras = new int[enemyStats.length];
          bonusTable = new int[enemyStats.length];
-        // Without busyFlag the stage starts fresh with alertTimer 40 and funds 20. With it,
-        // stageIndex, funds, alertTimer and coins come from saveData slots 8 to 11.
+        // Without busyFlag the stage starts fresh with currentGold 40 and funds 20. With it,
+        // stageIndex, funds, currentGold and coins come from saveData slots 8 to 11.
         if (!busyFlag) {
-             bombCount = 0;
-             alertTimer = 40;
+             totalScore = 0;
+             currentGold = 40;
              stageIndex = 0;
              funds = 20;
              coins = 0;
         } else {
              stageIndex = saveData[8];
              funds = saveData[9];
-             alertTimer = saveData[10];
+             currentGold = saveData[10];
              coins = saveData[11];
         }
          fillArray(cursorHistory, 0);
@@ -4415,9 +4415,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       case 21:
         // The interrupted state is recorded only when the previous state is not in this list, so
         // chained overlays still return to the original state. For example, going 9 to 15 to 21
-        // leaves attackPower at 9.
+        // leaves returnState at 9.
         if ((prev != 10) && (prev != 11) && (prev != 15) && (prev != 17) && (prev != 18) && (prev != 21) && (prev != 22)) {
-          attackPower = prev;
+          returnState = prev;
         }
 
         break;
@@ -4515,12 +4515,12 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         case 10:
           handleCameraInput();
 
-          // Closing an overlay writes attackPower back directly instead of calling setState, so
+          // Closing an overlay writes returnState back directly instead of calling setState, so
           // the returning state's entry actions do not run again.
           if (handleUpgradeInput()) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4532,7 +4532,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleBattleInput()) {
             columnCount = 1;
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4576,7 +4576,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleInput()) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4586,7 +4586,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleMenuInput(0)) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4596,7 +4596,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleMenuInput(1)) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4606,7 +4606,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleMenuInput(2)) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4618,7 +4618,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleMenuInput()) {
             columnCount = 1;
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
           }
@@ -4628,7 +4628,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
           if (handleMenuInput(3)) {
             setViewMode(0);
 
-            screenState = attackPower;
+            screenState = returnState;
 
             updateScreenTasks();
 
@@ -4684,13 +4684,13 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     canContinue = false;
     autoScroll = false;
     paused = false;
-    dropTypes = alertTimer;
+    dropTypes = currentGold;
     battleState = 1;
     chapterIndex = funds / 2;
     dialogIndex2 = 0;
     deathCount = 0;
 
-    addGold(alertTimer * chapterIndex / 100);
+    addGold(currentGold * chapterIndex / 100);
 
     // Stage 29 reports met goals first and then unmet ones; the texts index is offset by 29 so
     // that goals 0..2 map to 110..112.
@@ -4742,9 +4742,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
    */
   static void advanceStage() {
     refreshMenu();
-    dropTypes = alertTimer;
-    dropCounts = bombCount;
-    bombCount = coins;
+    dropTypes = currentGold;
+    dropCounts = totalScore;
+    totalScore = coins;
     int total;
 
     if (screenState == 12) {
@@ -4767,7 +4767,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     addScore(total);
-    updateRecord(animPhase, bombCount);
+    updateRecord(animPhase, totalScore);
   }
 
   /**
@@ -4911,14 +4911,14 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
   public static void addScore(int itemRecords) {
     // Negative points are clamped to 0, so the score never drops.
     itemRecords = clamp(itemRecords, 0, 99999999);
-    bombCount = clamp(bombCount + itemRecords, 0, 99999999);
+    totalScore = clamp(totalScore + itemRecords, 0, 99999999);
   }
 
   public static void addGold(int gold) {
     // The change is limited to ±99999 and the total stays within 0..99999, so an overspend stops
     // at 0.
     gold = clamp(gold, -99999, 99999);
-    alertTimer = clamp(alertTimer + gold, 0, 99999);
+    currentGold = clamp(currentGold + gold, 0, 99999);
   }
 
   /**
@@ -6338,7 +6338,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             if (unit == activeIndex) {
                 drawFrame2(g, x - 15 - 1, y - 22, 28, 36);
             }
-            // Mode 3 never spends; it only reports whether the cost is within alertTimer, which
+            // Mode 3 never spends; it only reports whether the cost is within currentGold, which
             // decides between the full icon and the fallback.
             if (checkUnitCost(unit, 0, 3)) {
                 drawUnitIcon(g, unit, frame, x - 2, y + 2, false);
@@ -6535,16 +6535,16 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Compares the cost with alertTimer and passes the negated spend to addGold. Mode 0 spends the
+     * Compares the cost with currentGold and passes the negated spend to addGold. Mode 0 spends the
      * cost and returns true when it fits, mode 1 always returns false, and other modes only
-     * report. With cost 30 and alertTimer 50, mode 0 calls addGold(-30) and returns true. A zero
+     * report. With cost 30 and currentGold 50, mode 0 calls addGold(-30) and returns true. A zero
      * cost in mode 0 returns false.
      */
     static boolean checkUnitCost(int type, int level, int mode) {
         int cost = getUnitCost(type, level);
         int spent = 0;
         boolean affordable = false;
-        if (cost <= alertTimer) {
+        if (cost <= currentGold) {
             if (mode == 0) {
                 spent = cost;
             }
@@ -6853,11 +6853,11 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			}
 			int limit = 100;
 			// Holds only for kinds that carry gold. A true attackNearbyTarget result raises the
-			// multiplier from pierceLimits, spends every bomb charge and spawns three type-3
+			// multiplier from killGoldPercents, spends every bomb charge and spawns three type-3
 			// effects in place of one.
 			if (0 < enemy[6] * limit) {
 				if (attackNearbyTarget(battleX, battleY, kind)) {
-					limit = pierceLimits[bombCharges];
+					limit = killGoldPercents[bombCharges];
 					bombCharges = 0;
 					allocSlot(battleX - 10, battleY - 16, 3, level);
 					allocSlot(battleX, battleY - 16, 3, level);
@@ -7552,7 +7552,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 			x = 26;
 			y = 18;
 			toolbox_showline = 5;
-			drawNumber(g, x, y, 209, alertTimer, toolbox_showline);
+			drawNumber(g, x, y, 209, currentGold, toolbox_showline);
 			drawNumber(g, x, y, 225, funds, toolbox_showline);
 		}
 		// At most two queued lines are shown. Subtracting messageFade fifths of a line slides them
@@ -7824,18 +7824,18 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 if (isBarFull()) {
                     state = 0;
                     // Dispatch after closing: adTimer 0 with no busyFlag goes to state 8, adTimer
-                    // 1 returns to the screen saved in dialogTimer, and any other case (adTimer 2,
-                    // or 0 while busy) goes back to view mode 0 on attackPower.
+                    // 1 returns to the screen saved in savedScreenState, and any other case (adTimer 2,
+                    // or 0 while busy) goes back to view mode 0 on returnState.
                     if (adTimer == 0 && !busyFlag) {
                         setState(8);
                     } else if (adTimer == 1) {
                         adTimer = 0;
-                        screenState = dialogTimer;
+                        screenState = savedScreenState;
                     } else {
                         busyFlag = false;
                         adTimer = 0;
                         setViewMode(0);
-                        screenState = attackPower;
+                        screenState = returnState;
                     }
                     updateScreenTasks();
                     break;
@@ -8267,8 +8267,8 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             playSoundOnce(25);
             if (GameScreen.gameIdle == 0) {
                 // Entry 0 saves the current screen and opens the unit panel with adTimer 1, so
-                // updateMenu restores screenState from dialogTimer when the panel closes.
-                GameScreen.dialogTimer = screenState;
+                // updateMenu restores screenState from savedScreenState when the panel closes.
+                GameScreen.savedScreenState = screenState;
                 startBattle(1, GameScreen.stageIndex);
             } else if (GameScreen.gameIdle == 1) {
                 if (GameScreen.saveData[2] == 1) {
@@ -8284,7 +8284,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 // Any entry above 4 closes the menu like the cancel key.
                 if (GameScreen.gameIdle != 4)
                     return true;
-                GameScreen.dialogTimer = screenState;
+                GameScreen.savedScreenState = screenState;
                 openOptions(10);
             }
         } else if (isPressedOrRepeated(4096)) {
@@ -8696,7 +8696,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       drawCenteredText(g, str, pX + 5, py + 5 + 2 + lineHeight * 0, 1);
       // ボム
       drawCenteredText(g, messages[24], pX + 5, ty + lineHeight * line + pad - 3, 1);
-      drawDigits(g, 26, px - dx, ty + lineHeight * line - 3 + 2, bombCount, 5);
+      drawDigits(g, 26, px - dx, ty + lineHeight * line - 3 + 2, totalScore, 5);
       drawAnchoredFrame(g, 0, 36, px, ty + lineHeight * line - 1 + 2, 2);
     } else {
       int shift = 10;
@@ -9007,7 +9007,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       moveX++;
     } else if (moveX == 8) {
       reset();
-      setState(attackPower);
+      setState(returnState);
     }
   }
   public static void updateEffectPhase(int phase) {
@@ -9102,7 +9102,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       introStep++;
     } else if (introStep == 7) {
       reset();
-      setState(attackPower);
+      setState(returnState);
     }
   }
 
@@ -9585,7 +9585,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       playSoundOnce(25);
       try {
         if (continueChoice == 0) {
-          attackPower = 9;
+          returnState = 9;
           loadBank(3, 5);
           busyFlag = true;
           restoreGame();
@@ -9658,7 +9658,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       // phase 1 waits for the fade out, and then updateOptions reopens the main menu.
       if (optionsCaller == 10) {
         screenId = 10;
-        screenState = dialogTimer;
+        screenState = savedScreenState;
       } else {
         optionsPhase = 1;
         startFade(2, 0);
@@ -9674,7 +9674,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
       } else {
         DeviceControl.enabled = !DeviceControl.enabled;
         if (DeviceControl.enabled) {
-          DeviceControl.trigger((byte) 0, (byte) -1, -1);
+          DeviceControl.flashBacklight((byte) 0, (byte) -1, -1);
         }
       }
       playSoundOnce(25);
@@ -10200,9 +10200,9 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 		String s = "";
 		// The timer counts down once per drawn frame, not per update. The label shows one '>' per
 		// unit of saveData[3], so the default 2 gives "SOUND>>".
-		if (introTimer > 0)
+		if (soundLabelTimer > 0)
 		{
-			introTimer--;
+			soundLabelTimer--;
 			fillRectColor(graphics, 0, 0x404040, x, y, w, h);
 			setColorRgb(graphics, 251, 237, 36);
 			s = "SOUND";
@@ -10323,7 +10323,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 	    saveData[7] = animPhase;
 	    saveData[8] = stageIndex;
 	    saveData[9] = funds;
-	    saveData[10] = alertTimer;
+	    saveData[10] = currentGold;
 	    saveData[11] = coins;
 	    // Only rows whose column 1 is 1 are copied, so other rows keep their old saved values.
 	    // Block 1 therefore only ever receives 1 from here.
@@ -10444,10 +10444,10 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 		screenGraphics2 = backBuffer.getGraphics();
 		screenGraphics2.setFont(FontHolder.font);
 		GameScreen le = instance;
-		railCount = le.canvasWidth;
+		viewWidth = le.canvasWidth;
 		
 		GameScreen le1 = instance;
-		cloudCount = le1.canvasHeight;
+		viewHeight = le1.canvasHeight;
 		if (DeviceInfo.screenHeight - 240 > 4)
 		{
 			if(FontHolder.softKeyHeight <= DeviceInfo.screenHeight - 240 )
@@ -10648,7 +10648,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                     {
                         int col = screenId == 3 ? 0x00ffffff : 0;
                         setColorHex(graphics, col);
-                        graphics.fillRect(0, 0, railCount, cloudCount);
+                        graphics.fillRect(0, 0, viewWidth, viewHeight);
                     }
 	                // Computed as a delta, so the absolute translation ends up at the border
 	                // offsets whatever translation paint received.
@@ -10658,7 +10658,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 GraphicsUtil.clip(graphics, 0, 0, 240, 240);
 	                drawState(graphics);
 	                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-	                graphics.setClip(0, 0, railCount, cloudCount);
+	                graphics.setClip(0, 0, viewWidth, viewHeight);
 	            }
 	            catch(Exception exception) { }
 	            achievements[0] = 0;

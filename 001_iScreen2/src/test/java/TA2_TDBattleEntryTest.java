@@ -57,7 +57,7 @@ public class TA2_TDBattleEntryTest {
         startBattle(2);
         assertEquals(2, Host.screen("animPhase"));
         // The map's bank and its stage: every ground tile of /ST_2.bin is a record of 8 bytes.
-        assertEquals(8, Host.screenInts("frameCounts")[4]);
+        assertEquals(8, Host.screenInts("loadedFileIds")[4]);
         int ground = 0;
         for (int[] row : (int[][]) Host.get(Host.type("GameScreen"), "tileFlags")) {
             for (int tile : row) {
@@ -66,9 +66,9 @@ public class TA2_TDBattleEntryTest {
         }
         assertEquals((TA2_TDBattleEntryTest.class.getResourceAsStream("/ST_2.bin").available() - 4) / 8, ground);
         // Bank 0 keeps the common images the battle and the menus draw from.
-        assertEquals(3, Host.screenInts("frameCounts")[0]);
+        assertEquals(3, Host.screenInts("loadedFileIds")[0]);
         assertEquals(20, Host.screen("funds"));
-        assertEquals(40, Host.screen("alertTimer"));
+        assertEquals(40, Host.screen("currentGold"));
         // While a unit is placed, its cursor is drawn over the map: the cursor's left edge shows
         // and its inside keeps the map (cursor at grid cell 20, 20: x 120, y 102 on the board).
         Host.waitFor("unit chosen", () -> Host.screen("bottomBound") == 0, Host.FIRE);
@@ -87,7 +87,7 @@ public class TA2_TDBattleEntryTest {
         Host.waitFor("unit chosen", () -> Host.screen("bottomBound") == 0, Host.FIRE);
         Host.waitFor("cursor on ground", () -> Host.screen("score") >= 22, Host.RIGHT);
         Host.waitFor("unit placed", () -> Host.screen("bottomBound") == -1, Host.FIRE);
-        int gold = Host.screen("alertTimer");
+        int gold = Host.screen("currentGold");
         int unit = ownedUnit();
         assertTrue(gold < 40 && unit >= 0);
         saveAndQuit();
@@ -98,7 +98,7 @@ public class TA2_TDBattleEntryTest {
         press(Host.FIRE);
         Host.waitFor("battle resumed", () -> Host.screen("screenId") == 10 && Host.screen("screenState") == 3, 0);
         assertEquals(1, Host.screen("animPhase"));
-        assertEquals(gold, Host.screen("alertTimer"));
+        assertEquals(gold, Host.screen("currentGold"));
         assertEquals(unit, ownedUnit());
         // A save is resumed once.
         assertEquals(0, Host.screenInts("saveData")[2]);

@@ -51,12 +51,12 @@ public class TA2_TDBattleTest {
         int unit = placeUnit(Host.RIGHT);
         // Unit 0 costs 8 gold at level 1 and 15 more for level 2.
         assertTrue(unit >= 0);
-        assertEquals(32, Host.screen("alertTimer"));
+        assertEquals(32, Host.screen("currentGold"));
         Host.waitFor("upgrade panel", () -> Host.screen("screenState") == 10, Host.FIRE);
         Host.key(Host.UP);
         Host.waitFor("upgraded", () -> Host.screen("screenState") == 9, Host.FIRE);
         assertEquals(1, cells()[unit][3]);
-        assertEquals(17, Host.screen("alertTimer"));
+        assertEquals(17, Host.screen("currentGold"));
 
         // The first wave waits along the map's routes until the right soft key starts it.
         assertEquals(20, Host.screen("activeEnemies"));
@@ -77,7 +77,7 @@ public class TA2_TDBattleTest {
         runUntil("wave cleared", () -> Host.screen("screenState") == 13);
         assertEquals(0, Host.screen("activeEnemies"));
         assertEquals(20, Host.screen("funds"));
-        assertTrue(Host.screen("alertTimer") > 17);
+        assertTrue(Host.screen("currentGold") > 17);
         Host.waitFor("next wave", () -> Host.screen("stageIndex") == 1, Host.FIRE);
         assertEquals(3, Host.screen("screenState"));
         assertEquals(20, Host.screen("activeEnemies"));
@@ -122,7 +122,7 @@ public class TA2_TDBattleTest {
         }
         // Lost: no lives left, and the map's record takes the score.
         assertEquals(0, Host.screen("funds"));
-        assertEquals(Host.screen("bombCount"), Host.screenInts("saveData")[18 + 3]);
+        assertEquals(Host.screen("totalScore"), Host.screenInts("saveData")[18 + 3]);
         Host.waitFor("main menu", () -> Host.screen("screenId") == 3, Host.FIRE);
     }
 

@@ -39,7 +39,7 @@ public class TA2_TDPauseMenuTest {
         Host.waitFor("restart?", () -> Host.screen("screenState") == 16, Host.FIRE);
         Host.key(Host.UP);
         Host.waitFor("restarted on the roster",
-                () -> Host.screen("screenState") == 11 && Host.screen("alertTimer") == 40, Host.FIRE);
+                () -> Host.screen("screenState") == 11 && Host.screen("currentGold") == 40, Host.FIRE);
         assertEquals(-1, TA2_TDBattleEntryTest.ownedUnit());
 
         // To title: confirmed, the main menu.

@@ -77,7 +77,7 @@ public class TA2_TDStageEndTest {
             Host.waitFor("upgraded", () -> Host.screen("screenState") == 9, Host.FIRE);
         }
         assertEquals(6, TA2_TDBattleTest.cells()[unit][3]);
-        assertEquals(1000 - 548, Host.screen("alertTimer"));
+        assertEquals(1000 - 548, Host.screen("currentGold"));
 
         Host.waitFor("wave started", () -> (Boolean) Host.get(Host.type("GameScreen"), "canContinue"), Host.SOFT2);
         TA2_TDBattleTest.runUntil("wave cleared", () -> Host.screen("screenState") == 13);
@@ -87,8 +87,8 @@ public class TA2_TDStageEndTest {
         Host.waitFor("stage cleared", () -> Host.screen("screenState") == 14, Host.FIRE);
 
         // The score: 100 a wave, 200 a life, the gold and the banked bonus (coins).
-        int score = Host.screen("bombCount");
-        assertEquals(30 * 100 + Host.screen("funds") * 200 + Host.screen("alertTimer") + Host.screen("coins")
+        int score = Host.screen("totalScore");
+        assertEquals(30 * 100 + Host.screen("funds") * 200 + Host.screen("currentGold") + Host.screen("coins")
                 + (Host.screen("funds") == 20 ? 1000 : 0), score);
         // Map 3 is marked cleared (2 only with all 20 lives), and its records take the score,
         // in the saved record too.
