@@ -22,8 +22,8 @@ final class BattleMenu extends BaseCanvas {
     /** Scroll offset shared by the intro text and the sliding titles. */
     private static int actionTimer;
     /** When true, two striped bands are drawn across the screen. */
-    private static boolean paused = false;
-    private static int level = 1;
+    private static boolean fastForward = false;
+    private static int stepsPerFrame = 1;
     /** Current screen state. */
     private static int levelId;
     /** Confirmation dialog to show on top of the current screen, -1 for none. */
@@ -1378,7 +1378,7 @@ final class BattleMenu extends BaseCanvas {
 
         // Two striped bands across the screen, jittered each frame
 
-        if (paused) {
+        if (fastForward) {
             int midY1 = screenHeight / 3;
             int col = 30;
             int row = 10;
@@ -1857,13 +1857,13 @@ final class BattleMenu extends BaseCanvas {
             int rightPanelX = BaseCanvas.screenWidth - BaseCanvas.spriteWidth(8);
             BaseCanvas.drawSprite(8, rightPanelX, 0);
             BaseCanvas.drawStrip(rightPanelX - 60, 0, 60, 6, 4, -1);
-            BaseCanvas.smallLightFont.drawString(String.valueOf(MainMenu.lives + 1), 16, 18, 3);
+            BaseCanvas.smallLightFont.drawString(String.valueOf(MainMenu.day + 1), 16, 18, 3);
             int clockX = leftPanelWidth;
             BaseCanvas.drawSprite(10, clockX, 12, 6);
-            BaseCanvas.formatArgs[0] = MainMenu.gems / 60;
+            BaseCanvas.formatArgs[0] = MainMenu.timeMinutes / 60;
             // timeMinutes * 24 * 60 / 1440 equals timeMinutes, so this is the minute within the
             // hour; 125 shows 2:05.
-            BaseCanvas.formatArgs[1] = MainMenu.gems * 24 * 60 / 1440 % 60;
+            BaseCanvas.formatArgs[1] = MainMenu.timeMinutes * 24 * 60 / 1440 % 60;
             BaseCanvas.drawString(BaseCanvas.format("%d:%02d"), clockX + 1 + BaseCanvas.spriteWidth(10), 12, 6);
             BaseCanvas.drawSprite(9, clockX + 45, 12, 6);
             BaseCanvas.smallLightFont.drawString(String.valueOf(dayCount), clockX + 45 + 1 + BaseCanvas.spriteWidth(9), 12, 6);
@@ -2815,8 +2815,8 @@ final class BattleMenu extends BaseCanvas {
     static {
         // Unit vectors as (dx, dy) pairs: up, right, down, left.
         BattleMenu.directionDeltas = new int[] { 0, -1, 1, 0, 0, 1, -1, 0 };
-        BattleMenu.paused = false;
-        BattleMenu.level = 1;
+        BattleMenu.fastForward = false;
+        BattleMenu.stepsPerFrame = 1;
         BattleMenu.lastMouseX = 0;
         BattleMenu.hitCount = 0;
         BattleMenu.boundsWidth = 1;
@@ -2917,12 +2917,12 @@ final class BattleMenu extends BaseCanvas {
     /**
      * Dispatches one logical key code according to the current screen state. Codes 5, 10 and 12
      * act as select, 11 as back, and 2/13, 8/14, 4/15 and 6/16 as up, down, left and right. States
-     * 0-2 ignore keys. Code 18 sets audioDisabled before dispatch, and the release handler clears
+     * 0-2 ignore keys. Code 18 sets fastForward before dispatch, and the release handler clears
      * it.
      */
     static void handleKeyPress(int i) {
         if (i == 18) {
-            paused = true;
+            fastForward = true;
         }
         switch (levelId) {
             case 0:
@@ -3547,11 +3547,11 @@ final class BattleMenu extends BaseCanvas {
     }
 
     /**
-     * Releasing any key resets the auto-repeat counters. Releasing code 18 turns audio back on.
+     * Releasing any key resets the auto-repeat counters. Releasing code 18 ends fastForward.
      */
     static void handleKeyRelease(int i) {
         if (i == 18) {
-            paused = false;
+            fastForward = false;
         }
         lastMouseX = 0;
         hitCount = 0;
@@ -3830,14 +3830,14 @@ final class BattleMenu extends BaseCanvas {
                 case 11:
                 case 16:
                 case 17:
-                    // While paused and below 10, level grows by 0 or 1 each frame. The simulation
-                    // loop below then runs that many steps per frame. Level drops back to 1 at the
-                    // end of any frame that is not paused.
-                    if(paused && level < 10) {
-                        level += BaseCanvas.randomBits & 1;
+                    // While fast forward is held and below 10, stepsPerFrame grows by 0 or 1 each
+                    // frame. The simulation loop below then runs that many steps per frame. It
+                    // drops back to 1 at the end of any frame without fast forward.
+                    if(fastForward && stepsPerFrame < 10) {
+                        stepsPerFrame += BaseCanvas.randomBits & 1;
                     }
 
-                    for(int step = 0; step < level; step++) {
+                    for(int step = 0; step < stepsPerFrame; step++) {
                         int slot;
                         int[] timers = cooldownTimers;
                         for(int timerIndex = 0; timerIndex < 7; timerIndex++) {
@@ -3873,18 +3873,17 @@ final class BattleMenu extends BaseCanvas {
                             --cooldown;
                         }
 
-                        // gems counts steps within a day. Every 60 steps gold goes up by one, so
-                        // gold works as the hour counter within the day.
-                        ++MainMenu.gems;
+                        // timeMinutes counts steps within a day. Every 60 steps hour goes up by one.
+                        ++MainMenu.timeMinutes;
                         ++tickCount;
                         if(tickCount >= 60) {
                             tickCount = 0;
-                            ++MainMenu.gold;
+                            ++MainMenu.hour;
 
                             for(int buildingIndex = 0; buildingIndex < 34; ++buildingIndex) {
                                 int remaining;
                                 if((remaining = buildingLevels[buildingIndex]) > 0) {
-                                    // Each building counter goes down once per gold tick. It
+                                    // Each building counter goes down once per hour tick. It
                                     // clears flag bit 1 and posts a history entry only on the tick
                                     // where it reaches zero.
                                     if(--remaining == 0) {
@@ -3918,9 +3917,9 @@ final class BattleMenu extends BaseCanvas {
                                 ammoReserve = 0;
                             }
 
-                            // Only at gold 9 and 14 is the entity population re-evaluated. The
+                            // Only at hour 9 and 14 is the entity population re-evaluated. The
                             // target is scaled by fuel/256 and capped at typeAPower.
-                            if(MainMenu.gold == 9 || MainMenu.gold == 14) {
+                            if(MainMenu.hour == 9 || MainMenu.hour == 14) {
                                 int typeAPower = 0;
                                 int typeBPower = 0;
 
@@ -3972,14 +3971,14 @@ final class BattleMenu extends BaseCanvas {
                         }
 
                         // day rollover: advance the calendar and settle upkeep
-                        if(MainMenu.gems >= 1440) {
-                            MainMenu.gems = 0;
-                            MainMenu.gold = 0;
-                            if(++MainMenu.lives >= monthLengths[MainMenu.hits]) {
-                                MainMenu.lives = 0;
-                                if(++MainMenu.hits == 12) {
-                                    MainMenu.hits = 0;
-                                    ++MainMenu.kills;
+                        if(MainMenu.timeMinutes >= 1440) {
+                            MainMenu.timeMinutes = 0;
+                            MainMenu.hour = 0;
+                            if(++MainMenu.day >= monthLengths[MainMenu.month]) {
+                                MainMenu.day = 0;
+                                if(++MainMenu.month == 12) {
+                                    MainMenu.month = 0;
+                                    ++MainMenu.year;
                                 }
 
                                 MainMenu.shiftRecentStats();
@@ -4151,9 +4150,9 @@ final class BattleMenu extends BaseCanvas {
                                     entityFatigue[idx3] = 100;
                                 }
 
-                                // Morale falls only on even gold values, so it falls at half the
+                                // Morale falls only on even hours, so it falls at half the
                                 // rate of the other stats.
-                                if((MainMenu.gold & 1) == 0) {
+                                if((MainMenu.hour & 1) == 0) {
                                     entityMorale[idx3] = (byte)(entityMorale[idx3] - 1);
                                     if(entityMorale[idx3] < 0) {
                                         entityMorale[idx3] = 0;
@@ -4483,14 +4482,14 @@ final class BattleMenu extends BaseCanvas {
                     }
                     break;
                 default:
-                    paused = false;
+                    fastForward = false;
                     runScript();
             }
         }
 
         countAvailable(cursorX, cursorY);
-        if(!paused) {
-            level = 1;
+        if(!fastForward) {
+            stepsPerFrame = 1;
         }
     }
 
@@ -6000,7 +5999,7 @@ final class BattleMenu extends BaseCanvas {
                                 case 14:
                                     // An argument of 0 compares the gem count; any other value
                                     // compares the tick counter.
-                                    i = code[arg] == 0 ? MainMenu.gems == code[arg + 1] : tickCount == code[arg + 1];
+                                    i = code[arg] == 0 ? MainMenu.timeMinutes == code[arg + 1] : tickCount == code[arg + 1];
                                     break;
                                 default:
                                     i = false;
@@ -6167,7 +6166,7 @@ final class BattleMenu extends BaseCanvas {
                                         viewX = animTick;
                                         viewY = defaultViewY;
                                         // The gem count is reset to 600 on every map load.
-                                        MainMenu.gems = 600;
+                                        MainMenu.timeMinutes = 600;
                                         break;
                                     }
                                     case 25:

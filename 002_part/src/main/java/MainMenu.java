@@ -25,11 +25,11 @@ final class MainMenu extends BaseCanvas {
     static int[] statBuffer = new int[300];
     static int[] recentStats = new int[120];
     static int[] totals = new int[10];
-    static int gold = 0;
-    static int gems = 0;
-    static int lives = 0;
-    static int hits = 0;
-    static int kills = 0;
+    static int hour = 0;
+    static int timeMinutes = 0;
+    static int day = 0;
+    static int month = 0;
+    static int year = 0;
     private static final int[] palette1 = {16776960, 16711680, 255, 14483711, 16777215, 0};
     private static final int[] palette2 = {13421568, 13369344, 204, 11141375, 13421823, 14540253};
     // ring buffer of queued messages, five ints each: text id, icon, flags, x, y
@@ -876,11 +876,11 @@ final class MainMenu extends BaseCanvas {
         activeMessage = -1;
         currentScreen = -1;
         BattleMenu.tickCount = 0;
-        gold = 0;
-        gems = 0;
-        lives = 0;
-        hits = 0;
-        kills = 0;
+        hour = 0;
+        timeMinutes = 0;
+        day = 0;
+        month = 0;
+        year = 0;
         for (int idx = 0; idx < 100; ++idx) {
             messageQueue[idx] = 0;
         }
@@ -926,11 +926,11 @@ final class MainMenu extends BaseCanvas {
             int[] gameData = new int[8000];
             // Slot 0 is a format marker; loadGame rejects any record whose first value is not 1.
             gameData[index++] = 1;
-            gameData[index++] = gold;
-            gameData[index++] = gems;
-            gameData[index++] = lives;
-            gameData[index++] = hits;
-            gameData[index++] = kills;
+            gameData[index++] = hour;
+            gameData[index++] = timeMinutes;
+            gameData[index++] = day;
+            gameData[index++] = month;
+            gameData[index++] = year;
             gameData[index++] = totalScore;
             gameData[index++] = progress;
             index = BaseCanvas.writeArray(statBuffer, gameData, index, statBuffer.length);
@@ -958,11 +958,11 @@ final class MainMenu extends BaseCanvas {
 
             // Fields are read back in exactly the order saveGame writes them; reordering either
             // side breaks old saves.
-            gold = savedData[index++];
-            gems = savedData[index++];
-            lives = savedData[index++];
-            hits = savedData[index++];
-            kills = savedData[index++];
+            hour = savedData[index++];
+            timeMinutes = savedData[index++];
+            day = savedData[index++];
+            month = savedData[index++];
+            year = savedData[index++];
             totalScore = savedData[index++];
             progress = savedData[index++];
             index = BaseCanvas.readIntArray(savedData, statBuffer, index, statBuffer.length);

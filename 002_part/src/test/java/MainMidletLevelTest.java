@@ -141,15 +141,15 @@ public class MainMidletLevelTest {
         press(Host.FIRE);
         assertEquals(2, Host.bm("unitType", 1));
         assertEquals(18975, MainMenu.totalScore);
-        int minute = MainMenu.gems;
+        int minute = MainMenu.timeMinutes;
         until("built", () -> Host.bm("unitState", 1) == 2);
-        assertTrue(MainMenu.gems > minute);
+        assertTrue(MainMenu.timeMinutes > minute);
 
         // Fast forward while '*' is held
         Host.display().keyPressed('*');
-        Host.waitFor("fast", () -> Host.bm("level") > 1, 0);
+        Host.waitFor("fast", () -> Host.bm("stepsPerFrame") > 1, 0);
         Host.display().keyReleased('*');
-        Host.waitFor("normal", () -> Host.bm("level") == 1, 0);
+        Host.waitFor("normal", () -> Host.bm("stepsPerFrame") == 1, 0);
 
         // The script's objectives screen, then the stats, finance and history screens
         until("objectives", () -> Host.bm("levelId") == 21);

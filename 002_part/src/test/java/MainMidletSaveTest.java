@@ -23,7 +23,7 @@ public class MainMidletSaveTest {
         for (int i = 0; i < cells.length; i++) {
             cells[i] &= 0x7FF;
         }
-        return Host.mm("kills") + "/" + Host.mm("hits") + "/" + Host.mm("lives") + " money " + Host.mm("totalScore")
+        return Host.mm("year") + "/" + Host.mm("month") + "/" + Host.mm("day") + " money " + Host.mm("totalScore")
                 + " table " + Host.bm("currentTable") + " map " + Host.bm("mapWidth") + "x" + Host.bm("mapHeight")
                 + " cursor " + Host.bm("cursorX") + "," + Host.bm("cursorY") + " " + Arrays.toString(units)
                 + " cells " + Arrays.hashCode(cells);
@@ -31,7 +31,7 @@ public class MainMidletSaveTest {
 
     /** The time of day in steps, as the hour and the step counter within it have it. */
     static int clock() {
-        return Host.mm("gold") * 60 + Host.bm("tickCount");
+        return Host.mm("hour") * 60 + Host.bm("tickCount");
     }
 
     static void mainMenu(String home) {
@@ -87,9 +87,9 @@ public class MainMidletSaveTest {
         Host.press(Host.FIRE, "dialog 42", () -> Host.mm("dialogMessage") == 42);
         Host.press(Host.FIRE, "notice 43", () -> Host.mm("dialogMessage") == 43);
         String saved = state();
-        int clock = clock(), steps = Host.mm("gems");
+        int clock = clock(), steps = Host.mm("timeMinutes");
         Host.press(Host.FIRE, "level", () -> Host.mm("screenState") == 3 && Host.mm("dialogMessage") == 0);
-        Host.waitFor("the level goes on", () -> Host.mm("gems") > steps + 5, 0);
+        Host.waitFor("the level goes on", () -> Host.mm("timeMinutes") > steps + 5, 0);
         // Quit: dialog 39, yes, the main menu
         quit();
         Host.exit();
@@ -100,12 +100,12 @@ public class MainMidletSaveTest {
         assertEquals(19, Host.option());
         Host.key(Host.FIRE);
         assertEquals(3, Host.mm("screenState"));
-        int loaded = clock(), loadedSteps = Host.mm("gems");
+        int loaded = clock(), loadedSteps = Host.mm("timeMinutes");
         assertEquals(saved, state());
         // The level runs on from the moment it comes back: the time is the saved one, a few steps on
         assertTrue(clock + " " + loaded, loaded >= clock && loaded < clock + 30);
         assertTrue(steps + " " + loadedSteps, loadedSteps >= steps && loadedSteps < steps + 30);
-        Host.waitFor("the level goes on", () -> Host.mm("gems") > loadedSteps + 5, 0);
+        Host.waitFor("the level goes on", () -> Host.mm("timeMinutes") > loadedSteps + 5, 0);
         quit();
 
         // A save cut short (header and stats whole, the level cut off) cannot be read: notice 44, and
