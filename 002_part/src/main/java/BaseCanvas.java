@@ -132,7 +132,7 @@ class BaseCanvas {
     /**
      * Height of a frame of the sprite bank.
      */
-    static int getImageHeight(int frame) {
+    static int spriteHeight(int frame) {
         return IconBank.spriteFrames[(frame << 2) + 3];
     }
 
@@ -168,7 +168,7 @@ class BaseCanvas {
      */
     static void drawSprite(int frame, int x, int y, int anchor) {
         int w = spriteWidth(frame);
-        int h = getImageHeight(frame);
+        int h = spriteHeight(frame);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {

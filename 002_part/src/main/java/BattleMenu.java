@@ -28,7 +28,7 @@ final class BattleMenu extends BaseCanvas {
     private static int levelId;
     /** Confirmation dialog to show on top of the current screen, -1 for none. */
     private static int pendingAction = -1;
-    private static int playerX;
+    private static int battleTrack;
     private static int bonusCount;
     static int mapWidth;
     private static int mapHeight;
@@ -43,14 +43,14 @@ final class BattleMenu extends BaseCanvas {
     private static int viewWidth;
     private static int viewHeight;
     /** Horizontal offset of the grid on screen. */
-    private static int ammo;
+    private static int gridOffsetX;
     /** Vertical offset of the grid on screen. */
     private static int baseY;
     /** Grid column of the cursor. */
     private static int cursorX;
     /** Grid row of the cursor. */
     private static int cursorY;
-    private static int combo;
+    private static int cursorCell;
     private static int lastMouseX = 0;
     private static int hitCount = 0;
     private static int moveSteps = 0;
@@ -148,17 +148,17 @@ final class BattleMenu extends BaseCanvas {
     private static byte[] entityAction = new byte[200];
     private static short[] entityTimer = new short[200];
     /**
-     * Despite the names, entityPixelX and entityHealth hold the entity's x and y in pixels shifted
-     * left by 8. A tile is 24 pixels, so dividing by 6144 (24 * 256) gives the tile.
+     * entityPixelX and entityPixelY hold the entity's x and y in pixels shifted left by 8. A tile
+     * is 24 pixels, so dividing by 6144 (24 * 256) gives the tile.
      */
     private static int[] entityPixelX = new int[200];
-    private static int[] entityHealth = new int[200];
+    private static int[] entityPixelY = new int[200];
     private static int[] entityTimer2 = new int[200];
     private static int[] entityAngle = new int[200];
     private static short[] entityPrevX = new short[200];
     private static short[] entityAnchorX = new short[200];
     private static short[] entityAnchorY = new short[200];
-    private static short[] entityHeight = new short[200];
+    private static short[] entityBuilding = new short[200];
     /** Remaining time in hours; shown in days from 24 on. */
     private static int[] entityHealth2;
     /** Shares one array with entityHealth2. */
@@ -169,7 +169,7 @@ final class BattleMenu extends BaseCanvas {
     private static byte[] entityFatigue = new byte[200];
     private static byte[] entityMorale = new byte[200];
     private static byte[] particleSize = new byte[200];
-    private static int dayCount;
+    private static int population;
     private static int buildingCount;
     /**
      * Three pairs of values: (1, 300), (2, 500), (5, 1000).
@@ -181,9 +181,9 @@ final class BattleMenu extends BaseCanvas {
     private static int ammoReserve;
     private static int reloadTimer;
     private static int fireCooldown;
-    private static boolean animating = true;
-    private static int scrollSpeed = 1;
-    private static int scrollDirection = 1;
+    private static boolean drawBuildings = true;
+    private static int showWorkerBadges = 1;
+    private static int showLevelStars = 1;
     /**
      * Starts at -1, outside every valid index of the unit and entity arrays.
      */
@@ -251,7 +251,7 @@ final class BattleMenu extends BaseCanvas {
     private static int bankScanStart;
     private static int[] openList;
     private static int[] closedList;
-    private static int[] gScore;
+    private static int[] drawOrder;
     private static int activeCount;
     private static int choiceKind;
     private static int choiceIndex;
@@ -311,7 +311,7 @@ final class BattleMenu extends BaseCanvas {
         formationOffsetsB = new int[]{558, 559, 538, 547, 548, 557, 558, 567, 568, 577, 598, 599, 578, 587, 588, 597, 598, 607, 608, 617};
         openList = new int[]{1, 3, 0, 1, 3, 0, 1, 2, 0, 1, 1, 2, 3, 1, 2, 2, 3, 0, 2, 3};
         closedList = new int[]{4, 0, 0, 4, -4, 0, 0, -4};
-        gScore = new int[300];
+        drawOrder = new int[300];
         cursorCellX = 0;
         cursorCellY = 0;
         comboTable = new int[20];
@@ -493,12 +493,12 @@ final class BattleMenu extends BaseCanvas {
         return cursorColumn;
     }
 
-    private static void clearUnit(int unit) {
+    private static void clearEntity(int unit) {
         entityType[unit] = -1;
         entityFlags[unit] = 0;
         entityAction[unit] = 0;
         entityPixelX[unit] = 0;
-        entityHealth[unit] = 0;
+        entityPixelY[unit] = 0;
         entityPrevX[unit] = 0;
         entityTimer[unit] = 0;
         entityTimer2[unit] = 0;
@@ -507,7 +507,7 @@ final class BattleMenu extends BaseCanvas {
         entityAnchorY[unit] = 0;
         // In these arrays -1 marks an unused entry in the type and height fields, while the other
         // fields reset to 0.
-        entityHeight[unit] = -1;
+        entityBuilding[unit] = -1;
         slotLives[unit] = 0;
         entityStatA[unit] = 0;
         entityStatB[unit] = 0;
@@ -541,11 +541,11 @@ final class BattleMenu extends BaseCanvas {
 
     static void resetState() {
         savedWave = BaseCanvas.seed;
-        // playerX alternates between 100 and 101 on every reset.
-        if (playerX == 100) {
-            playerX = 101;
+        // battleTrack alternates between 100 and 101 on every reset.
+        if (battleTrack == 100) {
+            battleTrack = 101;
         } else {
-            playerX = 100;
+            battleTrack = 100;
         }
         pendingAction = -1;
         selectedX = 0;
@@ -565,13 +565,13 @@ final class BattleMenu extends BaseCanvas {
         }
         int index = 0;
         while (index < 200) {
-            BattleMenu.clearUnit(index);
+            BattleMenu.clearEntity(index);
             ++index;
         }
         activeCount = 0;
         int index2 = 0;
         while (index2 < 300) {
-            gScore[index2] = -1;
+            drawOrder[index2] = -1;
             ++index2;
         }
         index = 0;
@@ -606,7 +606,7 @@ final class BattleMenu extends BaseCanvas {
         }
         BattleMenu.heat = 0;
         BattleMenu.ammoReserve = 0;
-        BattleMenu.dayCount = 0;
+        BattleMenu.population = 0;
         BattleMenu.buildingCount = 0;
         flaggedCount = 0;
         bestTime = 1;
@@ -654,15 +654,15 @@ final class BattleMenu extends BaseCanvas {
             }
             case 1: {
                 seedA = BaseCanvas.seed;
-                playerX = 100;
-                MainMenu.requestScreen(playerX, true);
+                battleTrack = 100;
+                MainMenu.requestScreen(battleTrack, true);
                 break;
             }
             case 3: {
                 boundsHeight = 1;
                 boundsWidth = 1;
                 nameBuffer[0] = 1;
-                MainMenu.requestScreen(playerX, true);
+                MainMenu.requestScreen(battleTrack, true);
                 break;
             }
             case 4: {
@@ -1141,9 +1141,9 @@ final class BattleMenu extends BaseCanvas {
                 if (ust == 0) {
                     drawTimerPanel(dlgX, dlgY + 25, pw, 200, 209, slotProgress[idx], computeDuration(uid));
                 } else if (ust == 6) {
-                    drawTimerPanel(dlgX, dlgY + 25, pw, 200, 211, slotProgress[idx], halfCost(idx));
+                    drawTimerPanel(dlgX, dlgY + 25, pw, 200, 211, slotProgress[idx], halfBuildTime(idx));
                 } else if (ust == 7) {
-                    drawTimerPanel(dlgX, dlgY + 25, pw, 200, 210, slotProgress[idx], thirdCost(idx));
+                    drawTimerPanel(dlgX, dlgY + 25, pw, 200, 210, slotProgress[idx], thirdBuildTime(idx));
                 } else {
                     // Unit level indexes levelMultipliers, so it must stay in 0..3. Stats are
                     // scaled in percent; for example, base 40 at level 2 shows 40 * 150 / 100 =
@@ -1238,7 +1238,7 @@ final class BattleMenu extends BaseCanvas {
                 int ph = 200;
                 int dlgX = centerX - pw / 2;
                 int dlgY = centeredPanelY(ph);
-                drawPanel(dlgX, dlgY, pw, ph, 215, -1, (dayCount > 1) ? 1 : 0);
+                drawPanel(dlgX, dlgY, pw, ph, 215, -1, (population > 1) ? 1 : 0);
                 dlgX += 12; pw -= 24;
                 int idx = activeSlot;
                 largeLightFont.drawCode(216, dlgX, dlgY + 40, 6);
@@ -1299,9 +1299,9 @@ final class BattleMenu extends BaseCanvas {
                 // Animated cursor on the selected grid cell
                 drawScene(7);
                 int fcol = choiceKind == 0 ? 558 : 598;
-                // Cells are 24 pixels; ammo and baseY are the grid's screen offsets, and 12 is
+                // Cells are 24 pixels; gridOffsetX and baseY are the grid's screen offsets, and 12 is
                 // added to centre on the cell.
-                int posX = cursorX * 24 + ammo;
+                int posX = cursorX * 24 + gridOffsetX;
                 int posY = cursorY * 24 + baseY;
                 // The cursor cycles through four consecutive frames using animTick.
                 int frm = fcol + animFrame % 4;
@@ -1460,12 +1460,12 @@ final class BattleMenu extends BaseCanvas {
             viewHeight = BaseCanvas.screenHeight;
             setViewOrigin(viewX, viewY);
         }
-        ammo = -viewX;
+        gridOffsetX = -viewX;
         BattleMenu.baseY = -viewY;
         // Tiles are 24 pixels square; scrollX 50 gives first column 2 drawn from x -2.
         int firstColumn = viewX / 24;
         int row = viewY / 24;
-        int startX = firstColumn * 24 + ammo;
+        int startX = firstColumn * 24 + gridOffsetX;
         int startY = row * 24 + BattleMenu.baseY;
         int width = viewWidth;
         int height = viewHeight;
@@ -1508,7 +1508,7 @@ final class BattleMenu extends BaseCanvas {
                         int frameHeight = 0;
                         byte building;
                         // -1 in buildingAtTile means no building covers the tile.
-                        if ((building = cellOwners[combo]) != -1) {
+                        if ((building = cellOwners[cursorCell]) != -1) {
                             left = slotPixelX[building];
                             short baseY = buildingY[building];
                             int typeOffset = unitType[building] * 20;
@@ -1521,7 +1521,7 @@ final class BattleMenu extends BaseCanvas {
                             top = baseY - frameHeight;
                         }
                         if (frameWidth > 0) {
-                            int frameLeft = left + (ammo - 8);
+                            int frameLeft = left + (gridOffsetX - 8);
                             int frameTop = top + (BattleMenu.baseY - 8);
                             frameWidth += 16;
                             frameHeight += 16;
@@ -1599,10 +1599,10 @@ final class BattleMenu extends BaseCanvas {
         maxY += 6400;
         // Units are drawn offset by 54 and 50 pixels; the hover box uses the same offsets so
         // sprite and cursor positions compare directly.
-        int unitOffsetX = ammo - 54;
+        int unitOffsetX = gridOffsetX - 54;
         int unitOffsetY = BattleMenu.baseY - 50;
         int hoverLeft;
-        int hoverRight = (hoverLeft = ammo + cursorX * 24 - 54) + 24;
+        int hoverRight = (hoverLeft = gridOffsetX + cursorX * 24 - 54) + 24;
         int hoverTop;
         int hoverBottom = (hoverTop = BattleMenu.baseY + cursorY * 24 - 50) + 24;
         // Reset every frame; the last drawn unit inside the cursor cell wins, and the cursor and
@@ -1610,10 +1610,10 @@ final class BattleMenu extends BaseCanvas {
         focusIndex = -1;
         int entry;
         // Entries below 200 are units, the rest are buildings offset by 200
-        for (int i = 0; i < 300 && (entry = gScore[i]) != -1; i++) {
+        for (int i = 0; i < 300 && (entry = drawOrder[i]) != -1; i++) {
             if (entry < 200) {
                 int unitPosX = entityPixelX[entry];
-                int unitPosY = entityHealth[entry];
+                int unitPosY = entityPixelY[entry];
                 if (minX < unitPosX && unitPosX < maxX && minY < unitPosY && unitPosY < maxY) {
                     int screenX = unitPosX / 256 + unitOffsetX;
                     int screenY = unitPosY / 256 + unitOffsetY;
@@ -1632,7 +1632,7 @@ final class BattleMenu extends BaseCanvas {
                 // Building bounds use 8 values per type: 0-1 offset of the top left from the base
                 // point, 6-7 width and height.
                 int boundsOffset = unitType[entry] << 3;
-                int baseX = slotPixelX[entry] + ammo;
+                int baseX = slotPixelX[entry] + gridOffsetX;
                 int baseY = buildingY[entry] + BattleMenu.baseY;
                 int left = baseX + offsetTable[boundsOffset];
                 int top = baseY + offsetTable[boundsOffset + 1];
@@ -1640,7 +1640,7 @@ final class BattleMenu extends BaseCanvas {
                 int bottom = top + offsetTable[boundsOffset + 7];
                 // Buildings wholly outside the view are skipped, including their badges and stars.
                 if (left < viewRight && top < viewBottom && right > 0 && bottom > 0) {
-                    if (animating) {
+                    if (drawBuildings) {
                         switch (unitState[entry]) {
                             case 0:
                                 drawBuildingFramed(baseX, baseY, entry, computeDuration(unitType[entry]));
@@ -1700,35 +1700,35 @@ final class BattleMenu extends BaseCanvas {
                                     break;
                                 }
                             case 6:
-                                drawBuildingFramed(baseX, baseY, entry, halfCost(entry));
+                                drawBuildingFramed(baseX, baseY, entry, halfBuildTime(entry));
                                 break;
                             case 7:
-                                drawBuildingFramed(baseX, baseY, entry, thirdCost(entry));
+                                drawBuildingFramed(baseX, baseY, entry, thirdBuildTime(entry));
                                 break;
                             default:
                                 break;
                         }
                     } else if ((BaseCanvas.ticks & 1) == 0) {
                         BaseCanvas.resetClip();
-                        drawHealthBar(baseX, baseY, entry);
+                        drawFootprintBox(baseX, baseY, entry);
                     }
                     // Entry 12 of the type data above zero means the type takes workers and gets a
                     // worker badge.
-                    if (scrollSpeed != 0 && levelData[unitType[entry] * 20 + 12] > 0) {
-                        int badgeHeight = BaseCanvas.getImageHeight(20);
+                    if (showWorkerBadges != 0 && levelData[unitType[entry] * 20 + 12] > 0) {
+                        int badgeHeight = BaseCanvas.spriteHeight(20);
                         int badgeX = left + 1;
                         int badgeY = bottom - badgeHeight - 1;
                         BaseCanvas.drawSprite(20, badgeX, badgeY);
                         byte workers = slotFlag[entry];
                         BaseCanvas.smallDarkFont.drawString(String.valueOf(workers), badgeX + 9, badgeY + 4, 6);
                     }
-                    if (scrollDirection != 0) {
+                    if (showLevelStars != 0) {
                         int starX = right - BaseCanvas.spriteWidth(12);
                         int starY = bottom;
                         byte stars = unitLevel[entry];
                         // Stars stack upward from the bottom right corner of the building bounds.
                         for (int star = 0; star < stars; star++) {
-                            starY -= BaseCanvas.getImageHeight(12);
+                            starY -= BaseCanvas.spriteHeight(12);
                             BaseCanvas.drawSprite(12, starX, starY);
                         }
                     }
@@ -1740,7 +1740,7 @@ final class BattleMenu extends BaseCanvas {
             int cell = 0;
             BaseCanvas.resetClip();
             for (int cursorRow = 0; cursorRow < boundsHeight; cursorRow++) {
-                int cellX = cursorX * 24 + ammo;
+                int cellX = cursorX * 24 + gridOffsetX;
                 for (int cursorColumn = 0; cursorColumn < boundsWidth; cursorColumn++) {
                     // cursorCells holds one value per cell of the cursor rectangle, row by row, so
                     // cursorWidth times cursorHeight must stay at or below 100.
@@ -1767,10 +1767,10 @@ final class BattleMenu extends BaseCanvas {
                         int icon = -1;
                         // The order sets priority: a marked tile beats an effect, which beats a
                         // unit, which beats a building.
-                        if ((tileFlags[combo] & 3) != 0) {
+                        if ((tileFlags[cursorCell] & 3) != 0) {
                             icon = 29;
                             BaseCanvas.actionHint = 87;
-                        } else if ((tileFlags[combo] & 0x380000) != 0) {
+                        } else if ((tileFlags[cursorCell] & 0x380000) != 0) {
                             icon = 25;
                             BaseCanvas.actionHint = 89;
                         } else if (focusIndex != -1) {
@@ -1778,8 +1778,8 @@ final class BattleMenu extends BaseCanvas {
                                 icon = 37;
                                 BaseCanvas.actionHint = 76;
                             }
-                        } else if (cellOwners[combo] != -1) {
-                            byte building = cellOwners[combo];
+                        } else if (cellOwners[cursorCell] != -1) {
+                            byte building = cellOwners[cursorCell];
                             byte type = unitType[building];
                             int required = levelData[type * 20 + 8];
                             // A building counts as unfinished until progress is within 4 of the
@@ -1793,7 +1793,7 @@ final class BattleMenu extends BaseCanvas {
                             }
                         }
                         if (icon != -1) {
-                            int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + ammo;
+                            int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + gridOffsetX;
                             int cursorCenterY = cursorY * 24 + boundsHeight * 24 / 2 + BattleMenu.baseY;
                             BaseCanvas.drawSprite(icon + (BaseCanvas.animFrame & 3), cursorCenterX, cursorCenterY, 33);
                         }
@@ -1802,17 +1802,17 @@ final class BattleMenu extends BaseCanvas {
                 case 4:
                 case 5:
                     {
-                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + ammo;
+                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + gridOffsetX;
                         int cursorCenterY = cursorY * 24 + boundsHeight * 24 / 2 + BattleMenu.baseY;
                         BaseCanvas.drawSprite(23 + (BaseCanvas.blinkFrame & 1), cursorCenterX, cursorCenterY, 33);
                         break;
                     }
                 case 16:
                     {
-                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + ammo;
+                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + gridOffsetX;
                         int cursorCenterY = cursorY * 24 + boundsHeight * 24 / 2 + BattleMenu.baseY;
                         int icon = 37;
-                        if ((tileFlags[combo] & 3) != 0) {
+                        if ((tileFlags[cursorCell] & 3) != 0) {
                             icon = 37 + (BaseCanvas.blinkFrame & 1);
                         }
                         BaseCanvas.drawSprite(icon, cursorCenterX, cursorCenterY, 33);
@@ -1820,10 +1820,10 @@ final class BattleMenu extends BaseCanvas {
                     }
                 case 17:
                     {
-                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + ammo;
+                        int cursorCenterX = cursorX * 24 + boundsWidth * 24 / 2 + gridOffsetX;
                         int cursorCenterY = cursorY * 24 + boundsHeight * 24 / 2 + BattleMenu.baseY;
                         int icon = 33;
-                        if (cellOwners[combo] != -1) {
+                        if (cellOwners[cursorCell] != -1) {
                             icon = 33 + (BaseCanvas.blinkFrame & 1);
                         }
                         BaseCanvas.drawSprite(icon, cursorCenterX, cursorCenterY, 33);
@@ -1834,7 +1834,7 @@ final class BattleMenu extends BaseCanvas {
             }
         }
         // Floating texts: three values each (remaining time, x offset, y offset)
-        int textX = ammo;
+        int textX = gridOffsetX;
         int textY = BattleMenu.baseY;
         int dataIndex = 0;
         for (int textIndex = 0; textIndex < 4; textIndex++) {
@@ -1866,25 +1866,25 @@ final class BattleMenu extends BaseCanvas {
             BaseCanvas.formatArgs[1] = MainMenu.timeMinutes * 24 * 60 / 1440 % 60;
             BaseCanvas.drawString(BaseCanvas.format("%d:%02d"), clockX + 1 + BaseCanvas.spriteWidth(10), 12, 6);
             BaseCanvas.drawSprite(9, clockX + 45, 12, 6);
-            BaseCanvas.smallLightFont.drawString(String.valueOf(dayCount), clockX + 45 + 1 + BaseCanvas.spriteWidth(9), 12, 6);
+            BaseCanvas.smallLightFont.drawString(String.valueOf(population), clockX + 45 + 1 + BaseCanvas.spriteWidth(9), 12, 6);
             int moneyX = BaseCanvas.screenWidth - BaseCanvas.spriteWidth(8);
             BaseCanvas.formatNumber(MainMenu.totalScore);
             BaseCanvas.smallLightFont.drawString(BaseCanvas.formatNumber(MainMenu.totalScore), moneyX, 12, 10);
             if (cooldownEnabled != 0) {
-                drawMeter(leftPanelWidth, BaseCanvas.getImageHeight(4), 80, 8, cooldown, countdownStart);
+                drawMeter(leftPanelWidth, BaseCanvas.spriteHeight(4), 80, 8, cooldown, countdownStart);
             }
         }
         if ((layers & 4) != 0) {
             int showMessage = 1;
             // The message box is hidden while mode 17 points at a building, so that building's
             // info panel shows instead.
-            if (frameWidth == -1 || levelId == 17 && cellOwners[combo] != -1) {
+            if (frameWidth == -1 || levelId == 17 && cellOwners[cursorCell] != -1) {
                 showMessage = 0;
             }
             if (showMessage != 0) {
                 if (frameWidth != -1) {
                     int messageId = chainTable[frameWidth * 5];
-                    int boxHeight = BaseCanvas.getImageHeight(4);
+                    int boxHeight = BaseCanvas.spriteHeight(4);
                     int boxWidth;
                     // The box is 110 pixels narrower than the screen, capped at 200.
                     if ((boxWidth = BaseCanvas.screenWidth - 110) > 200) {
@@ -1904,7 +1904,7 @@ final class BattleMenu extends BaseCanvas {
             }
             BaseCanvas.resetClip();
             byte building;
-            if ((building = cellOwners[combo]) != -1) {
+            if ((building = cellOwners[cursorCell]) != -1) {
                 int typeOffset = unitType[building] * 20;
                 int nameId = levelData[typeOffset + 16];
                 int panelX = BaseCanvas.centerX - 60;
@@ -1933,7 +1933,7 @@ final class BattleMenu extends BaseCanvas {
                 BaseCanvas.drawTextBox(BaseCanvas.smallLightFont, panelX + 4, panelY + 8, 112, focusIndex, IconBank.getText(labelId), 2, 21);
                 return;
             }
-            if ((tileFlags[combo] & 3) != 0) {
+            if ((tileFlags[cursorCell] & 3) != 0) {
                 int panelX = BaseCanvas.centerX - 60;
                 int panelY = BaseCanvas.screenHeight - 16 - 2;
                 MainMenu.drawShadedBox(panelX, panelY, 120, 16, 20, 145, 255);
@@ -2178,7 +2178,7 @@ final class BattleMenu extends BaseCanvas {
             // Types with no sprite of their own fall back to an outlined box labelled with the
             // type's text.
             default: {
-                drawHealthBar(x, y, slot);
+                drawFootprintBox(x, y, slot);
                 break;
             }
         }
@@ -2188,7 +2188,7 @@ final class BattleMenu extends BaseCanvas {
      * Draws a box the size of the type's footprint. Each cell is 24 pixels, and the box grows
      * upward from y, which is the footprint's bottom edge. A slot of -1 draws nothing.
      */
-    private static void drawHealthBar(final int x, final int y, final int slot) {
+    private static void drawFootprintBox(final int x, final int y, final int slot) {
         if (slot == -1) {
             return;
         }
@@ -2572,7 +2572,7 @@ final class BattleMenu extends BaseCanvas {
             case 6: {
                 // State 6 counts down half the build time. If that is already 0, the refund is
                 // paid and the slot is removed at once, so the slot is empty when this returns.
-                BattleMenu.slotProgress[slot] = (short)halfCost(slot);
+                BattleMenu.slotProgress[slot] = (short)halfBuildTime(slot);
                 if (BattleMenu.slotProgress[slot] != 0) {
                     break;
                 }
@@ -2586,14 +2586,14 @@ final class BattleMenu extends BaseCanvas {
                 break;
             }
             case 7: {
-                BattleMenu.slotProgress[slot] = (short)thirdCost(slot);
+                BattleMenu.slotProgress[slot] = (short)thirdBuildTime(slot);
                 break;
             }
         }
     }
 
     /**
-     * Frees the footprint cells, releases every entity whose entityHeight refers to this slot,
+     * Frees the footprint cells, releases every entity whose entityBuilding refers to this slot,
      * then empties the slot and removes it from the render queue.
      */
     private static void removeSlot(final int slot) {
@@ -2612,8 +2612,8 @@ final class BattleMenu extends BaseCanvas {
         }
         if (BattleMenu.slotFlag[slot] > 0) {
             for (int j = 0; j < 200; ++j) {
-                if (BattleMenu.entityHeight[j] == slot) {
-                    releaseTarget(j);
+                if (BattleMenu.entityBuilding[j] == slot) {
+                    leaveBuilding(j);
                 }
             }
         }
@@ -2646,7 +2646,7 @@ final class BattleMenu extends BaseCanvas {
     /**
      * A third of the build time. For example, a value of 45 gives 45 * 60 / 3 / 30 = 30 ticks.
      */
-    private static int thirdCost(final int slot) {
+    private static int thirdBuildTime(final int slot) {
         return BattleMenu.levelData[BattleMenu.unitType[slot] * 20 + 7] * 60 / 3 / 30;
     }
 
@@ -2654,7 +2654,7 @@ final class BattleMenu extends BaseCanvas {
      * Half the build time. For example, a value of 45 gives 45 ticks. Integer division can make
      * this 0 for values of 0 to 2.
      */
-    private static int halfCost(final int slot) {
+    private static int halfBuildTime(final int slot) {
         return BattleMenu.levelData[BattleMenu.unitType[slot] * 20 + 7] * 60 / 2 / 30;
     }
 
@@ -2706,7 +2706,7 @@ final class BattleMenu extends BaseCanvas {
 
     private static void centerOnSlot(final int entity) {
         // Entity positions are fixed-point with 8 fractional bits, hence the division by 256.
-        setViewOrigin(BattleMenu.entityPixelX[entity] / 256 - BattleMenu.viewWidth / 2, BattleMenu.entityHealth[entity] / 256 - BattleMenu.viewHeight / 2);
+        setViewOrigin(BattleMenu.entityPixelX[entity] / 256 - BattleMenu.viewWidth / 2, BattleMenu.entityPixelY[entity] / 256 - BattleMenu.viewHeight / 2);
     }
 
     private static void scrollTo(final int cellX, final int cellY) {
@@ -2732,7 +2732,7 @@ final class BattleMenu extends BaseCanvas {
         if (BattleMenu.cursorY > BattleMenu.mapHeight - BattleMenu.boundsHeight) {
             BattleMenu.cursorY = BattleMenu.mapHeight - BattleMenu.boundsHeight;
         }
-        BattleMenu.combo = BattleMenu.cursorX + BattleMenu.cursorY * BattleMenu.mapWidth;
+        BattleMenu.cursorCell = BattleMenu.cursorX + BattleMenu.cursorY * BattleMenu.mapWidth;
         final int screenX = BattleMenu.cursorX * 24 - BattleMenu.viewX;
         final int screenY = BattleMenu.cursorY * 24 - BattleMenu.viewY;
         if (screenX < 24) {
@@ -2837,9 +2837,9 @@ final class BattleMenu extends BaseCanvas {
         // that index + 1 stays in range.
         BattleMenu.levelMultipliers = new int[] { 100, 120, 150, 200 };
         BattleMenu.entityPixelX = new int[200];
-        BattleMenu.entityHealth = new int[200];
+        BattleMenu.entityPixelY = new int[200];
         BattleMenu.entityPrevX = new short[200];
-        BattleMenu.entityHeight = new short[200];
+        BattleMenu.entityBuilding = new short[200];
         BattleMenu.autoPlay = 0;
         BattleMenu.kickOffsetsX = new int[] { -40, -36, -15, -19, -14, -4 };
         BattleMenu.kickOffsetsY = new int[] { -27, 5, -17, 14, -4, 17, -25, 30 };
@@ -2851,12 +2851,12 @@ final class BattleMenu extends BaseCanvas {
      * then a map unit. An empty cell opens screen 11.
      */
     private static void useCell() {
-        if ((tileFlags[combo] & 3) != 0) {
-            unmarkCell(combo);
+        if ((tileFlags[cursorCell] & 3) != 0) {
+            unmarkCell(cursorCell);
             return;
         }
-        if ((tileFlags[combo] & 0x380000) != 0) {
-            int cell = combo;
+        if ((tileFlags[cursorCell] & 0x380000) != 0) {
+            int cell = cursorCell;
             int slot;
             // Bits 19-21 hold a bonus slot number plus one, so 0 means no bonus. For example, a
             // field value of 3 selects slot 2, whose data sits at bonusSlots[4] and bonusSlots[5].
@@ -2894,8 +2894,8 @@ final class BattleMenu extends BaseCanvas {
                 handleCommand(8);
                 return;
             }
-        } else if (cellOwners[combo] != -1) {
-            byte unit = cellOwners[combo];
+        } else if (cellOwners[cursorCell] != -1) {
+            byte unit = cellOwners[cursorCell];
             byte type = unitType[unit];
             // buildTypeData holds 20 values per type, and offset 8 is compared against
             // unitProgress here.
@@ -2907,7 +2907,7 @@ final class BattleMenu extends BaseCanvas {
                 handleCommand(7);
                 return;
             }
-            reinforceCell(combo);
+            reinforceCell(cursorCell);
         } else {
             MainMenu.setState(2);
             MainMenu.setScreen(11, -1);
@@ -3301,7 +3301,7 @@ final class BattleMenu extends BaseCanvas {
                     case 12:
                         // Hiring needs a cell with flag 0x40; other cells show message 233. The
                         // cost is checked before a free slot is searched for.
-                        if ((tileFlags[combo] & 0x40) != 0) {
+                        if ((tileFlags[cursorCell] & 0x40) != 0) {
                             int cost = pointsTable[(choiceIndex << 1) + 1];
                             if (MainMenu.totalScore >= cost) {
                                 int cellX = cursorX;
@@ -3313,13 +3313,13 @@ final class BattleMenu extends BaseCanvas {
                                     if (entityType[index] != -1) {
                                         continue;
                                     }
-                                    clearUnit(index);
+                                    clearEntity(index);
                                     entityType[index] = (byte) kind;
                                     entityAction[index] = 0;
                                     // Entity positions are pixel centres in 8-bit fixed point.
                                     // Cell (2,1) gives x = (60 << 8) and y = (36 << 8).
                                     entityPixelX[index] = (cellX * 24 + 12) << 8;
-                                    entityHealth[index] = (cellY * 24 + 12) << 8;
+                                    entityPixelY[index] = (cellY * 24 + 12) << 8;
                                     setEntityFrames(index, 0);
                                     insertDrawOrder(index);
                                     buildingCount++;
@@ -3461,7 +3461,7 @@ final class BattleMenu extends BaseCanvas {
                     case 5:
                     case 10:
                     case 12:
-                        unmarkCell(combo);
+                        unmarkCell(cursorCell);
                         return;
                     case 11:
                         handleCommand(3);
@@ -3478,7 +3478,7 @@ final class BattleMenu extends BaseCanvas {
                     case 5:
                     case 10:
                     case 12:
-                        reinforceCell(combo);
+                        reinforceCell(cursorCell);
                         return;
                     case 11:
                         handleCommand(3);
@@ -3575,7 +3575,7 @@ final class BattleMenu extends BaseCanvas {
                 dragMoved = 0;
                 // Integer division by the 24-pixel cell size. Presses left of or above the map can
                 // round toward zero into cell 0.
-                startRow = (x - ammo) / 24;
+                startRow = (x - gridOffsetX) / 24;
                 startColumn = (y - baseY) / 24;
                 endRow = startRow - cursorX;
                 endColumn = startColumn - cursorY;
@@ -3640,7 +3640,7 @@ final class BattleMenu extends BaseCanvas {
                         setViewOrigin(BaseCanvas.dragStartViewX - (x - BaseCanvas.pressX), BaseCanvas.dragStartViewY - (y - BaseCanvas.pressY));
                         return;
                     case 3: {
-                        int cellX = (x - ammo) / 24;
+                        int cellX = (x - gridOffsetX) / 24;
                         int cellY = (y - baseY) / 24;
                         if (cellX != startRow || cellY != startColumn) {
                             dragMoved = 1;
@@ -3736,7 +3736,7 @@ final class BattleMenu extends BaseCanvas {
                     default:
                         // Any other touch mode, such as a short tap that never passed the drag
                         // threshold, moves the cursor to the tapped cell.
-                        scrollTo((x - ammo) / 24, (y - baseY) / 24);
+                        scrollTo((x - gridOffsetX) / 24, (y - baseY) / 24);
                         return;
                 }
             case 6:
@@ -3808,7 +3808,7 @@ final class BattleMenu extends BaseCanvas {
             case 22:
                 return;
             case 3:
-                MainMenu.requestScreen(playerX, true);
+                MainMenu.requestScreen(battleTrack, true);
         }
 
         // Scrolling only happens when moveSteps reaches zero. It is then reset to 1, so from then
@@ -3943,15 +3943,15 @@ final class BattleMenu extends BaseCanvas {
                                     newCount = typeAPower;
                                 }
 
-                                if(newCount > dayCount) {
+                                if(newCount > population) {
                                     int toAdd;
                                     // Growth comes in batches of target/7, with a minimum of 1,
                                     // and never overshoots the gap to the target. No entities
                                     // spawn while the sign bit of disabledFlags is set.
                                     if((toAdd = newCount / 7) == 0) {
                                         toAdd = 1;
-                                    } else if(toAdd > newCount - dayCount) {
-                                        toAdd = newCount - dayCount;
+                                    } else if(toAdd > newCount - population) {
+                                        toAdd = newCount - population;
                                     }
 
                                     int added = 0;
@@ -3985,7 +3985,7 @@ final class BattleMenu extends BaseCanvas {
                             }
 
                             MainMenu.shiftStatBuffer();
-                            MainMenu.addStat(dayCount * levelData[14], 0);
+                            MainMenu.addStat(population * levelData[14], 0);
 
                             // Daily upkeep applies only to units in states 1, 2 or 4. Cost =
                             // levelData[type*20+6] scaled by levelMultipliers[unitLevel]; for
@@ -4164,7 +4164,7 @@ final class BattleMenu extends BaseCanvas {
                                 if(entityAction[idx3] <= 4 && (roll = nextRandom() % 100) < bestTime) {
                                     // Positions are fixed-point with 6144 units per map cell. The
                                     // cell index is column + row * mapWidth.
-                                    markCell(cell2 = entityPixelX[idx3] / 6144 + entityHealth[idx3] / 6144 * mapWidth);
+                                    markCell(cell2 = entityPixelX[idx3] / 6144 + entityPixelY[idx3] / 6144 * mapWidth);
                                 }
                             }
                         }
@@ -4221,7 +4221,7 @@ final class BattleMenu extends BaseCanvas {
 
                                             entityPrevX[idx4] = (short)nextFrame;
                                             entityPixelX[idx4] += entityTimer2[idx4];
-                                            entityHealth[idx4] += entityAngle[idx4];
+                                            entityPixelY[idx4] += entityAngle[idx4];
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd = nextRandom();
                                                 int moved = 0;
@@ -4238,7 +4238,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 90) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4250,7 +4250,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 70) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4263,7 +4263,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4275,7 +4275,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4287,7 +4287,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4301,7 +4301,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4313,7 +4313,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4322,7 +4322,7 @@ final class BattleMenu extends BaseCanvas {
                                             continue;
                                         case 100:
                                             if(--entityTimer[idx4] <= 0) {
-                                                int free = dayCount - reloadTimer;
+                                                int free = population - reloadTimer;
                                                 int rnd = nextRandom();
                                                 // An idle entity leaves the idle pool only while
                                                 // twice the number of non-idle entities is below
@@ -4356,7 +4356,7 @@ final class BattleMenu extends BaseCanvas {
                                             if(--entityTimer[idx4] <= 0) {
                                                 int rnd;
                                                 if((rnd = nextRandom()) % 100 > 80) {
-                                                    releaseTarget(idx4);
+                                                    leaveBuilding(idx4);
                                                     continue;
                                                 }
 
@@ -4370,7 +4370,7 @@ final class BattleMenu extends BaseCanvas {
                                 // one point of shared health each step and are removed once it
                                 // goes below zero.
                                 case 6:
-                                    cellOfEntity = entityPixelX[idx4] / 6144 + entityHealth[idx4] / 6144 * mapWidth;
+                                    cellOfEntity = entityPixelX[idx4] / 6144 + entityPixelY[idx4] / 6144 * mapWidth;
                                     if(--slotLives[idx4] < 0) {
                                         removeEntity(idx4);
                                         break;
@@ -4393,7 +4393,7 @@ final class BattleMenu extends BaseCanvas {
 
                                             entityPrevX[idx4] = (short)nextFrame;
                                             entityPixelX[idx4] += entityTimer2[idx4];
-                                            entityHealth[idx4] += entityAngle[idx4];
+                                            entityPixelY[idx4] += entityAngle[idx4];
                                             if(--entityTimer[idx4] <= 0) {
                                                 steerEntity(idx4, action - 1);
                                                 if((tileFlags[cellOfEntity] & 3) != 0) {
@@ -4418,7 +4418,7 @@ final class BattleMenu extends BaseCanvas {
                                             continue;
                                     }
                                 case 7:
-                                    cellOfEntity = entityPixelX[idx4] / 6144 + entityHealth[idx4] / 6144 * mapWidth;
+                                    cellOfEntity = entityPixelX[idx4] / 6144 + entityPixelY[idx4] / 6144 * mapWidth;
                                     if(--slotLives[idx4] < 0) {
                                         removeEntity(idx4);
                                         break;
@@ -4441,7 +4441,7 @@ final class BattleMenu extends BaseCanvas {
 
                                             entityPrevX[idx4] = (short)nextFrame;
                                             entityPixelX[idx4] += entityTimer2[idx4];
-                                            entityHealth[idx4] += entityAngle[idx4];
+                                            entityPixelY[idx4] += entityAngle[idx4];
                                             if(--entityTimer[idx4] <= 0) {
                                                 // reinforce the three cells ahead of and beside the entity
                                                 int dir = action - 1 + 3;
@@ -4603,9 +4603,9 @@ final class BattleMenu extends BaseCanvas {
         for (int entity = 0; entity < 200; entity++) {
             if (entityType[entity] == -1) {
                 // The modulo keeps spawned entities in types 0..5, so they always count toward
-                // dayCount and use the shared frame table.
+                // population and use the shared frame table.
                 int type = kind % 6;
-                clearUnit(entity);
+                clearEntity(entity);
                 entityType[entity] = (byte) type;
                 entityMorale[entity] = (byte) BaseCanvas.randomRange(25, 30);
                 entityStatA[entity] = (byte) BaseCanvas.randomRange(20, 30);
@@ -4617,12 +4617,12 @@ final class BattleMenu extends BaseCanvas {
                 // Places the entity at the tile centre in fixed point. For example, tileX 3 gives
                 // (3 * 24 + 12) << 8 = 21504.
                 entityPixelX[entity] = tileX * 24 + 12 << 8;
-                entityHealth[entity] = tileY * 24 + 12 << 8;
+                entityPixelY[entity] = tileY * 24 + 12 << 8;
                 setEntityFrames(entity, 0);
                 // The entity must join the draw list before it is drawn. removeEntity takes it out
                 // again.
                 insertDrawOrder(entity);
-                dayCount++;
+                population++;
                 return entity;
             }
         }
@@ -4635,12 +4635,12 @@ final class BattleMenu extends BaseCanvas {
             // Types 0..5 may sit in a building, so their slot is freed before clearEntity. Other
             // types only adjust buildingCount.
             if (type <= 5) {
-                releaseTarget(entity);
-                dayCount--;
+                leaveBuilding(entity);
+                population--;
             } else {
                 buildingCount--;
             }
-            clearUnit(entity);
+            clearEntity(entity);
             removeDrawOrder(entity);
         }
     }
@@ -4648,18 +4648,18 @@ final class BattleMenu extends BaseCanvas {
     private static void returnToBase(int entity) {
         entityAction[entity] = 100;
         entityPixelX[entity] = baseTileX * 24 + 12 << 8;
-        entityHealth[entity] = baseTileY * 24 + 12 << 8;
+        entityPixelY[entity] = baseTileY * 24 + 12 << 8;
         // The wait timer is 5..12 ticks, varied with the global tick count so returning entities
         // do not all act at once.
         entityTimer[entity] = (short) (5 + (BaseCanvas.ticks & 7));
     }
 
     // Takes the entity out of its building and places it on a path tile next to it.
-    private static void releaseTarget(int entity) {
+    private static void leaveBuilding(int entity) {
         short building;
-        if ((building = entityHeight[entity]) != -1) {
+        if ((building = entityBuilding[entity]) != -1) {
             int random = nextRandom();
-            entityHeight[entity] = -1;
+            entityBuilding[entity] = -1;
             // Undoes the occupancy taken in tryEnterBuilding: the slot count and every slot entry
             // holding this entity.
             slotFlag[building]--;
@@ -4762,7 +4762,7 @@ final class BattleMenu extends BaseCanvas {
                 exitY = exitTile / mapWidth;
             }
             entityPixelX[entity] = exitX * 24 + 12 << 8;
-            entityHealth[entity] = exitY * 24 + 12 << 8;
+            entityPixelY[entity] = exitY * 24 + 12 << 8;
             // The low two bits of the same random value set the first walking direction.
             steerEntity(entity, random & 3);
         }
@@ -4816,7 +4816,7 @@ final class BattleMenu extends BaseCanvas {
                         // Occupancy and the entity's building are recorded before a free slot is
                         // found, so a result of -2 still leaves the entity counted as inside.
                         slotFlag[targetBuilding]++;
-                        entityHeight[visitor] = (short) targetBuilding;
+                        entityBuilding[visitor] = (short) targetBuilding;
                         int slotCount = levelData[targetBase + 13];
                         int slotIndex = targetBuilding << 3;
                         int freeSlots = 0;
@@ -4884,7 +4884,7 @@ final class BattleMenu extends BaseCanvas {
     private static int updateEntityAi(int entity, int direction) {
         int random = nextRandom();
         // The tile under the entity, from fixed-point pixels.
-        int tile = entityPixelX[entity] / 6144 + entityHealth[entity] / 6144 * mapWidth;
+        int tile = entityPixelX[entity] / 6144 + entityPixelY[entity] / 6144 * mapWidth;
         // openList holds rows of 5 direction indices per facing. A random start of 0..2 tries
         // three consecutive entries.
         int order = direction * 5 + random % 3;
@@ -5006,7 +5006,7 @@ final class BattleMenu extends BaseCanvas {
                         MainMenu.addStat(levelData[type * 20 + 14], 1);
                         entityAction[entity] = 5;
                         entityTimer[entity] = (short) (10 + (BaseCanvas.ticks & 0xf));
-                        entityHeight[entity] = (short) building;
+                        entityBuilding[entity] = (short) building;
                         setEntityFrames(entity, 5);
                         slotFlag[building]++;
                         pathNodes[building << 3] = (short) entity;
@@ -5035,7 +5035,7 @@ final class BattleMenu extends BaseCanvas {
     // Picks the next path tile to walk to, preferring the current direction, then a side, then turning back.
     private static void steerEntity(int entity, int direction) {
         int tileX = entityPixelX[entity] / 6144;
-        int tileY = entityHealth[entity] / 6144;
+        int tileY = entityPixelY[entity] / 6144;
         int tile = tileX + tileY * mapWidth;
         int moveDir = -1;
         int random = nextRandom();
@@ -5073,7 +5073,7 @@ final class BattleMenu extends BaseCanvas {
             int fixedX = targetX << 8;
             int fixedY = targetY << 8;
             int distX = fixedX - entityPixelX[entity];
-            int distY = fixedY - entityHealth[entity];
+            int distY = fixedY - entityPixelY[entity];
             // Moves take 8..12 ticks, or always 12 for types from 6 on. The step is the integer
             // quotient, so the remainder is never walked. For example, 6144 / 12 = 512 per tick.
             int steps = BaseCanvas.randomRange(8, 12);
@@ -5105,14 +5105,14 @@ final class BattleMenu extends BaseCanvas {
     // One bubble-sort pass over the draw list by Y; indices from 200 on are buildings.
     private static void sortDrawOrder() {
         for (int i = 0; i < 299; i++) {
-            int first = gScore[i];
-            int second = gScore[i + 1];
+            int first = drawOrder[i];
+            int second = drawOrder[i + 1];
             if (first == -1 || second == -1) {
                 break;
             }
             int firstY;
             if (first < 200) {
-                firstY = entityHealth[first];
+                firstY = entityPixelY[first];
             } else {
                 // Building y is in pixels and is shifted by 8 to compare with entity fixed-point
                 // y.
@@ -5120,42 +5120,42 @@ final class BattleMenu extends BaseCanvas {
             }
             int secondY;
             if (second < 200) {
-                secondY = entityHealth[second];
+                secondY = entityPixelY[second];
             } else {
                 secondY = buildingY[second - 200] << 8;
             }
             if (firstY > secondY) {
-                gScore[i] = second;
-                gScore[i + 1] = first;
+                drawOrder[i] = second;
+                drawOrder[i + 1] = first;
             }
         }
     }
 
     private static void insertDrawOrder(int item) {
         // The new item is appended, then one backward pass moves it down past items with larger y.
-        gScore[activeCount++] = item;
+        drawOrder[activeCount++] = item;
         for (int i = activeCount - 1; i > 0; i--) {
-            int current = gScore[i];
-            int previous = gScore[i - 1];
+            int current = drawOrder[i];
+            int previous = drawOrder[i - 1];
             if (current == -1 || previous == -1) {
                 break;
             }
-            if ((current < 200 ? entityHealth[current] : buildingY[current - 200] << 8) < (previous < 200 ? entityHealth[previous] : buildingY[previous - 200] << 8)) {
-                gScore[i] = previous;
-                gScore[i - 1] = current;
+            if ((current < 200 ? entityPixelY[current] : buildingY[current - 200] << 8) < (previous < 200 ? entityPixelY[previous] : buildingY[previous - 200] << 8)) {
+                drawOrder[i] = previous;
+                drawOrder[i - 1] = current;
             }
         }
     }
 
     private static void removeDrawOrder(int item) {
         int i;
-        for (i = 0; i < activeCount && gScore[i] != item; i++) {}
+        for (i = 0; i < activeCount && drawOrder[i] != item; i++) {}
         if (i < activeCount) {
             for (; i < activeCount - 1; i++) {
-                gScore[i] = gScore[i + 1];
+                drawOrder[i] = drawOrder[i + 1];
             }
             // Refills the vacated end with -1 so the list stays terminated for the sort passes.
-            gScore[i] = -1;
+            drawOrder[i] = -1;
             activeCount--;
         }
     }
@@ -5341,13 +5341,13 @@ final class BattleMenu extends BaseCanvas {
         int next19 = writeArray(entityAction, buf, next18, 200);
         int next20 = writeArray(entityTimer, buf, next19, 200);
         int next21 = writeArray(entityPixelX, buf, next20, 200);
-        int next22 = writeArray(entityHealth, buf, next21, 200);
+        int next22 = writeArray(entityPixelY, buf, next21, 200);
         int next23 = writeArray(entityTimer2, buf, next22, 200);
         int next24 = writeArray(entityAngle, buf, next23, 200);
         int next25 = writeArray(entityPrevX, buf, next24, 200);
         int next26 = writeArray(entityAnchorX, buf, next25, 200);
         int next27 = writeArray(entityAnchorY, buf, next26, 200);
-        int next28 = writeArray(entityHeight, buf, next27, 200);
+        int next28 = writeArray(entityBuilding, buf, next27, 200);
         int next29 = writeArray(entityHealth2, buf, next28, 200);
         int next30 = writeArray(entityStatA, buf, next29, 200);
         int next31 = writeArray(entityStatB, buf, next30, 200);
@@ -5359,7 +5359,7 @@ final class BattleMenu extends BaseCanvas {
         buf[next36++] = baseTileX;
         buf[next36++] = baseTileY;
         buf[next36++] = fuel;
-        buf[next36++] = dayCount;
+        buf[next36++] = population;
         buf[next36++] = flaggedCount;
         buf[next36++] = viewX;
         buf[next36++] = viewY;
@@ -5417,13 +5417,13 @@ final class BattleMenu extends BaseCanvas {
             int next18 = readArray(buf, entityAction, next17, 200);
             int next19 = readArray(buf, entityTimer, next18, 200);
             int nextB2 = readIntArray(buf, entityPixelX, next19, 200);
-            int nextB3 = readIntArray(buf, entityHealth, nextB2, 200);
+            int nextB3 = readIntArray(buf, entityPixelY, nextB2, 200);
             int nextB4 = readIntArray(buf, entityTimer2, nextB3, 200);
             int nextB5 = readIntArray(buf, entityAngle, nextB4, 200);
             int next20 = readArray(buf, entityPrevX, nextB5, 200);
             int next21 = readArray(buf, entityAnchorX, next20, 200);
             int next22 = readArray(buf, entityAnchorY, next21, 200);
-            int next23 = readArray(buf, entityHeight, next22, 200);
+            int next23 = readArray(buf, entityBuilding, next22, 200);
             int nextB6 = readIntArray(buf, entityHealth2, next23, 200);
             int next24 = readArray(buf, entityStatA, nextB6, 200);
             int next25 = readArray(buf, entityStatB, next24, 200);
@@ -5435,7 +5435,7 @@ final class BattleMenu extends BaseCanvas {
             baseTileX = buf[nextB7++];
             baseTileY = buf[nextB7++];
             fuel = buf[nextB7++];
-            dayCount = buf[nextB7++];
+            population = buf[nextB7++];
             flaggedCount = buf[nextB7++];
             viewX = buf[nextB7++];
             viewY = buf[nextB7++];
@@ -5472,11 +5472,11 @@ final class BattleMenu extends BaseCanvas {
             viewX = animTick;
             viewY = defaultViewY;
             // rebuild the render list: slots first (offset by 200), then entities
-            int[] scores = gScore;
+            int[] scores = drawOrder;
             int n = 0;
-            // dayCount was just read from the buffer but is recounted here from live entities:
-            // types below 6 add to dayCount and all others add to buildingCount.
-            dayCount = 0;
+            // population was just read from the buffer but is recounted here from live entities:
+            // types below 6 add to population and all others add to buildingCount.
+            population = 0;
             buildingCount = 0;
             for (int idx = 0; idx < 100; idx++) {
                 if (unitType[idx] != -1) {
@@ -5487,7 +5487,7 @@ final class BattleMenu extends BaseCanvas {
                 if (entityType[idx] != -1) {
                     scores[n++] = idx;
                     if (entityType[idx] < 6) {
-                        dayCount++;
+                        population++;
                     } else {
                         buildingCount++;
                     }
@@ -5654,7 +5654,7 @@ final class BattleMenu extends BaseCanvas {
         y += 16;
         drawLabeledBox(x, y, 182, 7, String.valueOf(total));
         y += 16;
-        drawLabeledBox(x, y, 183, 8, String.valueOf(dayCount));
+        drawLabeledBox(x, y, 183, 8, String.valueOf(population));
         y += 16;
         drawLabeledBox(x, y, 184, 9, BaseCanvas.formatNumber(MainMenu.totalScore));
         BaseCanvas.secondarySoftKey = 74;
@@ -5931,7 +5931,7 @@ final class BattleMenu extends BaseCanvas {
                                     i = MainMenu.totalScore >= code[arg];
                                     break;
                                 case 1:
-                                    i = dayCount >= code[arg];
+                                    i = population >= code[arg];
                                     break;
                                 case 2:
                                     i = fuel >= code[arg];
@@ -6232,13 +6232,13 @@ final class BattleMenu extends BaseCanvas {
                                     case 35:
                                         if (currentTable < 100) {
                                             // Unlocked levels only ever grow, and reaching table 8
-                                            // or beyond also turns music on before the options are
-                                            // saved.
+                                            // or beyond also unlocks the challenges before the
+                                            // options are saved.
                                             if (currentTable >= MainMenu.unlockedLevels) {
                                                 MainMenu.unlockedLevels = currentTable + 1;
                                             }
                                             if (currentTable >= 8) {
-                                                MainMenu.musicOn = 1;
+                                                MainMenu.challengesUnlocked = 1;
                                             }
                                             MainMenu.saveOptions();
                                         }

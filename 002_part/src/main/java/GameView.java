@@ -208,12 +208,12 @@ final class GameView extends Canvas implements Runnable {
 
     public final void keyReleased(int code) {
         code = translateKey(code);
-        // While paused, only key 5 or fire acts, calling MainMenu.setSoundOn(false); any other key
+        // While paused, only key 5 or fire acts, calling MainMenu.setPaused(false); any other key
         // is ignored.
         if (paused) {
             if (code == 5 || code == 12) {
                 if (initialized) {
-                    MainMenu.setSoundOn(false);
+                    MainMenu.setPaused(false);
                 }
             }
             return;
@@ -308,7 +308,7 @@ final class GameView extends Canvas implements Runnable {
         if (MainMidlet.state == 1) {
             MainMidlet.state = 2;
             if (initialized) {
-                MainMenu.setSoundOn(true);
+                MainMenu.setPaused(true);
             }
         }
     }

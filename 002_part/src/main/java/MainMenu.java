@@ -21,7 +21,7 @@ final class MainMenu extends BaseCanvas {
     private static int scrollOffset = 0;
     private static int[] optionValues = new int[3];
     static int unlockedLevels = 0;
-    static int musicOn = 0;
+    static int challengesUnlocked = 0;
     static int[] statBuffer = new int[300];
     static int[] recentStats = new int[120];
     static int[] totals = new int[10];
@@ -78,7 +78,7 @@ final class MainMenu extends BaseCanvas {
             // The tutorial step is never restored from slot 7; saveOptions always writes zero
             // there, so every launch starts with tutorialStep at zero.
             tutorialStep = 0;
-            musicOn = saved[8];
+            challengesUnlocked = saved[8];
         } catch (Exception ignored) {}
         // Rewrites the record at once, so a missing or short file is replaced with a full nine-int
         // record built from whatever values were loaded.
@@ -238,7 +238,7 @@ final class MainMenu extends BaseCanvas {
                 default: {
                     int height = optionCount * 20 + 26;
                     int cnt = optionCount;
-                    int pad = getImageHeight(2);
+                    int pad = spriteHeight(2);
                     // Lists of more than six entries scroll: at most six rows are drawn and
                     // scrollOffset moves just far enough to keep the selection visible.
                     if (optionCount > 6) {
@@ -678,9 +678,9 @@ final class MainMenu extends BaseCanvas {
                                     setScreen(9, -1);
                                     break;
                                 case 21:
-                                    // The second mode is offered only when musicOn is nonzero;
+                                    // The second mode is offered only when challengesUnlocked is nonzero;
                                     // otherwise notice 45 is shown.
-                                    if (musicOn == 0) {
+                                    if (challengesUnlocked == 0) {
                                         dialogMessage = 45;
                                         BattleMenu.dialogTimer = 0;
                                     } else {
@@ -914,7 +914,7 @@ final class MainMenu extends BaseCanvas {
         toSave[5] = gameSpeed;
         toSave[6] = difficulty;
         toSave[7] = 0;
-        toSave[8] = musicOn;
+        toSave[8] = challengesUnlocked;
         IconBank.saveRecord("options.cfg", toSave);
     }
 
@@ -1052,7 +1052,7 @@ final class MainMenu extends BaseCanvas {
         }
     }
 
-    static void setSoundOn(boolean on) {
+    static void setPaused(boolean on) {
         if (GameView.paused != on) {
             GameView.paused = on;
             if (on) {

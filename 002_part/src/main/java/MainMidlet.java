@@ -47,7 +47,7 @@ public class MainMidlet extends MIDlet {
     public void pauseApp() {
         if (state == 1) {
             state = 2;
-            MainMenu.setSoundOn(true);
+            MainMenu.setPaused(true);
         }
     }
 

@@ -29,7 +29,7 @@ public class MainMidletChallengeTest {
         // sets off from there
         byte[] kinds = (byte[]) Host.get(Host.type("BattleMenu"), "entityType");
         int[] xs = (int[]) Host.get(Host.type("BattleMenu"), "entityPixelX");
-        int[] ys = (int[]) Host.get(Host.type("BattleMenu"), "entityHealth");
+        int[] ys = (int[]) Host.get(Host.type("BattleMenu"), "entityPixelY");
         int unit = -1;
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] == 6) {
@@ -55,7 +55,7 @@ public class MainMidletChallengeTest {
         assertEquals(16, Host.mm("menuType"));
 
         // The options saved, then holding what finishing table 8 saves (script op 35 in
-        // BattleMenu.runScript): unlockedLevels 9 and musicOn 1; the next start reads them
+        // BattleMenu.runScript): unlockedLevels 9 and challengesUnlocked 1; the next start reads them
         Host.key(Host.SOFT2);
         Host.exit();
         Host.saved(home, 3, 9, 8, 1);

@@ -37,7 +37,7 @@ public class MainMidletCitizensTest {
         byte[] types = (byte[]) Host.get(BattleMenu.class, "unitType");
         types[building] = 28;
         int width = BattleMenu.mapWidth;
-        int tile = Host.bm("entityPixelX", citizen) / 6144 + Host.bm("entityHealth", citizen) / 6144 * width;
+        int tile = Host.bm("entityPixelX", citizen) / 6144 + Host.bm("entityPixelY", citizen) / 6144 * width;
         byte[] owners = (byte[]) Host.get(BattleMenu.class, "cellOwners");
         for (int side : new int[] {-width, 1, width, -1}) {
             owners[tile + side] = (byte) building;
@@ -45,7 +45,7 @@ public class MainMidletCitizensTest {
         assertEquals(1, Host.call(BattleMenu.class, "updateEntityAi", citizen, 0));
         assertEquals(citizen, Host.bm("pathNodes", building << 3));
         assertEquals(1, Host.bm("slotFlag", building));
-        Host.call(BattleMenu.class, "releaseTarget", citizen);
+        Host.call(BattleMenu.class, "leaveBuilding", citizen);
         assertEquals(-1, Host.bm("pathNodes", building << 3));
         assertEquals(0, Host.bm("slotFlag", building));
     }
