@@ -678,7 +678,7 @@ final class MainMenu extends BaseCanvas {
                                     setScreen(9, -1);
                                     break;
                                 case 21:
-                                    // The second mode is offered only when challengesUnlocked is nonzero;
+                                    // Challenges open only when challengesUnlocked is nonzero;
                                     // otherwise notice 45 is shown.
                                     if (challengesUnlocked == 0) {
                                         dialogMessage = 45;
