@@ -1380,7 +1380,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     static void resetDelay() {
         // Fixed pause of four updateInput calls.
         delay = 4;
-        fillArray(buttonHistory, (int) 0);
+        fillArray(buttonHistory, 0);
     }
 
     /**
@@ -1499,7 +1499,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
         // Hands the head to startDialog first and then shifts the rest down one slot, so the order
         // of arrival is kept.
         if (dialogCount > 0) {
-            startDialog((String) dialogQueue[0], (int) dialogData[0][2], (int) dialogData[0][4]);
+            startDialog(dialogQueue[0], dialogData[0][2], dialogData[0][4]);
             for (int i = 0; i < dialogCount - 1; ++i) {
                 dialogQueue[i] = new String(dialogQueue[i + 1]);
                 dialogData[i][2] = dialogData[i + 1][2];
@@ -2018,12 +2018,12 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
                 // Pure white, i.e. counter 0, becomes a solid fill: white on screen 3 and black
                 // elsewhere.
-                if ((int) ((c1 << 16) + (c2 << 8) + c3) == 0xFFFFFF) {
+                if ((c1 << 16) + (c2 << 8) + c3 == 0xFFFFFF) {
                     setColorHex(graphics, screenId == 3 ? 0xFFFFFF : 0);
 
                     GraphicsUtil.fillRect(graphics, 0, 0, 240, 240);
                 } else {
-                    fillRectColor(graphics, 0, (int) ((c1 << 16) + (c2 << 8) + c3), 0, 0, 240, 240);
+                    fillRectColor(graphics, 0, (c1 << 16) + (c2 << 8) + c3, 0, 0, 240, 240);
                 }
             } else if (fadeState[2] == 0) {
                 setColorHex(graphics, fadeState[3]);
