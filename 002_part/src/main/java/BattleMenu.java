@@ -5441,7 +5441,7 @@ final class BattleMenu extends BaseCanvas {
             viewY = buf[nextB7++];
             cursorX = buf[nextB7++];
             cursorY = buf[nextB7++];
-            bonusCount = 0 + buf[nextB7++];
+            bonusCount = buf[nextB7++];
             int nextB8 = readIntArray(buf, chainTable, nextB7, 50);
             bestCombo = buf[nextB8++];
             frameWidth = buf[nextB8++];

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class MainMenu extends BaseCanvas {
     private static int currentScreen = -1;
@@ -489,7 +488,7 @@ final class MainMenu extends BaseCanvas {
                 if (pendingUrlRequest) {
                     pendingUrlRequest = false;
                     try {
-                        ((MIDlet) MainMidlet.instance).platformRequest(null);
+                        MainMidlet.instance.platformRequest(null);
                     } catch (Exception ignored) {
                     }
                 }
@@ -635,7 +634,7 @@ final class MainMenu extends BaseCanvas {
                                         // When the platform accepts the link, the exit dialog is
                                         // shown and a pending request is marked so the link is
                                         // dropped if the player stays.
-                                        boolean result = ((MIDlet) MainMidlet.instance).platformRequest(linkUrl);
+                                        boolean result = MainMidlet.instance.platformRequest(linkUrl);
                                         if (result) {
                                             dialogMessage = 41;
                                             BattleMenu.dialogTimer = 0;
