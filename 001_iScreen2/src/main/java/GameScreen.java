@@ -5996,7 +5996,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
  * Runs a tile-grid defence screen. Player units live in cellData slots 0–127 on a 40×40 tile grid
  * of 6-pixel tiles, and enemies live in slots 128–191 and follow weighted routes from cellTable.
  * The input handlers move a cursor over six unit types and two menu entries, check costs through
- * checkUnitCost, and set bottomBoundStart to the chosen type, or to -1 when nothing is chosen.
+ * checkUnitCost, and set bottomBound to the chosen type, or to -1 when nothing is chosen.
  * The drawing methods map world y to screen y by 205/240 and use frameCounter and the achievements
  * offsets for blinking and bobbing. Almost all state is static and shared between the update,
  * input and drawing methods.
