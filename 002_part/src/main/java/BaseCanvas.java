@@ -275,7 +275,7 @@ class BaseCanvas {
     /**
      * Draws text id centred at x, y over its shadow, which lies dx, dy lower right.
      */
-    static void drawSlidingText(BitmapFont font, int textId, int x, int y, int dx, int dy) {
+    static void drawShadowedText(BitmapFont font, int textId, int x, int y, int dx, int dy) {
         String text = IconBank.getText(textId);
         largeDarkFont.drawString(text, x + dx, y + dy, 3);
         font.drawString(text, x, y, 3);
@@ -353,20 +353,20 @@ class BaseCanvas {
 
     /**
      * Starts a game frame: advances the frame counters and fresh random bits, then as
-     * drawBackground.
+     * beginFrame.
      */
     static void beginPaint() {
         ticks++;
         animFrame = halfFrame;
         blinkFrame = quarterFrame;
         randomRange(0, 1);
-        drawBackground();
+        beginFrame();
     }
 
     /**
      * Starts a frame: no touch zones and no soft-key labels until the screen sets them.
      */
-    static void drawBackground() {
+    static void beginFrame() {
         touchZoneCount = 0;
         primarySoftKey = emptySoftKey;
         secondarySoftKey = emptySoftKey;
@@ -567,7 +567,7 @@ class BaseCanvas {
     /**
      * A signed amount, such as +120 or -25.
      */
-    static String getString(int amount) {
+    static String formatSigned(int amount) {
         return (amount > 0 ? "+" : "") + formatNumber(amount);
     }
 

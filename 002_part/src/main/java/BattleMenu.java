@@ -350,7 +350,7 @@ final class BattleMenu extends BaseCanvas {
     }
 
     // Reuses the message slot with the lowest remaining time.
-    private static void addMessage(int x, int y, int textId) {
+    private static void addMessage(int x, int y, int amount) {
         int slot = 0;
         int bestValue = messageSlots[0];
         // Each slot takes three ints: a timer, x and y. Slot 0 is the starting candidate, and a
@@ -360,7 +360,7 @@ final class BattleMenu extends BaseCanvas {
             slot = k;
             bestValue = messageSlots[k * 3];
         }
-        labelTexts[slot] = BaseCanvas.getString(textId);
+        labelTexts[slot] = BaseCanvas.formatSigned(amount);
         int base = slot * 3;
         // A new message starts with a timer of 10.
         messageSlots[base] = 10;
@@ -1277,8 +1277,8 @@ final class BattleMenu extends BaseCanvas {
                 if (frameCounter < 0) {
                     int var1 = centerY - 15;
                     int var5 = centerY + 15;
-                    drawSlidingText(headerFont, 234, centerX - actionTimer, var1, 0, 1);
-                    drawSlidingText(headerFont, 235, centerX + actionTimer, var5, 0, 1);
+                    drawShadowedText(headerFont, 234, centerX - actionTimer, var1, 0, 1);
+                    drawShadowedText(headerFont, 235, centerX + actionTimer, var5, 0, 1);
                 } else if (drawFadeTiles(frameCounter, 0) != 0) {
                     handleCommand(23);
                 }
@@ -1290,8 +1290,8 @@ final class BattleMenu extends BaseCanvas {
                     actionTimer = 0;
                     drawFadeTiles(frameCounter++, 0);
                 }
-                drawSlidingText(headerFont, 236, centerX - actionTimer, screenHeight / 3, 1, 1);
-                drawSlidingText(headerFont, 237, centerX + actionTimer, screenHeight / 3 + 30, 1, 1);
+                drawShadowedText(headerFont, 236, centerX - actionTimer, screenHeight / 3, 1, 1);
+                drawShadowedText(headerFont, 237, centerX + actionTimer, screenHeight / 3 + 30, 1, 1);
                 primarySoftKey = 85;
                 break;
             }
@@ -1317,8 +1317,8 @@ final class BattleMenu extends BaseCanvas {
                     // holds until the request clears.
                     if (MainMenu.pendingScreen == -1) drawFadeTiles(frameCounter++, 0);
                 }
-                drawSlidingText(headerFont, 236, centerX - actionTimer, screenHeight / 3, 1, 1);
-                drawSlidingText(headerFont, 237, centerX + actionTimer, screenHeight / 3 + 30, 1, 1);
+                drawShadowedText(headerFont, 236, centerX - actionTimer, screenHeight / 3, 1, 1);
+                drawShadowedText(headerFont, 237, centerX + actionTimer, screenHeight / 3 + 30, 1, 1);
                 primarySoftKey = 85;
                 break;
 

@@ -124,7 +124,7 @@ final class MainMenu extends BaseCanvas {
     }
 
     private static void drawScreen() {
-        drawBackground();
+        beginFrame();
         if (screenState == 1) {
             clearScreen(0);
             BaseCanvas.drawImage(97, centerX, centerY, 3);
