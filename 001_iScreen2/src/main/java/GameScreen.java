@@ -3715,7 +3715,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 else
                     setColorRgb(g, 255, 0, 0);
                 // Ring height is scaled by 205/240 to match the squashed y axis.
-                drawFrame(g, sx - rng, sy - (rng * 205 / 240),
+                drawArc(g, sx - rng, sy - (rng * 205 / 240),
                         rng * 2, 2 * (rng * 205 / 240), 0, 360);
                 setColorRgb(g, 0, 0, 255);
                 fillRectColor(g, icon, 255, sx - 6 - 1, sy - 5 - 1, 15, 13);
@@ -3760,7 +3760,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                     + stageDefs[k][l][4] * bonusStats[4] / 100) * 0x980 / 4096;
             setColorRgb(g, 255, 255, 255);
             setClipRect(g, 0, 0, 240, 205);
-            drawFrame(g, sx - rng, sy - (rng * 205 / 240),
+            drawArc(g, sx - rng, sy - (rng * 205 / 240),
                     rng * 2, rng * 205 * 2 / 240, 0, 360);
             drawShape(g, cameraX2, sx, sy, rng);
             clipFullScreen(g);
@@ -3833,7 +3833,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
             int rng = clampLevel(stageDefs[unitId][level + 1][4]
                     + stageDefs[unitId][level + 1][4] * bonusStats[4] / 100) * 0x980 / 4096;
             setColorRgb(g, 0, 255, 0);
-            drawFrame(g, sx - rng, sy - (rng * 205 / 240),
+            drawArc(g, sx - rng, sy - (rng * 205 / 240),
                     rng * 2, rng * 205 * 2 / 240, 0, 360);
             // Colour goes back to white so the panel text drawn next is not green.
             setColorRgb(g, 255, 255, 255);
@@ -9117,22 +9117,22 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
   /**
    * Places a type 3 particle at one cell of a two-by-two grid with cells 110 apart horizontally
-   * and 103 apart vertically. Corner 3, for example, lands at (scale(110)+110, scale(90)+73). Any
+   * and 103 apart vertically. Corner 3 lands at (randomOffset(110)+110, randomOffset(90)+73). Any
    * other value spawns nothing.
    */
   public static void spawnCornerEffect(int corner) {
     switch (corner) {
       case 0:
-        addParticle(3, scale(110), scale(90) - 30, 0, 0, 0, 0, 0);
+        addParticle(3, randomOffset(110), randomOffset(90) - 30, 0, 0, 0, 0, 0);
         break;
       case 1:
-        addParticle(3, scale(110) + 110, scale(90) - 30, 0, 0, 0, 0, 0);
+        addParticle(3, randomOffset(110) + 110, randomOffset(90) - 30, 0, 0, 0, 0, 0);
         break;
       case 2:
-        addParticle(3, scale(110), scale(90) + 103 - 30, 0, 0, 0, 0, 0);
+        addParticle(3, randomOffset(110), randomOffset(90) + 103 - 30, 0, 0, 0, 0, 0);
         break;
       case 3:
-        addParticle(3, scale(110) + 110, scale(90) + 103 - 30, 0, 0, 0, 0, 0);
+        addParticle(3, randomOffset(110) + 110, randomOffset(90) + 103 - 30, 0, 0, 0, 0, 0);
         break;
       default:
         break;
@@ -10889,12 +10889,12 @@ public static void drawState(Graphics graphics)
 		g.fillArc(x, y, w, h, start, arc);
 	}
 
-	static void drawFrame(Graphics g, int x, int y, int w, int h, int start, int arc) {
+	static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) {
 		g.drawArc(x, y, w, h, start, arc);
 	}
 
 	// A random offset inside a cell of the given size.
-	static int scale(int size) {
+	static int randomOffset(int size) {
 		return nextRandom(size);
 	}
 
