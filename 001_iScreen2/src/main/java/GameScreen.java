@@ -966,7 +966,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
  * dialog window and its queue, sound channels, screen fades, fixed-point trigonometry and outlined
  * or wrapped text. Key codes become bit masks through keyToMask, and a key handler feeds them in
  * through inputBits and buttonHistory. updateInput must then run once per frame before isPressed,
- * isJustPressed or isPressedOrRepeated are read. Dialogs, fades and sound each keep their state in small
+ * isJustPressed or isPressedOrRepeated are read. Dialogs, fades and sound keep their state in small
  * int arrays that their update methods advance frame by frame and their draw methods only read.
  * Text goes through drawStyledText, then drawOutlinedText, then drawAlignedText, which offsets by
  * achievements[4] and culls lines outside the visible band.
@@ -3441,7 +3441,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
 
                 case 10:
                     // Screen 10 sets no labels here and hands over to routeScreen instead.
-                    // showStageScreen sets screenId 10 right before calling this method, so that path
+                    // showStageScreen sets screenId 10 before calling this method, so that path
                     // always reaches routeScreen.
                     routeScreen();
                     break;
@@ -6098,7 +6098,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Works out the range shape for units only. def[4] is raised by bonusStats[4] percent, so 40 with
+     * Computes the range shape for units only. def[4] is raised by bonusStats[4] percent, so 40 with
      * a 25 bonus gives 40+10=50. clampLevel's result is then scaled by 2432/4096, the inverse of
      * the scaling in stepUnitMovement, and the shape is centred on the target position with screen
      * y.
@@ -6116,7 +6116,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
     }
 
     /**
-     * Works out the range preview while a type is chosen; score and cameraY are read as tile
+     * Computes the range preview while a type is chosen; score and cameraY are read as tile
      * coordinates, and 128 is passed as the shape id.
      */
     static void updateCursorRange() {
@@ -7824,7 +7824,7 @@ public class GameScreen extends BaseScreen implements Runnable, StringTable, Fon
                 if (isBarFull()) {
                     state = 0;
                     // Dispatch after closing: adTimer 0 with no busyFlag goes to state 8, adTimer
-                    // 1 returns to the screen saved in savedScreenState, and any other case (adTimer 2,
+                    // 1 returns to the screen in savedScreenState, and any other case (adTimer 2,
                     // or 0 while busy) goes back to view mode 0 on returnState.
                     if (adTimer == 0 && !busyFlag) {
                         setState(8);

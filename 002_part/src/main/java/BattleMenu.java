@@ -1299,7 +1299,7 @@ final class BattleMenu extends BaseCanvas {
                 // Animated cursor on the selected grid cell
                 drawScene(7);
                 int fcol = choiceKind == 0 ? 558 : 598;
-                // Cells are 24 pixels; gridOffsetX and baseY are the grid's screen offsets, and 12 is
+                // Cells are 24 pixels; gridOffsetX and baseY offset the grid on screen, and 12 is
                 // added to centre on the cell.
                 int posX = cursorX * 24 + gridOffsetX;
                 int posY = cursorY * 24 + baseY;
@@ -3873,7 +3873,7 @@ final class BattleMenu extends BaseCanvas {
                             --cooldown;
                         }
 
-                        // timeMinutes counts steps within a day. Every 60 steps hour goes up by one.
+                        // timeMinutes counts steps within a day; hour goes up every 60 steps.
                         ++MainMenu.timeMinutes;
                         ++tickCount;
                         if(tickCount >= 60) {

@@ -55,7 +55,8 @@ public class MainMidletChallengeTest {
         assertEquals(16, Host.mm("menuType"));
 
         // The options saved, then holding what finishing table 8 saves (script op 35 in
-        // BattleMenu.runScript): unlockedLevels 9 and challengesUnlocked 1; the next start reads them
+        // BattleMenu.runScript): unlockedLevels 9 and challengesUnlocked 1; the next start reads
+        // them
         Host.key(Host.SOFT2);
         Host.exit();
         Host.saved(home, 3, 9, 8, 1);
